@@ -663,7 +663,7 @@ public class SelectMusic extends Activity {
     		if (displayGrid) {
     			// In grid mode the artwork URIs go to the service, which fills the cache files
     			// that getView reads by hashed name.
-    			Intent intent = new Intent("com.AlraRia.action.START_SERVICE");     	        
+    			Intent intent = new Intent(getActivity(), WebService.class);     	        
             	intent.putStringArrayListExtra("Load Cover Arts", coverArtIDs);	
     			getActivity().startService(intent);
     		}

@@ -203,7 +203,7 @@ public class SourcesFragment extends ListFragment{
 					SourcesFragment.this.startActivityForResult(intent, 7);
 				}
 				else{
-					Intent intent = new Intent("com.AlraRia.action.START_SERVICE");
+					Intent intent = new Intent(getActivity(), WebService.class);
 					getActivity().startService(intent);
 				}
 				((ViewByRoom)getActivity()).closeRoomsSourcesDialog();

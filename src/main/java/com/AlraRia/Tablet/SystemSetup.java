@@ -389,7 +389,7 @@ public class SystemSetup extends ListActivity {
     }
     
 	public void restartApp () {
-		Intent intent = new Intent("com.AlraRia.action.START_SERVICE");    
+		Intent intent = new Intent(getApplicationContext(), WebService.class);    
 		// The background service is stopped before ViewByRoom is relaunched.
 		stopService(intent);
 		Intent i = new Intent (this, ViewByRoom.class); 
@@ -430,7 +430,7 @@ public class SystemSetup extends ListActivity {
 	    if (SWF != null) SWF.cancel(true);
  	    // The listener check means jmdns stays open if discovery never registered one.
  	    if ((jmdns != null) && (listener != null)) {
-		    jmdns.close();
+		    try {jmdns.close();} catch (Exception e) {}
 		    jmdns=null;
 	    }
 	    try {lock.release();} catch (Exception e) {}

@@ -211,6 +211,7 @@ public class ViewByRoom extends Activity {
 	static int duration = 0;
 	static int currProgress;
 	static int bitRate;
+	static String serviceType;
 	static String songID;
 	static String currentSongJson;
 	static int nextSongFlags = 0;
@@ -230,6 +231,7 @@ public class ViewByRoom extends Activity {
 	static String nextSongStationDescription;
 	static int nextSongDuration = 0;
 	static int nextSongListenerCount;
+	static int nextSongBitRate;
 	static String nextSongID;
 	static int currentSource = -1;
 	static String currentNextSong = "";

@@ -1,0 +1,165 @@
+package com.AlraRia.Tablet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Starts the app under Robolectric, which stands in for the Android device here, against a
+ * running stand-in server (-Dserver, default 127.0.0.1):
+ *   mvn -q test -Dtest=StartApp -Dserver=127.0.0.1
+ * It prints what the main screen shows and saves target/screenshot.png. Its static methods do
+ * the host's part that Robolectric leaves out (see PROJECT.md, "Host"); the tests use them too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Device state as on a tablet with Wi-Fi connected at 127.0.0.1; parallel AsyncTasks as target 12 gets. */
+	static void host() throws Exception {
+		ViewByRoom.appInitialized = false;
+		ViewByRoom.zoneStatusChangeTest = "";
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** The server address as setup stores it. */
+	static void storeServer(String ip) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(ViewByRoom.PREFS_NAME, 0).edit()
+				.putString("CT Server IP", ip).putInt("Previous App Major Version", 4).commit();
+	}
+
+	static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		run(200);
+		return controller;
+	}
+
+	/** Lets the app run for about the given time: starts and stops the services it asks for, runs the main looper. */
+	static void run(long millis) {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + millis;
+		do {
+			Intent intent;
+			// No service runs before a server address is stored: WebService would send to the
+			// "not configured" marker 255.255.255.255.
+			while (!"255.255.255.255".equals(ViewByRoom.serverIP) && (intent = shadowOf(app).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				ServiceController<? extends Service> service = services.get(name);
+				if (service == null) services.put(name, service = Robolectric.buildService(serviceClass(name), intent).create());
+				service.withIntent(intent).startCommand(0, services.size());
+			}
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+				if (service != null) service.destroy();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+		} while (System.currentTimeMillis() < end);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		try { return (Class<? extends Service>) Class.forName(name); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+	}
+
+	/** Runs until the check holds, at most the given time; returns whether it held. */
+	static boolean runUntil(long millis, java.util.function.BooleanSupplier check) {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			run(100);
+		}
+		return true;
+	}
+
+	static String title(Activity activity) {
+		View bar = activity.getActionBar().getCustomView();
+		return ((TextView) bar.findViewById(R.id.actiontitle)).getText() + " / "
+				+ ((TextView) bar.findViewById(R.id.actionsubtitle)).getText();
+	}
+
+	/** The texts of the visible views, in layout order. */
+	static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
+		StringBuilder s = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+		return s.toString();
+	}
+
+	/** Destroys the services started, as the end of the app's process does. */
+	@After
+	public void stop() {
+		stopServices();
+	}
+
+	static void stopServices() {
+		for (ServiceController<? extends Service> service : services.values()) service.destroy();
+		services.clear();
+	}
+
+	@Test
+	public void start() throws Exception {
+		host();
+		storeServer(System.getProperty("server", "127.0.0.1"));
+		ViewByRoom activity = launch(ViewByRoom.class, new Intent(RuntimeEnvironment.getApplication(), ViewByRoom.class)).get();
+		runUntil(15000, () -> ViewByRoom.appInitialized);
+		run(2000);
+		System.out.println("Action bar: " + title(activity));
+		System.out.println("Screen:\n" + texts(activity.getWindow().getDecorView()));
+		View decor = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: target/screenshot.png");
+	}
+}
