@@ -53,25 +53,13 @@ public class AppStartTest {
 		StartApp.stopServices();
 	}
 
-	static Intent main() {
-		return new Intent(RuntimeEnvironment.getApplication(), ViewByRoom.class);
-	}
-
-	static ViewByRoom connect() {
-		StartApp.storeServer("127.0.0.1");
-		ViewByRoom.appInitialized = false;
-		ViewByRoom activity = StartApp.launch(ViewByRoom.class, main()).get();
-		assertTrue(StartApp.runUntil(15000, () -> ViewByRoom.appInitialized));
-		return activity;
-	}
-
 	static Fragment panel(ViewByRoom activity) {
 		return activity.getFragmentManager().findFragmentById(R.id.nowplayingframe);
 	}
 
 	@Test
 	public void firstStartGoesThroughSetupToTheRoom() {
-		ActivityController<ViewByRoom> first = StartApp.launch(ViewByRoom.class, main());
+		ActivityController<ViewByRoom> first = StartApp.launch(ViewByRoom.class, StartApp.main());
 		Intent setupIntent = shadowOf(first.get()).getNextStartedActivity();
 		assertEquals(SystemSetup.class.getName(), setupIntent.getComponent().getClassName());
 		first.pause().stop();
@@ -100,7 +88,7 @@ public class AppStartTest {
 	@Test
 	public void statusDialogOpensSetupAndItsCancelClosesTheScreen() {
 		StartApp.storeServer("127.0.0.1");
-		ViewByRoom activity = org.robolectric.Robolectric.buildActivity(ViewByRoom.class, main()).setup().get();
+		ViewByRoom activity = org.robolectric.Robolectric.buildActivity(ViewByRoom.class, StartApp.main()).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
 		Button button = dialog.getView().findViewById(R.id.dialogbutton);
@@ -108,7 +96,7 @@ public class AppStartTest {
 		button.performClick();
 		assertEquals(SystemSetup.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		ViewByRoom again = org.robolectric.Robolectric.buildActivity(ViewByRoom.class, main()).setup().get();
+		ViewByRoom again = org.robolectric.Robolectric.buildActivity(ViewByRoom.class, StartApp.main()).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		((DialogFragment) again.getFragmentManager().findFragmentByTag("dialog")).getDialog().cancel();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -117,7 +105,7 @@ public class AppStartTest {
 
 	@Test
 	public void pollingShowsChangesMadeOnTheServer() throws Exception {
-		ViewByRoom activity = connect();
+		ViewByRoom activity = StartApp.connect();
 		server.set("zones/0/Name", "Lounge");
 		server.set("zones/0/song/Title", "Freddie Freeloader");
 		assertTrue(StartApp.runUntil(10000, () -> StartApp.title(activity).startsWith("Lounge")
@@ -126,7 +114,7 @@ public class AppStartTest {
 
 	@Test
 	public void panelFollowsTheSourceType() throws Exception {
-		ViewByRoom activity = connect();
+		ViewByRoom activity = StartApp.connect();
 		server.set("zones/0/SourceID", 7);
 		assertTrue(StartApp.runUntil(10000, () -> panel(activity) instanceof TunerFragment));
 		assertEquals(View.GONE, activity.findViewById(R.id.queueframe).getVisibility());
@@ -136,7 +124,7 @@ public class AppStartTest {
 
 	@Test
 	public void preferencesOpenFromTheMenuAndLockZoneHidesRooms() {
-		ViewByRoom activity = connect();
+		ViewByRoom activity = StartApp.connect();
 		shadowOf(activity).clickMenuItem(R.id.syspreferences);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		MyPreferences preferences = StartApp.launch(MyPreferences.class, intent).get();
@@ -147,7 +135,7 @@ public class AppStartTest {
 		lock.setChecked(true);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(preferences).getBoolean("Lock Zone", false));
 
-		ViewByRoom locked = connect();
+		ViewByRoom locked = StartApp.connect();
 		Menu menu = new PopupMenu(locked, null).getMenu();
 		locked.onCreateOptionsMenu(menu);
 		locked.onPrepareOptionsMenu(menu);

@@ -80,6 +80,19 @@ public class StartApp {
 		return controller;
 	}
 
+	static Intent main() {
+		return new Intent(RuntimeEnvironment.getApplication(), ViewByRoom.class);
+	}
+
+	/** Starts the main screen on the stand-in server, as set up before, and waits until it shows the room. */
+	static ViewByRoom connect() {
+		storeServer("127.0.0.1");
+		ViewByRoom.appInitialized = false;
+		ViewByRoom activity = launch(ViewByRoom.class, main()).get();
+		if (!runUntil(15000, () -> ViewByRoom.appInitialized)) throw new AssertionError("not connected");
+		return activity;
+	}
+
 	/** Lets the app run for about the given time: starts and stops the services it asks for, runs the main looper. */
 	static void run(long millis) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -149,7 +162,7 @@ public class StartApp {
 	public void start() throws Exception {
 		host();
 		storeServer(System.getProperty("server", "127.0.0.1"));
-		ViewByRoom activity = launch(ViewByRoom.class, new Intent(RuntimeEnvironment.getApplication(), ViewByRoom.class)).get();
+		ViewByRoom activity = launch(ViewByRoom.class, main()).get();
 		runUntil(15000, () -> ViewByRoom.appInitialized);
 		run(2000);
 		System.out.println("Action bar: " + title(activity));
