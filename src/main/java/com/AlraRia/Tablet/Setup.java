@@ -3,6 +3,7 @@ package com.AlraRia.Tablet;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -151,7 +152,7 @@ public class Setup extends Activity {
 		TextView viewLevel = (TextView)findViewById(R.id.viewLevel);
 		TextView viewLevelTitle = (TextView)findViewById(R.id.viewLevelTitle);
 		viewLevelTitle.setText(levels.get(0)+":");
-		viewLevel.setText(Integer.toString(levelsProgress.get(0) - levelsMin.get(0)));
+		viewLevel.setText(Integer.toString(levelsProgress.get(0)));
 		
 		ListView listView1 = (ListView)findViewById(R.id.levelsettings);
 		lAdapter = new LevelsAdapter();
@@ -426,7 +427,7 @@ public class Setup extends Activity {
 		
 		@Override
 		protected Void doInBackground(String... points) {
-			CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?Name=" + points[0]);
+			CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?Name=" + Uri.encode(points[0]));
 			return null;
 		}
 		
