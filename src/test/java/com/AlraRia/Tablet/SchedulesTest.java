@@ -140,13 +140,9 @@ public class SchedulesTest {
 		}
 	}
 
-	static final String SCHEDULE_0 = "{\"DaysOfTheWeek\":62,\"Enabled\":%b,\"StartTimeHour\":6,\"StartTimeMinute\":30,\"EndTimeEnabled\":true,"
-			+ "\"EndTimeHour\":7,\"EndTimeMinute\":30,\"RampVolume\":true,\"Volume\":20,\"SourceID\":3,\"PlaylistID\":\"playlist-31\"}";
-
 	@Test
 	public void wakeUpListShowsTheSchedulesAndItsBoxesTurnThemOnAndOff() throws Exception {
-		ActivityController<WakeupSchedule> controller = fromMenu(R.id.waketomusic, WakeupSchedule.class);
-		WakeupSchedule list = controller.get();
+		WakeupSchedule list = fromMenu(R.id.waketomusic, WakeupSchedule.class).get();
 		assertEquals("Living Room", list.getActionBar().getTitle());
 		ListView rows = rows(list, 3);
 		assertEquals("6:30AM - 7:30AM\nWeekdays \n9:00AM\nWeekends \n5:45AM\nMon Wed Fri \n", StartApp.texts(rows));
@@ -154,7 +150,9 @@ public class SchedulesTest {
 		tap(rows, 1, R.id.scheduleenabled);
 		assertTrue(StartApp.runUntil(10000, () -> schedules().optJSONObject(1).optBoolean("Enabled")
 				&& !schedules().optJSONObject(0).optBoolean("Enabled")));
-		assertEquals(String.format(SCHEDULE_0, false), schedules().optJSONObject(0).toString());
+		assertEquals("{\"DaysOfTheWeek\":62,\"Enabled\":false,\"StartTimeHour\":6,\"StartTimeMinute\":30,\"EndTimeEnabled\":true,"
+				+ "\"EndTimeHour\":7,\"EndTimeMinute\":30,\"RampVolume\":true,\"Volume\":20,\"SourceID\":3,\"PlaylistID\":\"playlist-31\"}",
+				schedules().optJSONObject(0).toString());
 		assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.scheduleenabled)).isChecked());
 		assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.scheduleenabled)).isChecked());
 	}
@@ -247,8 +245,7 @@ public class SchedulesTest {
 
 	@Test
 	public void deleteTheCheckedSchedules() throws Exception {
-		ActivityController<WakeupSchedule> controller = fromMenu(R.id.waketomusic, WakeupSchedule.class);
-		WakeupSchedule list = controller.get();
+		WakeupSchedule list = fromMenu(R.id.waketomusic, WakeupSchedule.class).get();
 		rows(list, 3);
 		shadowOf(list).clickMenuItem(R.id.deleteschedules);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.edit_buttons).getVisibility());
