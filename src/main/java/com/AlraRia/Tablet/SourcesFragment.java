@@ -113,7 +113,7 @@ public class SourcesFragment extends ListFragment{
 			if(!"".equals(list1.get(position))){
 				l1.setVisibility(View.VISIBLE);
 				l1.setText(list1.get(position));
-				if(ViewByRoom.zoneSource ==  position) {
+				if(ViewByRoom.zoneSource == mSourceIDs.get(position)) {
 					l1.setTypeface(null, Typeface.BOLD);
 				}else{
 					l1.setTypeface(null, Typeface.NORMAL);
@@ -122,7 +122,7 @@ public class SourcesFragment extends ListFragment{
 					name.setPadding(2, 2, 0, 0);
 					l2.setVisibility(View.VISIBLE);
 					l2.setText(list2.get(position));
-					if(ViewByRoom.zoneSource ==  position) {
+					if(ViewByRoom.zoneSource == mSourceIDs.get(position)) {
 						l2.setTypeface(null, Typeface.BOLD);
 					}else{
 						l2.setTypeface(null, Typeface.NORMAL);
@@ -174,13 +174,13 @@ public class SourcesFragment extends ListFragment{
 
 	/**
 	 * args[0] is a row position in the parallel lists; args[1] == 1 requests browsing. The switch
-	 * request is sent only when zoneSource differs from args[0].
+	 * request is sent only when zoneSource differs from that row's source ID.
 	 */
 	private class changeSource extends AsyncTask<Integer, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Integer... args) {
-			if(ViewByRoom.zoneSource != args[0]){
+			if(ViewByRoom.zoneSource != mSourceIDs.get(args[0])){
 				CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?SourceID=" + String.valueOf(mSourceIDs.get(args[0])));
 			}
 			if(args[1] != 1)

@@ -126,7 +126,7 @@ public class VolHandler extends Activity
 		else { //opened without a hardware volume key
 			
 			if((ViewByRoom.controllerFeatures & 0x2000) == 0x2000 || ViewByRoom.volumeControlType == 2)
-				volIndicator.setText(getString(R.string.Vol));
+				volIndicator.setText(getString(R.string.Vol) + "\n");
 			else
 				showIndicator(true);
 			hardwareVolume = false;
