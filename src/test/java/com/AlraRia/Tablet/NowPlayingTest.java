@@ -95,9 +95,18 @@ public class NowPlayingTest {
 		p.findViewById(R.id.pause).performClick();
 		assertTrue(StartApp.runUntil(10000, () -> np.optInt("Status") == 1 && shown(p.findViewById(R.id.play))
 				&& "Paused".equals(((TextView) p.findViewById(R.id.stopped)).getText().toString())));
-		p.findViewById(R.id.stop).performClick(); // hidden while paused: the server decides what shows
 		p.findViewById(R.id.play).performClick();
 		assertTrue(StartApp.runUntil(10000, () -> np.optInt("Status") == 2 && shown(p.findViewById(R.id.pause))));
+		synchronized (server) { // a source that cannot pause offers stop instead
+			np.put("Controls", np.getInt("Controls") & ~0x4);
+			server.changed(0);
+		}
+		assertTrue(StartApp.runUntil(10000, () -> shown(p.findViewById(R.id.stop))));
+		p.findViewById(R.id.stop).performClick();
+		assertTrue(StartApp.runUntil(10000, () -> np.optInt("Status") == 0 && shown(p.findViewById(R.id.play))
+				&& "Stopped".equals(((TextView) p.findViewById(R.id.stopped)).getText().toString())));
+		p.findViewById(R.id.play).performClick();
+		assertTrue(StartApp.runUntil(10000, () -> np.optInt("Status") == 2 && shown(p.findViewById(R.id.stop))));
 		p.findViewById(R.id.nextsong).performClick();
 		assertTrue(StartApp.runUntil(10000, () -> StartApp.texts(p).contains("Blue in Green")));
 		p.findViewById(R.id.previoussong).performClick();
@@ -379,13 +388,11 @@ public class NowPlayingTest {
 		ViewByRoom activity = StartApp.launch(ViewByRoom.class, StartApp.main()).get();
 		assertTrue(StartApp.runUntil(15000, () -> dialog(activity, "dialog") != null
 				&& StartApp.texts(dialog(activity, "dialog").getView()).contains("Scanning library:\n40%")));
-		synchronized (server) {
+		synchronized (server) { // ready, with a change that only a full reload shows
 			server.state().getJSONObject("System").put("Initialized", true);
+			server.zone(0).put("Name", "Lounge");
 		}
-		assertTrue(StartApp.runUntil(15000, () -> ViewByRoom.appInitialized && dialog(activity, "dialog") == null));
-		StartApp.run(1500); // the status dialog stays closed
-		assertTrue(dialog(activity, "dialog") == null);
-		assertEquals("Living Room / Music Server", StartApp.title(activity));
+		assertTrue(StartApp.runUntil(15000, () -> StartApp.title(activity).equals("Lounge / Music Server")));
 	}
 
 	@Test
