@@ -433,7 +433,7 @@ public class SearchCTMusic extends ListActivity {
 		if (flags == null) {
 			type = TYPE_1NN_ITEM;
 		} else {
-			if (l2 == "") {
+			if ("".equals(l2)) {
 				if ((navLevelFlags & 0x2000) == 0x2000 && (flags & 0x1000) == 0x1000) {
 					if ((flags & 8) == 8) {
 						type = TYPE_1SC_ITEM;
@@ -447,7 +447,7 @@ public class SearchCTMusic extends ListActivity {
 						type = TYPE_1NN_ITEM;
 					}
 				}
-			} else if (l3 == "") {
+			} else if ("".equals(l3)) {
 				if ((navLevelFlags & 0x2000) == 0x2000 && (flags & 0x1000) == 0x1000) {
 					if ((flags & 8) == 8) {
 						type = TYPE_1SC_ITEM;
@@ -599,6 +599,7 @@ public class SearchCTMusic extends ListActivity {
 	    		}
             	break;
             case DONE_LOADING_CURRENT:
+            	invalidateOptionsMenu();
             	mAdapter = new MyCustomAdapter();
             	// The play, add-and-play and add-to-queue buttons appear only for levels with flag
             	// 0x1000.
@@ -968,12 +969,12 @@ private LayoutInflater mInflater;
 	            		albumName[i] = (TextView) convertView.findViewById(nameResourceIdNo[i]);
 	                    albumName[i].setText(namesInLine.get(position)[i]);
 	                    albumAW[i] = (ImageView) convertView.findViewById(artworkResourceIdNo[i]);
-	                        // ArtworkURI is used as a file name inside the app's files directory.
+	                        // The cover is read from the file WebService caches under the hash of its ArtworkURI.
 	                        // A file that fails to open or decode shows the default logo. On
 	                        // OutOfMemoryError the image is left as it was, so a recycled cell can
 	                        // keep the previous picture.
 	                        if (coverArtIDsInLine.get(position)[i] != null) {
-	                        	String file = new File(getFilesDir(), coverArtIDsInLine.get(position)[i]).getAbsolutePath();
+	                        	String file = new File(getFilesDir(), String.valueOf(Math.abs(coverArtIDsInLine.get(position)[i].hashCode()))).getAbsolutePath();
 	                        	try {
 		                        	  InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
 	                                  albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));

@@ -1,0 +1,457 @@
+package com.AlraRia.Tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.ListActivity;
+import android.app.ListFragment;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.function.Supplier;
+
+import javax.jmdns.JmDNS;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.StandInServer;
+
+/** Job C: browse, cover grid, play and queue music, search, context items, playlists, the queue screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class MusicTest {
+
+	StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		server.reset();
+		StartApp.host();
+		SystemSetup.jmdns = mock(JmDNS.class);
+	}
+
+	@After
+	public void tearDown() {
+		StartApp.stopServices();
+	}
+
+	// ---- reading lists as the user sees them ----
+
+	/** The texts of the row at the position, as the list's adapter draws it. */
+	static String row(ListAdapter adapter, int position) {
+		return StartApp.texts(view(adapter, position));
+	}
+
+	static View view(ListAdapter adapter, int position) {
+		return adapter.getView(position, null, new ListView(RuntimeEnvironment.getApplication()));
+	}
+
+	static String rows(ListAdapter adapter) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			s.append(row(adapter, i).replace("\n>", "").replace('\n', ' ').trim()).append('|');
+		return s.toString();
+	}
+
+	/** Taps the first row showing the text. */
+	static void tap(ListAdapter adapter, String text) {
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (row(adapter, i).startsWith(text + "\n")) {
+				view(adapter, i).performClick();
+				StartApp.run(300);
+				return;
+			}
+		throw new AssertionError(text + " not in " + rows(adapter));
+	}
+
+	static ListAdapter pane(SelectMusic browser, int frame) {
+		Fragment pane = browser.getFragmentManager().findFragmentById(frame);
+		return pane == null ? null : ((ListFragment) pane).getListAdapter();
+	}
+
+	static void waitFor(Supplier<String> texts, String expected) {
+		StartApp.runUntil(15000, () -> texts.get().contains(expected));
+		assertTrue(texts.get(), texts.get().contains(expected));
+	}
+
+	static JSONArray queue(StandInServer server) throws Exception {
+		synchronized (server) {
+			return new JSONArray(server.state().getJSONArray("Sources").getJSONObject(0).getJSONObject("NowPlaying").getJSONArray("Queue").toString());
+		}
+	}
+
+	static String titles(JSONArray songs) throws Exception {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < songs.length(); i++)
+			s.append(songs.getJSONObject(i).getString("Title")).append('|');
+		return s.toString();
+	}
+
+	/** The activity the app started, as a device delivers it (the intent parcelled). */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return StartApp.launch(cls, delivered).get();
+	}
+
+	/** The options menu the window holds, as the action bar shows it. */
+	static Menu optionsMenu(Activity activity) {
+		StartApp.run(200);
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
+	}
+
+	/** The main menu's browse item, with the services pane and the first service shown. */
+	SelectMusic browse(ViewByRoom main) {
+		shadowOf(main).clickMenuItem(R.id.searchservice);
+		SelectMusic browser = next(main, SelectMusic.class);
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Songs");
+		return browser;
+	}
+
+	/** Host's part of the search dialog: what the app passed to startSearch, delivered as ACTION_SEARCH. */
+	static Intent search(Activity from, Runnable start, String query) {
+		SearchManager manager = mock(SearchManager.class);
+		ReflectionHelpers.setField(Activity.class, from, "mSearchManager", manager);
+		start.run();
+		ArgumentCaptor<Bundle> appData = ArgumentCaptor.forClass(Bundle.class);
+		verify(manager).startSearch(any(), anyBoolean(), any(), appData.capture(), anyBoolean());
+		return new Intent(Intent.ACTION_SEARCH).setClass(from, SearchCTMusic.class)
+				.putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData.getValue());
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	public void browsesInTwoPanesWalksLevelsAndPages() {
+		SelectMusic browser = browse(StartApp.connect());
+		assertEquals("Music Library|AlraRia Playlists|", rows(pane(browser, R.id.selectionLframe)));
+		assertEquals("Search Music Library|Artists|Albums|Songs|", rows(pane(browser, R.id.selectionRframe)));
+
+		tap(pane(browser, R.id.selectionRframe), "Artists");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Miles Davis");
+		assertTrue(rows(pane(browser, R.id.selectionRframe)).startsWith("C|Claude Debussy|E|Erik Satie|F|Fleetwood Mac|"));
+		tap(pane(browser, R.id.selectionRframe), "Miles Davis");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Complete Sessions|Kind of Blue|");
+		// Back, as the platform's Activity.onBackPressed does it (Robolectric's only finishes)
+		assertTrue(browser.getFragmentManager().popBackStackImmediate());
+		assertTrue(browser.getFragmentManager().popBackStackImmediate());
+		StartApp.run(300);
+		assertEquals("Search Music Library|Artists|Albums|Songs|", rows(pane(browser, R.id.selectionRframe)));
+
+		// 70 songs: a page of 50, then one of up to 100
+		tap(pane(browser, R.id.selectionRframe), "Songs");
+		StartApp.runUntil(15000, () -> pane(browser, R.id.selectionRframe).getCount() == 70);
+		ListAdapter songs = pane(browser, R.id.selectionRframe);
+		assertEquals(70, songs.getCount());
+		assertEquals("Take 1\nMiles Davis\nComplete Sessions\n", row(songs, 0));
+		assertEquals("Clair de Lune\nClaude Debussy\nSuite bergamasque\n", row(songs, 69));
+
+		tap(pane(browser, R.id.selectionLframe), "AlraRia Playlists");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Dinner Jazz|Road Trip|Quiet Evening|");
+	}
+
+	@Test
+	public void albumsLevelShowsCachedCoversInAGrid() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Use Album Covers", true).commit();
+		ViewByRoom main = StartApp.connect();
+		SelectMusic browser = browse(main);
+		tap(pane(browser, R.id.selectionRframe), "Albums");
+		File files = browser.getFilesDir();
+		String[] art = { "art-500", "art-311", "art-201", "art-117", "art-088", "art-310" };
+		StartApp.runUntil(20000, () -> java.util.Arrays.stream(art).allMatch(a -> new File(files, String.valueOf(Math.abs(a.hashCode()))).exists()));
+		for (String a : art)
+			assertTrue(a, new File(files, String.valueOf(Math.abs(a.hashCode()))).exists());
+		assertEquals(View.GONE, browser.findViewById(R.id.selectionLframe).getVisibility());
+
+		ListAdapter grid = pane(browser, R.id.selectionRframe);
+		assertEquals("C|Complete Sessions|G|Gymnopedies|H|Harvest Moon|K|Kind of Blue|R|Rumours|S|Suite bergamasque|", rows(grid));
+		Bitmap placeholder = ((BitmapDrawable) browser.getResources().getDrawable(R.drawable.mce_logo_small)).getBitmap();
+		for (int i = 1; i < grid.getCount(); i += 2) {
+			ImageView cover = view(grid, i).findViewById(R.id.cover_art0);
+			assertFalse(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(placeholder));
+		}
+		// a cover opens its album
+		view(grid, 7).findViewById(R.id.cover_art0).performClick();
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "So What");
+
+		// the search results' Albums level shows the same cached covers
+		SearchCTMusic results = StartApp.launch(SearchCTMusic.class, search(main, () -> shadowOf(main).clickMenuItem(R.id.search), "Albums")).get();
+		waitFor(() -> rows(results.getListAdapter()), "Library|Albums|");
+		tap(results.getListAdapter(), "Albums");
+		SearchCTMusic albums = next(results, SearchCTMusic.class);
+		waitFor(() -> rows(albums.getListAdapter()), "K|Kind of Blue|");
+		ImageView cover = view(albums.getListAdapter(), 7).findViewById(R.id.cover_art0);
+		assertFalse(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(placeholder));
+	}
+
+	@Test
+	public void tappedSongPlaysNow() throws Exception {
+		ViewByRoom main = StartApp.connect();
+		SelectMusic browser = browse(main);
+		tap(pane(browser, R.id.selectionRframe), "Songs");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Dreams");
+		tap(pane(browser, R.id.selectionRframe), "Dreams");
+		StartApp.runUntil(10000, () -> { try { return titles(queue(server)).equals("Dreams|"); } catch (Exception e) { return false; } });
+		assertEquals("Dreams|", titles(queue(server)));
+		waitFor(() -> StartApp.texts(main.getWindow().getDecorView()), "Fleetwood Mac");
+	}
+
+	@Test
+	public void playButtonsSendTheLevelOrTheCheckedSongs() throws Exception {
+		SelectMusic browser = browse(StartApp.connect());
+		tap(pane(browser, R.id.selectionLframe), "AlraRia Playlists");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Dinner Jazz");
+		tap(pane(browser, R.id.selectionRframe), "Dinner Jazz");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Blue in Green");
+		View buttons = browser.getFragmentManager().findFragmentById(R.id.selectionRframe).getView();
+		assertEquals(View.VISIBLE, buttons.findViewById(R.id.playnowbuttons).getVisibility());
+
+		// the whole level
+		buttons.findViewById(R.id.addtoqueuelayout).performClick();
+		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 6; } catch (Exception e) { return false; } });
+		assertEquals("Harvest Moon|So What|Blue in Green|Dreams|So What|Blue in Green|", titles(queue(server)));
+
+		// one box cleared: the checked songs one by one, the first with the button's mode
+		ListAdapter songs = pane(browser, R.id.selectionRframe);
+		((CheckBox) view(songs, 0).findViewById(R.id.selected)).performClick();
+		buttons.findViewById(R.id.addandplaylayout).performClick();
+		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 7; } catch (Exception e) { return false; } });
+		assertEquals("Harvest Moon|So What|Blue in Green|Dreams|So What|Blue in Green|Blue in Green|", titles(queue(server)));
+		assertEquals(6, server.state().getJSONArray("Sources").getJSONObject(0).getJSONObject("NowPlaying").getInt("QueueSongIndex"));
+
+		// deselect all, then select all plays the whole level now
+		assertTrue(shadowOf(browser).clickMenuItem(R.id.deselect_all));
+		assertFalse(((CheckBox) view(songs, 1).findViewById(R.id.selected)).isChecked());
+		assertTrue(shadowOf(browser).clickMenuItem(R.id.select_all));
+		assertTrue(((CheckBox) view(songs, 0).findViewById(R.id.selected)).isChecked());
+		buttons.findViewById(R.id.playnowlayout).performClick();
+		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 2; } catch (Exception e) { return false; } });
+		assertEquals("So What|Blue in Green|", titles(queue(server)));
+	}
+
+	@Test
+	public void searchRowShowsTheMatchesOfItsLevel() {
+		SelectMusic browser = browse(StartApp.connect());
+		EditText field = view(pane(browser, R.id.selectionRframe), 0).findViewById(R.id.itemSearch);
+		field.setText("blue");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Albums|Kind of Blue Miles Davis|Songs|Blue in Green Miles Davis Kind of Blue|");
+	}
+
+	@Test
+	public void searchesFromTheMainScreenAndFromTheBrowserShowInSearchCTMusic() throws Exception {
+		ViewByRoom main = StartApp.connect();
+		Intent byZone = search(main, () -> shadowOf(main).clickMenuItem(R.id.search), "blue");
+		assertTrue(byZone.getBundleExtra(SearchManager.APP_DATA).getBoolean("Search By Zone"));
+		SearchCTMusic results = StartApp.launch(SearchCTMusic.class, byZone).get();
+		waitFor(() -> rows(results.getListAdapter()), "Albums|Kind of Blue|Songs|Blue in Green Miles Davis Kind of Blue|");
+		tap(results.getListAdapter(), "All Blues");
+		StartApp.runUntil(10000, () -> { try { return titles(queue(server)).equals("All Blues|"); } catch (Exception e) { return false; } });
+		assertEquals("All Blues|", titles(queue(server)));
+		tap(results.getListAdapter(), "Kind of Blue");
+		SearchCTMusic album = next(results, SearchCTMusic.class);
+		waitFor(() -> rows(album.getListAdapter()), "So What");
+
+		// from the browser: within the level shown
+		SelectMusic browser = browse(main);
+		tap(pane(browser, R.id.selectionRframe), "Artists");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Neil Young");
+		Intent inLevel = search(browser, () -> shadowOf(browser).clickMenuItem(R.id.search), "Fleet");
+		assertEquals("artists", inLevel.getBundleExtra(SearchManager.APP_DATA).getString("Nav Level ID"));
+		SearchCTMusic found = StartApp.launch(SearchCTMusic.class, inLevel).get();
+		waitFor(() -> rows(found.getListAdapter()), "Artists|Fleetwood Mac|");
+		assertFalse(rows(found.getListAdapter()).contains("Neil Young"));
+	}
+
+	@Test
+	public void contextItemsOfThePlayingSongOpenTheirLevels() {
+		ViewByRoom main = StartApp.connect();
+		Menu menu = optionsMenu(main);
+		assertEquals("More by Miles Davis", menu.findItem(0).getTitle());
+		assertEquals("Album Kind of Blue", menu.findItem(1).getTitle());
+		main.onOptionsItemSelected(menu.findItem(1));
+		SearchCTMusic album = next(main, SearchCTMusic.class);
+		waitFor(() -> rows(album.getListAdapter()), "So What Miles Davis|Freddie Freeloader Miles Davis|");
+		// two lines, not three; the level's menu is built once it has loaded
+		assertNull(view(album.getListAdapter(), 0).findViewById(R.id.itemline3));
+		assertNotNull(optionsMenu(album).findItem(R.id.select_all));
+		assertEquals(View.VISIBLE, album.findViewById(R.id.playnowbuttons).getVisibility());
+	}
+
+	@Test
+	public void refreshAsksTheServerToRescanTheLevel() throws Exception {
+		SelectMusic browser = browse(StartApp.connect());
+		assertTrue(shadowOf(browser).clickMenuItem(R.id.refresh_library));
+		StartApp.runUntil(10000, () -> server.state().optJSONObject("Library").optInt("Refreshes") == 1);
+		assertEquals("lib", server.state().getJSONObject("Library").getString("LastRefreshed"));
+	}
+
+	@Test
+	public void editPlaylistsDeletesTheCheckedOnes() throws Exception {
+		SelectMusic browser = browse(StartApp.connect());
+		tap(pane(browser, R.id.selectionLframe), "AlraRia Playlists");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Quiet Evening");
+		assertTrue(shadowOf(browser).clickMenuItem(R.id.edit_playlists));
+		EditPlaylist editor = next(browser, EditPlaylist.class);
+		assertEquals("Dinner Jazz|Road Trip|Quiet Evening|", rows(editor.getListAdapter()));
+		((CheckBox) view(editor.getListAdapter(), 1).findViewById(R.id.selected)).performClick();
+		editor.findViewById(R.id.remove).performClick();
+		StartApp.runUntil(10000, () -> shadowOf(editor).peekNextStartedActivity() != null);
+		assertEquals("[\"Dinner Jazz\",\"Quiet Evening\"]", names(server));
+
+		SelectMusic again = next(editor, SelectMusic.class);
+		waitFor(() -> rows(pane(again, R.id.selectionRframe)), "Songs");
+		tap(pane(again, R.id.selectionLframe), "AlraRia Playlists");
+		waitFor(() -> rows(pane(again, R.id.selectionRframe)), "Search Playlists|Dinner Jazz|Quiet Evening|");
+	}
+
+	static String names(StandInServer server) throws Exception {
+		JSONArray names = new JSONArray();
+		synchronized (server) {
+			JSONArray playlists = server.state().getJSONArray("Playlists");
+			for (int i = 0; i < playlists.length(); i++)
+				names.put(playlists.getJSONObject(i).getString("Name"));
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void mainMenuSavesTheQueueAsANamedPlaylistOnly() throws Exception {
+		ViewByRoom main = StartApp.connect();
+		for (String name : new String[] { "", "Evening Mix" }) {
+			shadowOf(main).clickMenuItem(R.id.saveplaylist);
+			Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+			PlaylistDialog dialog = next(main, PlaylistDialog.class);
+			EditText field = dialog.findViewById(R.id.playlist_edit);
+			field.setText(name);
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			assertTrue(dialog.isFinishing());
+			shadowOf(main).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+			StartApp.run(1500);
+			assertEquals(!name.isEmpty(), server.requests.stream().anyMatch(p -> p.contains("/queue/save")));
+		}
+		assertEquals("[\"Dinner Jazz\",\"Road Trip\",\"Quiet Evening\",\"Evening Mix\"]", names(server));
+		JSONObject saved = server.state().getJSONArray("Playlists").getJSONObject(3);
+		assertEquals("[\"song-1001\",\"song-1002\",\"song-1003\",\"song-1004\"]", saved.getJSONArray("Songs").toString());
+	}
+
+	static ListAdapter queueFrame(ViewByRoom main) {
+		Fragment frame = main.getFragmentManager().findFragmentById(R.id.queueframe);
+		return frame == null ? null : ((ListFragment) frame).getListAdapter();
+	}
+
+	@Test
+	public void queueFrameMarksFindsPlaysRemovesAndClears() throws Exception {
+		ViewByRoom main = StartApp.connect();
+		waitFor(() -> rows(queueFrame(main)), "Harvest Moon Neil Young|So What Miles Davis|Blue in Green Miles Davis|Dreams Fleetwood Mac|");
+		assertEquals(View.VISIBLE, view(queueFrame(main), 1).findViewById(R.id.qplaying).getVisibility());
+		assertEquals(View.GONE, view(queueFrame(main), 0).findViewById(R.id.qplaying).getVisibility());
+
+		view(queueFrame(main), 3).performClick();
+		StartApp.runUntil(10000, () -> nowPlaying().optInt("QueueSongIndex") == 3);
+		assertEquals(3, nowPlaying().getInt("QueueSongIndex"));
+		assertEquals(View.VISIBLE, view(queueFrame(main), 3).findViewById(R.id.qplaying).getVisibility());
+
+		View frame = main.getFragmentManager().findFragmentById(R.id.queueframe).getView();
+		assertTrue(shadowOf(main).clickMenuItem(R.id.edit_queue));
+		((CheckBox) view(queueFrame(main), 0).findViewById(R.id.selected)).performClick();
+		frame.findViewById(R.id.remove).performClick();
+		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 3; } catch (Exception e) { return false; } });
+		assertEquals("So What|Blue in Green|Dreams|", titles(queue(server)));
+		assertEquals(2, nowPlaying().getInt("QueueSongIndex"));
+		waitFor(() -> rows(queueFrame(main)), "So What Miles Davis|Blue in Green Miles Davis|Dreams Fleetwood Mac|");
+
+		frame.findViewById(R.id.clearqueue).performClick();
+		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 0; } catch (Exception e) { return false; } });
+		assertEquals(0, queue(server).length());
+		waitFor(() -> rows(queueFrame(main)), "No Items Found");
+	}
+
+	JSONObject nowPlaying() {
+		synchronized (server) {
+			return server.state().optJSONArray("Sources").optJSONObject(0).optJSONObject("NowPlaying");
+		}
+	}
+
+	@Test
+	public void longQueuePagesAroundThePlayingSongAndFindsIt() throws Exception {
+		synchronized (server) {
+			JSONObject np = nowPlaying();
+			JSONArray songs = new JSONArray();
+			for (int i = 0; i < 260; i++)
+				songs.put(new JSONObject(np.getJSONArray("Queue").getJSONObject(i % 4).toString()).put("ID", "song-q" + i).put("Title", "Song " + i));
+			np.put("Queue", songs).put("QueueSongIndex", 250);
+		}
+		ViewByRoom main = StartApp.connect();
+		StartApp.runUntil(20000, () -> queueFrame(main) != null && row(queueFrame(main), 0).startsWith("Song 0\n"));
+		ListAdapter rows = queueFrame(main);
+		assertEquals(260, rows.getCount());
+		assertTrue(row(rows, 0).startsWith("Song 0\n"));
+		assertTrue(row(rows, 259).startsWith("Song 259\n"));
+		assertEquals(View.VISIBLE, view(rows, 250).findViewById(R.id.qplaying).getVisibility());
+
+		ListView list = ((ListFragment) main.getFragmentManager().findFragmentById(R.id.queueframe)).getListView();
+		list.setSelection(0);
+		StartApp.run(300);
+		main.getFragmentManager().findFragmentById(R.id.queueframe).getView().findViewById(R.id.findplaying).performClick();
+		StartApp.run(300);
+		assertEquals(247, list.getSelectedItemPosition() < 0 ? list.getFirstVisiblePosition() : list.getSelectedItemPosition());
+	}
+
+	@Test
+	public void portraitQueueHasItsOwnScreen() {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		assertNull(main.findViewById(R.id.queueframe));
+		Fragment panel = main.getFragmentManager().findFragmentById(R.id.nowplayingframe);
+		panel.getView().findViewById(R.id.queue).performClick();
+		ViewQueue screen = next(main, ViewQueue.class);
+		ListFragment queue = (ListFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> rows(queue.getListAdapter()), "Harvest Moon Neil Young|So What Miles Davis|");
+		assertEquals(View.VISIBLE, view(queue.getListAdapter(), 1).findViewById(R.id.qplaying).getVisibility());
+	}
+}
