@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.ListActivity;
 import android.app.ListFragment;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -314,11 +313,15 @@ public class MusicTest {
 		assertEquals("More by Miles Davis", menu.findItem(0).getTitle());
 		assertEquals("Album Kind of Blue", menu.findItem(1).getTitle());
 		main.onOptionsItemSelected(menu.findItem(1));
-		SearchCTMusic album = next(main, SearchCTMusic.class);
+		SearchCTMusic album;
+		synchronized (server) { // the screen shows its first menu before the level arrives
+			album = next(main, SearchCTMusic.class);
+			assertNotNull(optionsMenu(album).findItem(R.id.search));
+		}
 		waitFor(() -> rows(album.getListAdapter()), "So What Miles Davis|Freddie Freeloader Miles Davis|");
 		// two lines, not three; the level's menu is built once it has loaded
-		assertNull(view(album.getListAdapter(), 0).findViewById(R.id.itemline3));
 		assertNotNull(optionsMenu(album).findItem(R.id.select_all));
+		assertNull(view(album.getListAdapter(), 0).findViewById(R.id.itemline3));
 		assertEquals(View.VISIBLE, album.findViewById(R.id.playnowbuttons).getVisibility());
 	}
 
