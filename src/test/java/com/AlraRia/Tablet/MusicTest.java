@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -195,7 +194,6 @@ public class MusicTest {
 
 	@Test
 	public void albumsLevelShowsCachedCoversInAGrid() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Use Album Covers", true).commit();
 		ViewByRoom main = StartApp.connect();
 		SelectMusic browser = browse(main);
 		tap(pane(browser, R.id.selectionRframe), "Albums");
