@@ -151,7 +151,7 @@ public class SchedulesTest {
 		assertTrue(StartApp.runUntil(10000, () -> schedules().optJSONObject(1).optBoolean("Enabled")
 				&& !schedules().optJSONObject(0).optBoolean("Enabled")));
 		assertEquals("{\"DaysOfTheWeek\":62,\"Enabled\":false,\"StartTimeHour\":6,\"StartTimeMinute\":30,\"EndTimeEnabled\":true,"
-				+ "\"EndTimeHour\":7,\"EndTimeMinute\":30,\"RampVolume\":true,\"Volume\":20,\"SourceID\":3,\"PlaylistID\":\"playlist-31\"}",
+				+ "\"EndTimeHour\":7,\"EndTimeMinute\":30,\"RampVolume\":true,\"Volume\":20,\"SourceID\":3,\"PlaylistID\":\"pl-1\"}",
 				schedules().optJSONObject(0).toString());
 		assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.scheduleenabled)).isChecked());
 		assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.scheduleenabled)).isChecked());
@@ -203,7 +203,7 @@ public class SchedulesTest {
 		shadowOf(editor).clickMenuItem(R.id.save_sched);
 		back(list, editorController);
 		assertEquals("{\"DaysOfTheWeek\":67,\"Enabled\":true,\"StartTimeHour\":6,\"StartTimeMinute\":45,\"EndTimeEnabled\":true,"
-				+ "\"EndTimeHour\":7,\"EndTimeMinute\":15,\"RampVolume\":true,\"Volume\":25,\"SourceID\":3,\"PlaylistID\":\"playlist-32\"}",
+				+ "\"EndTimeHour\":7,\"EndTimeMinute\":15,\"RampVolume\":true,\"Volume\":25,\"SourceID\":3,\"PlaylistID\":\"pl-2\"}",
 				schedules().optJSONObject(3).toString());
 		assertTrue(StartApp.texts(rows(list.get(), 4)).endsWith("6:45AM - 7:15AM\nMon Sat Sun \n"));
 	}
