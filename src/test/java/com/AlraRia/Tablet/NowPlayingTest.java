@@ -58,7 +58,6 @@ public class NowPlayingTest {
 	@After
 	public void tearDown() {
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		ViewByRoom.serverPort = "8735";
 		StartApp.stopServices();
 	}
 

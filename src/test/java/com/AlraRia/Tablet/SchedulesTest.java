@@ -196,7 +196,7 @@ public class SchedulesTest {
 		assertTrue(editor.findViewById(R.id.playlists).isEnabled());
 		editor.findViewById(R.id.playlists).performClick();
 		ActivityController<WakeupPlaylist> playlists = open(editorController, WakeupPlaylist.class);
-		choose(playlists.get(), 3, 2);
+		choose(playlists.get(), 4, 2);
 		back(editorController, playlists);
 		assertTrue(StartApp.runUntil(10000, () -> text(editor, R.id.playlistname).equals("Road Trip")));
 
@@ -286,8 +286,11 @@ public class SchedulesTest {
 	Intent setupIntent;
 
 	/** Room setup, started for a result. */
-	ActivityController<Setup> roomSetup() {
+	ActivityController<Setup> roomSetup() throws Exception {
 		main = StartApp.connect();
+		// The ranges come with system/info, which the poll may load after the room shows.
+		int minimum = server.state().getJSONObject("System").getJSONObject("VolumeSettings").getInt("Minimum");
+		assertTrue(StartApp.runUntil(10000, () -> ViewByRoom.volumeMinimum == minimum));
 		shadowOf(main).clickMenuItem(R.id.settings);
 		setupIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return StartApp.launch(Setup.class, setupIntent);

@@ -57,6 +57,7 @@ public class StartApp {
 	static void host() throws Exception {
 		ViewByRoom.appInitialized = false;
 		ViewByRoom.zoneStatusChangeTest = "";
+		ViewByRoom.serverPort = "8735";
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
