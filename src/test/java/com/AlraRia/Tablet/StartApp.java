@@ -22,7 +22,9 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class StartApp {
 
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
 	/** Device state as on a tablet with Wi-Fi connected at 127.0.0.1; parallel AsyncTasks as target 12 gets. */
 	static void host() throws Exception {
@@ -77,6 +80,7 @@ public class StartApp {
 
 	static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		activities.add(controller);
 		run(200);
 		return controller;
 	}
@@ -148,13 +152,20 @@ public class StartApp {
 		return s.toString();
 	}
 
-	/** Destroys the services started, as the end of the app's process does. */
+	/** Ends the activities and services started, as the end of the app's process does. */
 	@After
 	public void stop() {
 		stopServices();
 	}
 
 	static void stopServices() {
+		for (ActivityController<? extends Activity> activity : activities)
+			if (!activity.get().isDestroyed()) {
+				try { activity.pause(); } catch (RuntimeException e) { /* not resumed */ }
+				try { activity.stop(); } catch (RuntimeException e) { /* not started */ }
+				activity.destroy();
+			}
+		activities.clear();
 		for (ServiceController<? extends Service> service : services.values()) service.destroy();
 		services.clear();
 	}
