@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,11 +16,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.service.dreams.DreamService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -39,11 +46,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import com.AlraRia.Dream.Dream;
+import com.android.internal.policy.PhoneWindow;
+
 /**
  * Starts the app under Robolectric, which stands in for the Android device here, against a
  * running stand-in server (-Dserver, default 127.0.0.1):
  *   mvn -q test -Dtest=StartApp -Dserver=127.0.0.1
- * It prints what the main screen shows and saves target/screenshot.png. Its static methods do
+ * It prints what the main screen shows and saves target/screenshot.png. With -Dstart=widget or
+ * -Dstart=dream it then, in the same process as on a device, places the home-screen widget on the
+ * room shown (target/widget.png) or starts the daydream (target/dream.png). Its static methods do
  * the host's part that Robolectric leaves out (see PROJECT.md, "Host"); the tests use them too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +159,46 @@ public class StartApp {
 		return s.toString();
 	}
 
+	/** The widget host: allocates a widget id for CTWidget and gives the configure intent for it. */
+	static Intent placeWidget() {
+		Context app = RuntimeEnvironment.getApplication();
+		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CTWidget.class, R.layout.widget);
+		return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetConfig.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+	}
+
+	/** The widget's views as the host shows them. */
+	static View widget(int id) {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+	}
+
+	/** The system's part for a daydream: a window for it, then onAttachedToWindow and onDreamingStarted. */
+	static Dream dream() throws ReflectiveOperationException {
+		Dream dream = Robolectric.buildService(Dream.class).create().get();
+		Window window = new PhoneWindow(dream);
+		window.setWindowManager((WindowManager) dream.getSystemService(Context.WINDOW_SERVICE), null, "dream");
+		Field field = DreamService.class.getDeclaredField("mWindow");
+		field.setAccessible(true);
+		field.set(dream, window);
+		window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
+		dream.onAttachedToWindow();
+		dream.onDreamingStarted();
+		return dream;
+	}
+
+	static void screenshot(View view, String file) throws IOException {
+		if (view.getWidth() == 0) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, 480, 160);
+		}
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file);
+	}
+
 	/** Destroys the services started, as the end of the app's process does. */
 	@After
 	public void stop() {
@@ -167,12 +219,23 @@ public class StartApp {
 		run(2000);
 		System.out.println("Action bar: " + title(activity));
 		System.out.println("Screen:\n" + texts(activity.getWindow().getDecorView()));
-		View decor = activity.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		screenshot(activity.getWindow().getDecorView(), "target/screenshot.png");
+		if ("widget".equals(System.getProperty("start"))) {
+			Intent intent = placeWidget();
+			WidgetConfig config = launch(WidgetConfig.class, intent).get();
+			runUntil(10000, () -> config.getListAdapter() != null);
+			shadowOf(config.getListView()).performItemClick(Math.max(0, ViewByRoom.zoneIDs.indexOf(ViewByRoom.zoneID)));
+			run(5000);
+			View widget = widget(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+			System.out.println("Widget:\n" + texts(widget) + "Power: " + (widget.findViewById(R.id.widgetpoweroff).getVisibility() == View.VISIBLE ? "on" : "off"));
+			screenshot(widget, "target/widget.png");
+		} else if ("dream".equals(System.getProperty("start"))) {
+			Dream dream = dream();
+			run(12000);
+			System.out.println("Dream: cover " + ((ImageView) dream.findViewById(R.id.coverart)).getDrawable()
+					+ ", slide " + ((ImageView) dream.findViewById(R.id.slide1)).getDrawable());
+			screenshot(dream.getWindow().getDecorView(), "target/dream.png");
+			dream.onDreamingStopped();
 		}
-		System.out.println("Screenshot: target/screenshot.png");
 	}
 }
