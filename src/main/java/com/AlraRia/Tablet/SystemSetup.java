@@ -63,7 +63,7 @@ public class SystemSetup extends ListActivity {
 	TextView IPLabel, instructions;
 	String prefix, warningDialog;			
 	private boolean useWifi = true;
-	private int done = 0;
+	private volatile int done = 0;
 	private int timeout = 500; // 500 milliseconds
 	
 	final String GLOBAL_PREFS_NAME = "FindCT";

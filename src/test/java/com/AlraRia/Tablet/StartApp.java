@@ -176,6 +176,7 @@ public class StartApp {
 	static Dream dream() throws ReflectiveOperationException {
 		Dream dream = Robolectric.buildService(Dream.class).create().get();
 		Window window = new PhoneWindow(dream);
+		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.setWindowManager((WindowManager) dream.getSystemService(Context.WINDOW_SERVICE), null, "dream");
 		Field field = DreamService.class.getDeclaredField("mWindow");
 		field.setAccessible(true);
@@ -184,6 +185,15 @@ public class StartApp {
 		dream.onAttachedToWindow();
 		dream.onDreamingStarted();
 		return dream;
+	}
+
+	/** The size of what a view shows: an ImageView's image, other views' own size. */
+	static String size(View view) {
+		if (view instanceof ImageView) {
+			android.graphics.drawable.Drawable image = ((ImageView) view).getDrawable();
+			return image == null ? "none" : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight();
+		}
+		return view.getWidth() + "x" + view.getHeight();
 	}
 
 	static void screenshot(View view, String file) throws IOException {
@@ -232,8 +242,8 @@ public class StartApp {
 		} else if ("dream".equals(System.getProperty("start"))) {
 			Dream dream = dream();
 			run(12000);
-			System.out.println("Dream: cover " + ((ImageView) dream.findViewById(R.id.coverart)).getDrawable()
-					+ ", slide " + ((ImageView) dream.findViewById(R.id.slide1)).getDrawable());
+			System.out.println("Dream: cover art " + size(dream.findViewById(R.id.coverart)) + ", slide show image "
+					+ size(dream.findViewById(R.id.slide1)) + " (slides view " + size(dream.findViewById(R.id.slides)) + ")");
 			screenshot(dream.getWindow().getDecorView(), "target/dream.png");
 			dream.onDreamingStopped();
 		}
