@@ -19,8 +19,12 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -70,7 +74,7 @@ public class FindServerTest {
 		StandInServer.start();
 		// Lets the passes the stopped services were in finish here, not in the next test.
 		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** First start: the main screen opens setup, which covers it and opens the first-time message. */
@@ -105,18 +109,33 @@ public class FindServerTest {
 		assertEquals("Living Room / Music Server", StartApp.title(activity));
 	}
 
+	/**
+	 * Runs the main thread without pauses, as a device's does, while the scan runs: on loopback the
+	 * probes end within milliseconds, and the scan reads what they found only after the main thread
+	 * has taken it in.
+	 */
+	static boolean scanUntil(BooleanSupplier check) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!check.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			Thread.sleep(1);
+		}
+		return true;
+	}
+
 	@Test
-	public void scanFindsTheServerOnTheSubnetAndAutoScansAgain() {
+	public void scanFindsTheServerOnTheSubnetAndAutoScansAgain() throws InterruptedException {
 		doThrow(new IllegalStateException("no multicast")).when(jmdns).addServiceListener(anyString(), any(ServiceListener.class));
 		StandInServer.stop();
 		firstStart();
 		ok();
 		TextView instructions = setup.findViewById(R.id.instructions);
-		assertTrue(StartApp.runUntil(60000, () -> instructions.getText().toString().startsWith("No server was found.")));
+		assertTrue(scanUntil(() -> instructions.getText().toString().startsWith("No server was found.")));
 
 		server = StandInServer.start();
 		setup.findViewById(R.id.auto).performClick();
-		assertTrue(StartApp.runUntil(60000, () -> shadowOf(setup).peekNextStartedActivity() != null));
+		assertTrue(scanUntil(() -> shadowOf(setup).peekNextStartedActivity() != null));
 		assertEquals("127.0.0.1", prefs().getString("CT Server IP", null));
 		mainScreenOpens();
 	}
