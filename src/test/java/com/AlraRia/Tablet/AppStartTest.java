@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -19,39 +18,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
-import javax.jmdns.JmDNS;
-
 import org.acra.ACRA;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-
-import standin.StandInServer;
 
 /** Job A: first start, setup, the main screen, polling, preferences, ACRA. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land")
-public class AppStartTest {
-
-	StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		StartApp.host();
-		SystemSetup.jmdns = mock(JmDNS.class);
-	}
-
-	@After
-	public void tearDown() {
-		StartApp.stopServices();
-	}
+public class AppStartTest extends AppHost {
 
 	static Fragment panel(ViewByRoom activity) {
 		return activity.getFragmentManager().findFragmentById(R.id.nowplayingframe);

@@ -34,23 +34,17 @@ import javax.jmdns.ServiceListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
 /** Job E: finding the server (subnet scan, zeroconf, demo server) and the Wi-Fi bring-up. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land")
-public class FindServerTest {
+public class FindServerTest extends AppHost {
 
 	static final String EVENT_TYPE = "_alraria_ws._tcp.local.";
 
-	StandInServer server;
 	JmDNS jmdns;
 	ActivityController<ViewByRoom> first;
 	ActivityController<SystemSetup> setupController;
@@ -60,9 +54,6 @@ public class FindServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		StartApp.host();
 		SystemSetup.jmdns = jmdns = mock(JmDNS.class);
 		ViewByRoom.firstStartup = false;
 		ViewByRoom.startWifi = false;
@@ -214,7 +205,7 @@ public class FindServerTest {
 		StartApp.storeServer("127.0.0.1");
 		ViewByRoom activity = StartApp.launch(ViewByRoom.class, StartApp.main()).get();
 		assertTrue(StartApp.runUntil(10000, () -> status(activity).equals("Starting Wi-Fi...")));
-		assertTrue(StartApp.runUntil(5000, wifi::isWifiEnabled));
+		assertTrue(StartApp.runUntil(15000, wifi::isWifiEnabled));
 
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -33,42 +33,18 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.function.Supplier;
 
-import javax.jmdns.JmDNS;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
 /** Job C: browse, cover grid, play and queue music, search, context items, playlists, the queue screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land")
-public class MusicTest {
-
-	StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		StartApp.host();
-		SystemSetup.jmdns = mock(JmDNS.class);
-	}
-
-	@After
-	public void tearDown() {
-		StartApp.stopServices();
-	}
+public class MusicTest extends AppHost {
 
 	// ---- reading lists as the user sees them ----
 

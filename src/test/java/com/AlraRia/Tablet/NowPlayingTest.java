@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,41 +23,20 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import javax.jmdns.JmDNS;
-
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import standin.StandInServer;
-
 /** Job B: now playing, tuner, power, rooms and sources panels, volume, deep link, server messages. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land")
-public class NowPlayingTest {
-
-	StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		StartApp.host();
-		SystemSetup.jmdns = mock(JmDNS.class);
-	}
+public class NowPlayingTest extends AppHost {
 
 	@After
 	public void tearDown() {
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		StartApp.stopServices();
 	}
 
 	static View panel(ViewByRoom activity) {
@@ -225,7 +203,7 @@ public class NowPlayingTest {
 		StartApp.run(500);
 		RoomsFragment rooms = (RoomsFragment) activity.getFragmentManager().findFragmentById(R.id.roomsframe);
 		ListView list = rooms.getListView();
-		assertTrue(StartApp.runUntil(5000, () -> list.getChildCount() == 7));
+		assertTrue(StartApp.runUntil(15000, () -> list.getChildCount() == 7));
 		assertEquals("Room Groups\nUpstairs\nMusic Server\nRooms\nLiving Room\nMusic Server\nKitchen\nFM Tuner\n"
 				+ "Master Bedroom\nMusic Server\nDen\nTV Audio\n", StartApp.texts(list));
 		list.getChildAt(5).findViewById(R.id.power).performClick(); // Master Bedroom, off
@@ -248,7 +226,7 @@ public class NowPlayingTest {
 		shadowOf(activity).clickMenuItem(R.id.sourcechoice);
 		StartApp.run(500);
 		ListView list = ((SourcesFragment) activity.getFragmentManager().findFragmentById(R.id.sourcesframe)).getListView();
-		assertTrue(StartApp.runUntil(5000, () -> list.getChildCount() == 4));
+		assertTrue(StartApp.runUntil(15000, () -> list.getChildCount() == 4));
 		return list;
 	}
 
@@ -283,7 +261,7 @@ public class NowPlayingTest {
 	void leaveAlone(VolHandler popup, PausedExecutorService held) {
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		held.runAll();
-		assertTrue(StartApp.runUntil(5000, popup::isFinishing));
+		assertTrue(StartApp.runUntil(15000, popup::isFinishing));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.AlraRia.Tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,41 +19,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import javax.jmdns.JmDNS;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 /** Job D: wake-up schedules (list, on/off, add, edit, delete), the sleep timer and room setup. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land")
-public class SchedulesTest {
+public class SchedulesTest extends AppHost {
 
-	StandInServer server;
 	ViewByRoom main;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		StartApp.host();
-		SystemSetup.jmdns = mock(JmDNS.class);
-	}
-
-	@After
-	public void tearDown() {
-		StartApp.stopServices();
-	}
 
 	/** Opens the screen the main screen's menu item starts (connecting first). */
 	<T extends Activity> ActivityController<T> fromMenu(int item, Class<T> cls) {

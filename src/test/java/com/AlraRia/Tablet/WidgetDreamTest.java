@@ -2,7 +2,6 @@ package com.AlraRia.Tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,33 +14,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import javax.jmdns.JmDNS;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.AlraRia.Dream.Dream;
 
 import standin.StandInServer;
 
 /** Job E: the home-screen widget and the daydream, both after the app has run. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land")
-public class WidgetDreamTest {
-
-	StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		server.reset();
-		StartApp.host();
-		SystemSetup.jmdns = mock(JmDNS.class);
-	}
+public class WidgetDreamTest extends AppHost {
 
 	@After
 	public void tearDown() throws InterruptedException {
