@@ -55,8 +55,6 @@ public class FindServerTest extends AppHost {
 	@Before
 	public void setUp() throws Exception {
 		SystemSetup.jmdns = jmdns = mock(JmDNS.class);
-		ViewByRoom.firstStartup = false;
-		ViewByRoom.startWifi = false;
 	}
 
 	@After

@@ -70,7 +70,11 @@ public class StartApp {
 
 	/** Device state as on a tablet with Wi-Fi connected at 127.0.0.1; parallel AsyncTasks as target 12 gets. */
 	static void host() throws Exception {
+		// A new process: the statics the app keeps across screens start as they are declared.
 		ViewByRoom.appInitialized = false;
+		ViewByRoom.firstStartup = false;
+		ViewByRoom.startWifi = false;
+		ViewByRoom.ctNotFoundCounter = 0;
 		ViewByRoom.zoneStatusChangeTest = "";
 		ViewByRoom.serverPort = "8735";
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
