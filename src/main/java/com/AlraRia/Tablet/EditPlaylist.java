@@ -48,11 +48,12 @@ public class EditPlaylist extends ListActivity {
             public void onClick (View buttonView)
             {
                 // Each checked row starts its own delete request, sending its position in this
-                // list as the id. Each finished request reopens SelectMusic, so several checked
-                // rows reopen it several times.
+                // list as the id; the requests run one after another, last row first, so the
+                // positions still to be sent stay valid. Each finished request reopens
+                // SelectMusic, so several checked rows reopen it several times.
                 for (int i = itemNames.size() - 1; i >= 0; i--) {
                     if (playlistChecked.get(i)) {
-                        new deletePlaylist().execute(i);
+                        new deletePlaylist().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, i);
                     }
                 }
             }

@@ -436,13 +436,16 @@ public class MediaPlayerFragment extends Fragment {
 				case 0:
 					repeatButton.setBackgroundResource(R.drawable.repeat_on);
 					repeat = "on";
+					repeatMode = REPEAT_ON;
 					break;
 				case 1:
 					repeatButton.setBackgroundResource(R.drawable.repeat_once);
 					repeat = "once";
+					repeatMode = REPEAT_ONCE_ONLY;
 					break;
 				case 2:
 					repeatButton.setBackgroundResource(R.drawable.repeat_off);
+					repeatMode = REPEAT_OFF;
 					break;
 				default:
 					break;
@@ -462,6 +465,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				if (shuffleMode) {
 					shuffleButton.setBackgroundResource(R.drawable.shuffle_off);
+					shuffleMode = false;
 
 				} else {
 					shuffleButton.setBackgroundResource(R.drawable.shuffle_on);

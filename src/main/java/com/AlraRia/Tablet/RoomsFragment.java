@@ -256,7 +256,7 @@ public class RoomsFragment extends ListFragment {
 				TextView sourceName = (TextView) view.findViewById(R.id.line1);
 				if (mSourceNames != null) {
 					for (int i=0; i<mSourceNames.size(); i++) {
-						if (mSourceIDs.get(i) == mZoneSources.get(position)) {
+						if (mSourceIDs.get(i).equals(mZoneSources.get(position))) {
 							sourceName.setText(mSourceNames.get(i));
 							break;
 						}

@@ -805,6 +805,9 @@ public class ViewByRoom extends Activity {
         		if(startupIntent != null && startupIntent.getAction() != null && startupIntent.getAction().equals(Intent.ACTION_VIEW)){
         			externalStartup = true;
         			sourceOnly[0] = false;
+        			// Room and source names are looked up in the lists, which a cold start has
+        			// not loaded yet.
+        			CTRESTService.loadSourcesAndZones();
         			uri = startupIntent.getData();
         			String setRoom = (uri.getQueryParameter("Room"));
         			if(setRoom == null){
@@ -1354,7 +1357,7 @@ public class ViewByRoom extends Activity {
       // contextMenuItemValue[i].
       if(contextMenuItemTitle != null){				//check in case this is called and the queue is empty
 	      for(int i = 0; i < contextMenuItemTitle.length; i++){
-	        	if(item.getTitle() == contextMenuItemTitle[i]){
+	        	if(contextMenuItemTitle[i].equals(item.getTitle())){
 	        		Intent openContextResults = new Intent(this, SearchCTMusic.class);	//show search results
 	        		openContextResults.putExtra("Context Item", true);
 	        		openContextResults.putExtra("Albums", false);					//Do not include Albums

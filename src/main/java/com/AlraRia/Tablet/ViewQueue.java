@@ -784,7 +784,10 @@ public class ViewQueue extends Activity {
 			@Override
 			protected void onPostExecute(Integer removed) {
 				super.onPostExecute(removed);
-				ViewByRoom.queueCount -= removed;
+				// The count is taken from the list the removal worked on, as the poll may already
+				// have loaded the server's new count.
+				ViewByRoom.queueCount = qItemName.length - removed;
+				editMode = false;
 				// The list is reloaded from the server after the removals, because positions have
 				// shifted.
 				loadMediaItemsTask = new LoadMediaItems().execute();

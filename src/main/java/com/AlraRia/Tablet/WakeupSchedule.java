@@ -188,7 +188,7 @@ public class WakeupSchedule extends ListActivity {
                     // Linear search for the schedule's source; if nothing matches, IDIndex ends
                     // equal to sourceIDs.size(), one past the last valid index.
                     for (IDIndex=0; IDIndex<ViewByRoom.sourceIDs.size(); IDIndex++) {
-                    	if (ViewByRoom.sourceIDs.get(IDIndex) == sourceIDThisItem) {
+                    	if (ViewByRoom.sourceIDs.get(IDIndex).equals(sourceIDThisItem)) {
                     		break;
                     	}
                     }

@@ -31,7 +31,7 @@ public class AppStartTest extends AppHost {
 	}
 
 	@Test
-	public void firstStartGoesThroughSetupToTheRoom() {
+	public void firstStartGoesThroughSetupToTheRoom() throws Exception {
 		ActivityController<ViewByRoom> first = StartApp.launch(ViewByRoom.class, StartApp.main());
 		Intent setupIntent = shadowOf(first.get()).getNextStartedActivity();
 		assertEquals(SystemSetup.class.getName(), setupIntent.getComponent().getClassName());
@@ -56,6 +56,8 @@ public class AppStartTest extends AppHost {
 		assertEquals("Living Room / Music Server", StartApp.title(activity));
 		assertTrue(panel(activity) instanceof MediaPlayerFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.queueframe).getVisibility());
+		server.set("zones/0/Name", "Lounge"); // the poll runs after setup
+		assertTrue(StartApp.runUntil(10000, () -> StartApp.title(activity).equals("Lounge / Music Server")));
 	}
 
 	@Test
@@ -88,7 +90,7 @@ public class AppStartTest extends AppHost {
 	@Test
 	public void panelFollowsTheSourceType() throws Exception {
 		ViewByRoom activity = StartApp.connect();
-		server.set("zones/0/SourceID", 7);
+		server.set("zones/0/SourceID", 140);
 		assertTrue(StartApp.runUntil(10000, () -> panel(activity) instanceof TunerFragment));
 		assertEquals(View.GONE, activity.findViewById(R.id.queueframe).getVisibility());
 		server.set("zones/0/SourceID", 20);

@@ -18,7 +18,9 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,6 +33,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
@@ -316,14 +320,19 @@ public class MusicTest extends AppHost {
 		EditPlaylist editor = next(browser, EditPlaylist.class);
 		assertEquals("Dinner Jazz|Road Trip|Quiet Evening|", rows(editor.getListAdapter()));
 		((CheckBox) view(editor.getListAdapter(), 1).findViewById(R.id.selected)).performClick();
+		((CheckBox) view(editor.getListAdapter(), 2).findViewById(R.id.selected)).performClick();
+		// the parallel executor may run the later of two tasks first: here it always does
+		Deque<Runnable> tasks = new ArrayDeque<>();
+		AsyncTask.setDefaultExecutor(tasks::push);
 		editor.findViewById(R.id.remove).performClick();
-		StartApp.runUntil(10000, () -> shadowOf(editor).peekNextStartedActivity() != null);
-		assertEquals("[\"Dinner Jazz\",\"Quiet Evening\"]", names(server));
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		tasks.forEach(Runnable::run);
+		waitFor(() -> { try { return names(server); } catch (Exception e) { return e.toString(); } }, "[\"Dinner Jazz\"]");
 
 		SelectMusic again = next(editor, SelectMusic.class);
 		waitFor(() -> rows(pane(again, R.id.selectionRframe)), "Songs");
 		tap(pane(again, R.id.selectionLframe), "AlraRia Playlists");
-		waitFor(() -> rows(pane(again, R.id.selectionRframe)), "Search Playlists|Dinner Jazz|Quiet Evening|");
+		waitFor(() -> rows(pane(again, R.id.selectionRframe)), "Search Playlists|Dinner Jazz|");
 	}
 
 	static String names(StandInServer server) throws Exception {
@@ -377,12 +386,26 @@ public class MusicTest extends AppHost {
 		assertTrue(shadowOf(main).clickMenuItem(R.id.edit_queue));
 		((CheckBox) view(queueFrame(main), 0).findViewById(R.id.selected)).performClick();
 		frame.findViewById(R.id.remove).performClick();
-		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 3; } catch (Exception e) { return false; } });
+		// the poll loads the server's new count before the removal's end runs on the main thread
+		for (long end = System.currentTimeMillis() + 10000; ViewByRoom.queueCount != 3 && System.currentTimeMillis() < end; )
+			Thread.sleep(50);
+		synchronized (server) { // the app's next loads wait: the count is the one the removal's end leaves
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(3, ViewByRoom.queueCount);
+		}
 		assertEquals("So What|Blue in Green|Dreams|", titles(queue(server)));
 		assertEquals(2, nowPlaying().getInt("QueueSongIndex"));
 		waitFor(() -> rows(queueFrame(main)), "So What Miles Davis|Blue in Green Miles Davis|Dreams Fleetwood Mac|");
 
-		frame.findViewById(R.id.clearqueue).performClick();
+		// out of edit mode: a jump marks the row in the list shown
+		ListView list = ((ListFragment) main.getFragmentManager().findFragmentById(R.id.queueframe)).getListView();
+		list.getChildAt(1).performClick();
+		StartApp.runUntil(10000, () -> nowPlaying().optInt("QueueSongIndex") == 1);
+		StartApp.run(500);
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.qplaying).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.qplaying).getVisibility());
+
+		main.getFragmentManager().findFragmentById(R.id.queueframe).getView().findViewById(R.id.clearqueue).performClick();
 		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 0; } catch (Exception e) { return false; } });
 		assertEquals(0, queue(server).length());
 		waitFor(() -> rows(queueFrame(main)), "No Items Found");

@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,7 +35,7 @@ public class NowPlayingTest extends AppHost {
 
 	@After
 	public void tearDown() {
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	static View panel(ViewByRoom activity) {
@@ -58,6 +57,10 @@ public class NowPlayingTest extends AppHost {
 		synchronized (server) {
 			return String.valueOf(value).equals(String.valueOf(server.zone(zoneID).opt(key)));
 		}
+	}
+
+	long sent(String command) {
+		return server.requests.stream().filter(path -> path.endsWith("/player/" + command)).count();
 	}
 
 	boolean shown(View view) {
@@ -92,12 +95,11 @@ public class NowPlayingTest extends AppHost {
 		p.findViewById(R.id.favorite).performClick(); // "So What" is a favourite: this clears it
 		assertTrue(StartApp.runUntil(10000, () -> np.optJSONArray("Queue").optJSONObject(1).optInt("Rating") == 0
 				&& ViewByRoom.rating == 0));
-		p.findViewById(R.id.repeat).performClick();
-		assertTrue(StartApp.runUntil(10000, () -> np.optInt("RepeatMode") == 1 && ViewByRoom.repeatMode == 1));
-		p.findViewById(R.id.repeat).performClick();
-		assertTrue(StartApp.runUntil(10000, () -> np.optInt("RepeatMode") == 2 && ViewByRoom.repeatMode == 2));
-		p.findViewById(R.id.shuffle).performClick();
-		assertTrue(StartApp.runUntil(10000, () -> np.optBoolean("ShuffleMode") && ViewByRoom.shuffleMode));
+		// tapped again before the poll comes: each tap moves on from the one before
+		for (int button : new int[] { R.id.repeat, R.id.repeat, R.id.shuffle, R.id.shuffle, R.id.shuffle })
+			p.findViewById(button).performClick();
+		assertTrue(StartApp.runUntil(10000, () -> sent("repeat/on") == 1 && sent("repeat/once") == 1
+				&& sent("shuffle/on") == 2 && sent("shuffle/off") == 1));
 
 		SeekBar bar = p.findViewById(R.id.songProgress);
 		assertEquals(562, bar.getMax());
@@ -137,7 +139,7 @@ public class NowPlayingTest extends AppHost {
 		ViewByRoom activity = StartApp.connect();
 		assertTrue(AppStartTest.panel(activity) instanceof TunerFragment);
 		View p = panel(activity);
-		JSONObject station = playing(7).getJSONObject("CurrSong");
+		JSONObject station = playing(140).getJSONObject("CurrSong");
 		EditText freq = p.findViewById(R.id.freq);
 		assertEquals("101.1", freq.getText().toString());
 		freq.performClick();
@@ -156,9 +158,9 @@ public class NowPlayingTest extends AppHost {
 		Button scan = p.findViewById(R.id.scanstart);
 		scan.performClick();
 		assertEquals("Stop", scan.getText().toString());
-		assertTrue(StartApp.runUntil(10000, () -> playing(7).optBoolean("Scanning")));
+		assertTrue(StartApp.runUntil(10000, () -> playing(140).optBoolean("Scanning")));
 		scan.performClick();
-		assertTrue(StartApp.runUntil(10000, () -> !playing(7).optBoolean("Scanning")));
+		assertTrue(StartApp.runUntil(10000, () -> !playing(140).optBoolean("Scanning")));
 
 		p.findViewById(R.id.amband).performClick();
 		assertTrue(StartApp.runUntil(10000, () -> "AM".equals(station.optString("StationBand"))
@@ -259,7 +261,7 @@ public class NowPlayingTest extends AppHost {
 
 	/** Lets the popup's poll run: on the device it polls every half second; here the sleeps pass at once. */
 	void leaveAlone(VolHandler popup, PausedExecutorService held) {
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.runAll();
 		assertTrue(StartApp.runUntil(15000, popup::isFinishing));
 	}
@@ -314,8 +316,15 @@ public class NowPlayingTest extends AppHost {
 
 	@Test
 	public void deepLinkSelectsTheRoomAndSendsItsSettings() throws Exception {
+		synchronized (server) { // a cold start while the server starts: no poll loads the lists before the link is read
+			server.state().getJSONObject("System").put("Initialized", false);
+		}
 		StartApp.storeServer("127.0.0.1");
-		ViewByRoom activity = StartApp.launch(ViewByRoom.class, link("Room=Den&Power=on&Volume=30&Source=12")).get();
+		ViewByRoom activity = StartApp.launch(ViewByRoom.class, link("Room=Den&Power=on&Volume=30&Source=Streaming%20Player")).get();
+		assertTrue(StartApp.runUntil(15000, () -> ViewByRoom.appInitialized));
+		synchronized (server) {
+			server.state().getJSONObject("System").put("Initialized", true);
+		}
 		assertTrue(StartApp.runUntil(15000, () -> zone(3, "Power", true) && zone(3, "Volume", 30) && zone(3, "SourceID", 12)
 				&& StartApp.title(activity).equals("Den / Streaming Player")));
 	}

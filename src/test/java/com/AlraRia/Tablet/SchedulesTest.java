@@ -212,7 +212,7 @@ public class SchedulesTest extends AppHost {
 		shadowOf(editor).clickMenuItem(R.id.save_sched);
 		back(list, editorController);
 		assertEquals("{\"DaysOfTheWeek\":127,\"Enabled\":true,\"StartTimeHour\":8,\"StartTimeMinute\":30,\"EndTimeEnabled\":true,"
-				+ "\"EndTimeHour\":9,\"EndTimeMinute\":0,\"RampVolume\":false,\"Volume\":15,\"SourceID\":7,\"PlaylistID\":\"\"}",
+				+ "\"EndTimeHour\":9,\"EndTimeMinute\":0,\"RampVolume\":false,\"Volume\":15,\"SourceID\":140,\"PlaylistID\":\"\"}",
 				schedules().optJSONObject(1).toString());
 		assertTrue(StartApp.runUntil(10000, () -> StartApp.texts(rows(list.get(), 3)).contains("8:30AM - 9:00AM\nEvery Day \n")));
 	}

@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.AlraRia.Dream.Dream;
@@ -77,7 +76,13 @@ public class StartApp {
 		ViewByRoom.ctNotFoundCounter = 0;
 		ViewByRoom.zoneStatusChangeTest = "";
 		ViewByRoom.serverPort = "8735";
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		ViewByRoom.zonesArray = ViewByRoom.sourcesArray = null;
+		ViewByRoom.zoneNames = ViewByRoom.sourceNames = null;
+		ViewByRoom.zoneIDs = ViewByRoom.zoneSources = ViewByRoom.sourceIDs = ViewByRoom.sourceTypes = null;
+		ViewByRoom.zonePowers = null;
+		ViewByRoom.displayInfos = null;
+		// As a device does for a target of 12 or lower; an executor the app names stays its own.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -120,6 +125,11 @@ public class StartApp {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			Intent intent;
+			// The app stops a service before it starts it again (SystemSetup.restartApp).
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+				if (service != null) service.destroy();
+			}
 			// No service runs before a server address is stored: WebService would send to the
 			// "not configured" marker 255.255.255.255.
 			while (!"255.255.255.255".equals(ViewByRoom.serverIP) && (intent = shadowOf(app).getNextStartedService()) != null) {
@@ -127,10 +137,6 @@ public class StartApp {
 				ServiceController<? extends Service> service = services.get(name);
 				if (service == null) services.put(name, service = Robolectric.buildService(serviceClass(name), intent).create());
 				service.withIntent(intent).startCommand(0, services.size());
-			}
-			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-				ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-				if (service != null) service.destroy();
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
