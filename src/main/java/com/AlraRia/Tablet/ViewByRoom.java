@@ -805,10 +805,10 @@ public class ViewByRoom extends Activity {
         		if(startupIntent != null && startupIntent.getAction() != null && startupIntent.getAction().equals(Intent.ACTION_VIEW)){
         			externalStartup = true;
         			sourceOnly[0] = false;
+        			uri = startupIntent.getData();
         			// Room and source names are looked up in the lists, which a cold start has
         			// not loaded yet.
         			CTRESTService.loadSourcesAndZones();
-        			uri = startupIntent.getData();
         			String setRoom = (uri.getQueryParameter("Room"));
         			if(setRoom == null){
         				setRoom = (uri.getQueryParameter("room"));

@@ -328,6 +328,7 @@ public class MusicTest extends AppHost {
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		tasks.forEach(Runnable::run);
 		waitFor(() -> { try { return names(server); } catch (Exception e) { return e.toString(); } }, "[\"Dinner Jazz\"]");
+		StartApp.runUntil(10000, () -> shadowOf(editor).peekNextStartedActivity() != null);
 
 		SelectMusic again = next(editor, SelectMusic.class);
 		waitFor(() -> rows(pane(again, R.id.selectionRframe)), "Songs");

@@ -137,7 +137,7 @@ public class NowPlayingTest extends AppHost {
 	public void tunerBandTuneScanStepAndSeek() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(ViewByRoom.PREFS_NAME, 0).edit().putInt("Last Zone", 1).commit();
 		ViewByRoom activity = StartApp.connect();
-		assertTrue(AppStartTest.panel(activity) instanceof TunerFragment);
+		assertTrue(StartApp.runUntil(10000, () -> AppStartTest.panel(activity) instanceof TunerFragment));
 		View p = panel(activity);
 		JSONObject station = playing(140).getJSONObject("CurrSong");
 		EditText freq = p.findViewById(R.id.freq);

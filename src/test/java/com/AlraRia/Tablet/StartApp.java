@@ -73,7 +73,7 @@ public class StartApp {
 		ViewByRoom.appInitialized = false;
 		ViewByRoom.firstStartup = false;
 		ViewByRoom.startWifi = false;
-		ViewByRoom.ctNotFoundCounter = 0;
+		ViewByRoom.ctNotFoundCounter = ViewByRoom.zoneSource = 0;
 		ViewByRoom.zoneStatusChangeTest = "";
 		ViewByRoom.serverPort = "8735";
 		ViewByRoom.zonesArray = ViewByRoom.sourcesArray = null;
