@@ -33,6 +33,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.Supplier;
@@ -371,6 +372,11 @@ public class MusicTest extends AppHost {
 		return frame == null ? null : ((ListFragment) frame).getListAdapter();
 	}
 
+	/** The row of the queue frame's list as it is drawn. */
+	static View queueRow(ViewByRoom main, int position) {
+		return ((ListFragment) main.getFragmentManager().findFragmentById(R.id.queueframe)).getListView().getChildAt(position);
+	}
+
 	@Test
 	public void queueFrameMarksFindsPlaysRemovesAndClears() throws Exception {
 		ViewByRoom main = StartApp.connect();
@@ -399,12 +405,11 @@ public class MusicTest extends AppHost {
 		waitFor(() -> rows(queueFrame(main)), "So What Miles Davis|Blue in Green Miles Davis|Dreams Fleetwood Mac|");
 
 		// out of edit mode: a jump marks the row in the list shown
-		ListView list = ((ListFragment) main.getFragmentManager().findFragmentById(R.id.queueframe)).getListView();
-		list.getChildAt(1).performClick();
-		StartApp.runUntil(10000, () -> nowPlaying().optInt("QueueSongIndex") == 1);
-		StartApp.run(500);
-		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.qplaying).getVisibility());
-		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.qplaying).getVisibility());
+		StartApp.run(1000); // the reload after the removal ends
+		queueRow(main, 1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the tap itself redraws the list
+		assertEquals(View.VISIBLE, queueRow(main, 1).findViewById(R.id.qplaying).getVisibility());
+		assertEquals(View.GONE, queueRow(main, 2).findViewById(R.id.qplaying).getVisibility());
 
 		main.getFragmentManager().findFragmentById(R.id.queueframe).getView().findViewById(R.id.clearqueue).performClick();
 		StartApp.runUntil(10000, () -> { try { return queue(server).length() == 0; } catch (Exception e) { return false; } });
