@@ -235,13 +235,13 @@ public class Dream extends DreamService {
 			if (currSong != null) {
 				flags = currSong.optInt("Flags");
 				songName = currSong.optString("Title");
-				artworkID = currSong.optString("ArtworkURI");
+				artworkID = currSong.optString("ArtworkURI", null);
 
 				this.displayInfo = currSong.optJSONArray("DisplayInfo");
 				// Only the first four DisplayInfo entries are kept. optString gives "" for an
-				// index that is absent.
+				// index that is absent, and a song without DisplayInfo gives four "".
 				for (int i = 0; i < 4; i++){
-					metaD[i] = displayInfo.optString(i);
+					metaD[i] = displayInfo == null ? "" : displayInfo.optString(i);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class Dream extends DreamService {
 						// When the index has run past the end, playback restarts at the first
 						// entry.
 						ArrayList<String> localSlideImageList = slideImageList;
-						slideIndex = 0;
+						slideIndex = 1;
 						slideID = localSlideImageList.get(0);
 					}
 				}

@@ -190,8 +190,11 @@ public class CTInit {
                 // Limited broadcast to UDP port 9, so it reaches only the local subnet.
                 DatagramPacket packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName("255.255.255.255"), 9);
                 DatagramSocket socket = new DatagramSocket();
-                socket.send(packet);
-                socket.close();
+                try {
+                    socket.send(packet);
+                } finally {
+                    socket.close();
+                }
 
             } catch (SocketException e) {
                 e.printStackTrace();

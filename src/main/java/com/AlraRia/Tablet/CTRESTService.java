@@ -53,7 +53,6 @@ public class CTRESTService {
             }  
   
             inStream.close();  
-            RESTConnection.disconnect();
             jsonData = sb.toString();         
 
 		} catch (MalformedURLException e) {
@@ -64,6 +63,8 @@ public class CTRESTService {
 			jsonData = null;
 		} catch (Exception e) {
 			jsonData = null;
+		} finally {
+			if (RESTConnection != null) RESTConnection.disconnect();
 		}
 
 		return jsonData;
@@ -937,7 +938,6 @@ public class CTRESTService {
             }  
   
             inStream.close();  
-            RESTConnection.disconnect();
             jsonData = sb.toString();         
 
 		} catch (MalformedURLException e) {
@@ -948,6 +948,8 @@ public class CTRESTService {
 			jsonData = null;
 		} catch (Exception e) {
 			jsonData = null;
+		} finally {
+			if (RESTConnection != null) RESTConnection.disconnect();
 		}
 
 		return jsonData;

@@ -61,6 +61,7 @@ public class CTWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context ctxt, Intent intent) {
+        super.onReceive(ctxt, intent);
         mCtxt = ctxt;
         String action = intent.getAction();
 

@@ -20,14 +20,15 @@ public class SystemMessageFragment extends DialogFragment {
 	View topView;
 	/**
 	 * These static fields are shared by all instances; the last dialog created overwrites them.
+	 * Each dialog keeps its own button values and message ID.
 	 */
 	static TextView title;
 	static TextView body;
 	static Button button1;
 	static Button button2;
-	static int button1Value;
-	static int button2Value;
-	static String messID;
+	int button1Value;
+	int button2Value;
+	String messID;
 	static int duration;
 	Timer timer;
 	/**
@@ -122,8 +123,7 @@ public class SystemMessageFragment extends DialogFragment {
 				sendResult(button2Value);
 			}
 		});
-		// The result task reads this static at send time, so it carries the ID of the most
-		// recently created dialog.
+		// The result task reads this at send time, so it carries this dialog's message ID.
 		messID = getArguments().getString("ID");
 		return topView;
 	}

@@ -124,7 +124,7 @@ public class SystemSetup extends ListActivity {
 			auto = (Button) findViewById(R.id.auto);
 			if (useWifi) {
 				auto.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {findUsingScan();}
+					public void onClick(View v) {if (prefix == null) startSearching(); else findUsingScan();}
 				});
 			} else auto.setVisibility(View.GONE);
 			
@@ -161,7 +161,7 @@ public class SystemSetup extends ListActivity {
 		    TextView header = (TextView) findViewById(R.id.room); 
 		    header.setText(getString(R.string.SysSetup));
 		    // Searching starts on its own only with wifiAutoOn and Wi-Fi in use. Otherwise the
-		    // auto button starts a scan.
+		    // auto button starts it, and scans on later taps.
 		    if ((ViewByRoom.wifiAutoOn) && (useWifi)) startSearching();
 		}
 	}
@@ -251,19 +251,21 @@ public class SystemSetup extends ListActivity {
 	            	InputStream is = new BufferedInputStream(urlConn.getInputStream());
 	            	// Any host that serves this image is only a candidate. Refused, timed out or
 	            	// error responses throw from getInputStream() and are skipped.
-	            	if (is != null) publishProgress(prefix+String.valueOf(i)); // found a web page
+	            	if (is != null) { // found a web page
+	            		synchronized (possibleServerIP) {possibleServerIP.add(prefix+String.valueOf(i));}
+	            		publishProgress(prefix+String.valueOf(i));
+	            	}
 	            } catch (MalformedURLException e) {}
                   catch (Exception e) {} 
                   finally {urlConn.disconnect();}
 	        }
-    		done++;
+    		synchronized (SystemSetup.this) {done++;}
 	        return null;
 	    }
 	    
         @Override
 		protected void onProgressUpdate(String...found) {
 			findCTDialog.setMessage(warningDialog+"\n"+getString(R.string.PossibleAddr)+found[0]);
-			possibleServerIP.add(found[0]);
 	    }
     }
     
@@ -323,7 +325,6 @@ public class SystemSetup extends ListActivity {
 	        	ViewByRoom.serverIP=possibleServerIP.get(i);
 	        	ViewByRoom.serverPort="8735";
 	        	if (CTRESTService.loadSysInfo()) { 
-	        		activeIP.add(possibleServerIP.get(i)); 
 		        	publishProgress(possibleServerIP.get(i));
 	        	} 
 	        } 
@@ -334,6 +335,8 @@ public class SystemSetup extends ListActivity {
 		protected void onProgressUpdate(String...found) {
 			instructions.setText("Should be showing progress");
 			findCTDialog.setMessage(warningDialog+"\n"+getString(R.string.FoundCT1)+" "+found[0]);
+			activeIP.add(found[0]);
+			if (listOfServers != null) listOfServers.notifyDataSetChanged();
 			// Since progress only gets shown when we find an IP, we'll go ahead and use it for now
 			StoreIPAddress(found[0]);
 	    }
@@ -375,7 +378,7 @@ public class SystemSetup extends ListActivity {
     
    
     void StoreIPAddress(String serverIP) {
-		if (ViewByRoom.serverIP!=serverIP) { // not equal
+		if (!serverIP.equals(ViewByRoom.serverIP)) { // not equal
 			ViewByRoom.serverIP=serverIP;
 			ViewByRoom.serverPort="8735";
 			setResult(2); // Tells [ViewByRoom] that we've changed to a new system

@@ -576,6 +576,8 @@ public class ViewByRoom extends Activity {
       	// A positive duration is in seconds, so 5 schedules the dismissal 5000 ms later. 0 or less
       	// leaves the message until the user closes it.
       	if(messageDuration > 0){
+      		// The timer of an earlier message would otherwise close this one.
+      		if(timer != null) timer.cancel();
       		timer = new Timer();
       		timer.schedule(new KillDialog(),messageDuration*1000);
       	}
@@ -847,10 +849,13 @@ public class ViewByRoom extends Activity {
         				setVolume = (uri.getQueryParameter("volume"));
         			}
         			if(setVolume != null){
-        				volume = Integer.parseInt(setVolume);
         				// For example Volume=25 on zone 3 sends "zones/3?volume=25" and sets the
-        				// local volume to 25.
-        				CTRESTService.getRESTData("zones/" + zoneID + "?volume=" + Integer.parseInt(setVolume));
+        				// local volume to 25. A Volume that is not a whole number is ignored.
+        				try{
+        					volume = Integer.parseInt(setVolume);
+        					CTRESTService.getRESTData("zones/" + zoneID + "?volume=" + Integer.parseInt(setVolume));
+        				}catch(NumberFormatException e){
+        				}
         			}
         			String setSource = (uri.getQueryParameter("Source"));
         			if(setSource == null){
@@ -1511,16 +1516,21 @@ public class ViewByRoom extends Activity {
 	}
 	
 	/**
-	 * Runs on the Timer's thread and ends that thread before dismissing the "sysMessage" dialog.
+	 * Runs on the Timer's thread and ends that thread, then dismisses the "sysMessage" dialog on
+	 * the UI thread.
 	 */
 	class KillDialog extends TimerTask {
         @Override
         public void run() {
         	timer.cancel(); //Terminate the timer thread
-         	Fragment prev = getFragmentManager().findFragmentByTag("sysMessage");
-        	if (prev != null && prev.isAdded()) {
-            	((SystemMessageFragment)prev).dismiss();
-            }
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+         			Fragment prev = getFragmentManager().findFragmentByTag("sysMessage");
+        			if (prev != null && prev.isAdded()) {
+            			((SystemMessageFragment)prev).dismiss();
+            		}
+        		}
+        	});
           }
     }
 }

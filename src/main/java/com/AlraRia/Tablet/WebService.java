@@ -123,7 +123,7 @@ public class WebService extends Service {
 	public void onCreate() {
 		SharedPreferences settings = getSharedPreferences("CTPrefsFile", MODE_PRIVATE);
 		updateWidget = settings.getBoolean("Widget Running", false);
-		if (ViewByRoom.wolMacAddr != "")  {
+		if (!ViewByRoom.wolMacAddr.equals(""))  {
 			if (ViewByRoom.isSystemSleepEnabled) {
 				sendMessage(5);
 			}

@@ -172,6 +172,7 @@ public class WidgetConfig extends ListActivity {
 			super.onPostExecute(gotSongInfo);
 			if (!gotSongInfo) {
 				finish();
+				return;
 			}
 
 			Intent updateConfig = new Intent(WidgetConfig.this,

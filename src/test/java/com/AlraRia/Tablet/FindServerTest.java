@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,6 +128,17 @@ public class FindServerTest extends AppHost {
 		assertTrue(scanUntil(() -> shadowOf(setup).peekNextStartedActivity() != null));
 		assertEquals("127.0.0.1", prefs().getString("CT Server IP", null));
 		mainScreenOpens();
+	}
+
+	@Test
+	public void searchButtonSearchesWhenSetupDoesNotStartOnItsOwn() throws InterruptedException {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Auto Wifi On", false).commit();
+		doThrow(new IllegalStateException("no multicast")).when(jmdns).addServiceListener(anyString(), any(ServiceListener.class));
+		firstStart();
+		ok();
+		setup.findViewById(R.id.auto).performClick();
+		assertTrue(scanUntil(() -> shadowOf(setup).peekNextStartedActivity() != null));
+		assertEquals("127.0.0.1", prefs().getString("CT Server IP", null));
 	}
 
 	@Test

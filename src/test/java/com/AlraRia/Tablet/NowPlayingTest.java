@@ -341,6 +341,15 @@ public class NowPlayingTest extends AppHost {
 			assertTrue(zone(z, "Power", z < 2) && !zone(z, "Volume", 5));
 	}
 
+	@Test
+	public void deepLinkIgnoresAVolumeThatIsNotANumber() throws Exception {
+		StartApp.storeServer("127.0.0.1");
+		ViewByRoom activity = StartApp.launch(ViewByRoom.class, link("Room=Den&Power=on&Volume=loud&Source=12")).get();
+		assertTrue(StartApp.runUntil(15000, () -> zone(3, "Power", true) && zone(3, "SourceID", 12)
+				&& StartApp.title(activity).equals("Den / Streaming Player")));
+		assertTrue(zone(3, "Volume", 18));
+	}
+
 	DialogFragment dialog(Activity activity, String tag) {
 		Fragment f = activity.getFragmentManager().findFragmentByTag(tag);
 		return f != null && f.isAdded() ? (DialogFragment) f : null;
@@ -363,6 +372,20 @@ public class NowPlayingTest extends AppHost {
 		server.postMessage("Back soon", "The server restarts in a minute.", 1, 2);
 		assertTrue(StartApp.runUntil(30000, () -> dialog(activity, "sysMessage") != null));
 		assertTrue(StartApp.runUntil(15000, () -> dialog(activity, "sysMessage") == null));
+	}
+
+	@Test
+	public void aNewerTimedMessageKeepsItsOwnTime() throws Exception {
+		ViewByRoom activity = StartApp.connect();
+		server.postMessage("Back soon", "The server restarts in a minute.", 1, 6);
+		assertTrue(StartApp.runUntil(30000, () -> dialog(activity, "sysMessage") != null));
+		long first = System.currentTimeMillis();
+		server.postMessage("Update", "The update starts now.", 1, 60);
+		assertTrue(StartApp.runUntil(30000, () -> dialog(activity, "sysMessage") != null
+				&& StartApp.texts(dialog(activity, "sysMessage").getView()).startsWith("Update")));
+		// The first message's time has passed: the newer one stays for its own.
+		StartApp.run(first + 8000 - System.currentTimeMillis());
+		assertNotNull(dialog(activity, "sysMessage"));
 	}
 
 	@Test

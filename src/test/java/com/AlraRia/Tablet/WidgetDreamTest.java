@@ -1,12 +1,14 @@
 package com.AlraRia.Tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -72,6 +75,12 @@ public class WidgetDreamTest extends AppHost {
 		StandInServer.stop();
 		assertTrue(StartApp.runUntil(10000, () -> shown(StartApp.widget(id), R.id.ncbackground)));
 		assertEquals(config.getString(R.string.NotConnectedCT), text(StartApp.widget(id), R.id.notconnected));
+
+		// The home screen removes the last widget: the system tells CTWidget it is disabled.
+		SharedPreferences prefs = config.getSharedPreferences(ViewByRoom.PREFS_NAME, 0);
+		assertTrue(prefs.getBoolean("Widget Running", false));
+		new CTWidget().onReceive(config.getApplicationContext(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertFalse(prefs.getBoolean("Widget Running", true));
 	}
 
 	static Bitmap bitmap(ImageView view) {
@@ -95,6 +104,26 @@ public class WidgetDreamTest extends AppHost {
 			assertTrue(StartApp.runUntil(15000, () -> bitmap(slide) != null && slides.getWidth() > 0
 					&& bitmap(slide).getWidth() == slides.getWidth() && bitmap(slide).getHeight() == slides.getHeight()));
 			assertEquals(View.VISIBLE, slides.getVisibility());
+		} finally {
+			dream.onDreamingStopped();
+		}
+	}
+
+	@Test
+	public void dreamShowsTheRadioIconForAStreamWithoutArtOrLines() throws Exception {
+		synchronized (server) {
+			JSONObject np = server.state().getJSONArray("Sources").getJSONObject(0).getJSONObject("NowPlaying");
+			JSONObject song = np.getJSONArray("Queue").getJSONObject(np.getInt("QueueSongIndex"));
+			song.remove("ArtworkURI");
+			song.remove("Title");
+			song.put("Flags", 2);
+		}
+		StartApp.connect();
+		Dream dream = StartApp.dream();
+		ImageView cover = dream.findViewById(R.id.coverart);
+		try {
+			assertTrue(StartApp.runUntil(15000, () -> cover.getDrawable() != null));
+			assertEquals(R.drawable.i_net_radio, shadowOf(cover.getDrawable()).getCreatedFromResId());
 		} finally {
 			dream.onDreamingStopped();
 		}
