@@ -573,11 +573,11 @@ public class ViewByRoom extends Activity {
       	}
         
       	
+      	// The timer of an earlier message would otherwise close this one.
+      	if(timer != null) timer.cancel();
       	// A positive duration is in seconds, so 5 schedules the dismissal 5000 ms later. 0 or less
       	// leaves the message until the user closes it.
       	if(messageDuration > 0){
-      		// The timer of an earlier message would otherwise close this one.
-      		if(timer != null) timer.cancel();
       		timer = new Timer();
       		timer.schedule(new KillDialog(),messageDuration*1000);
       	}
