@@ -132,7 +132,9 @@ public class WakeupSchedule extends ListActivity {
     public void onResume() {
     	super.onResume();
     	// The load is asynchronous, so the lists are replaced in the background while the button
-    	// state switches at once.
+    	// state switches at once. The list lets go of its adapter first, so no row reads the lists
+    	// while they are rebuilt; onPostExecute sets the new one.
+    	setListAdapter(null);
     	new loadScheduleItems().execute((Void[])null);
     	LinearLayout addSchedButton = (LinearLayout)findViewById(R.id.add_button);
         addSchedButton.setVisibility(View.VISIBLE);

@@ -217,6 +217,35 @@ public class SchedulesTest extends AppHost {
 		assertTrue(StartApp.runUntil(10000, () -> StartApp.texts(rows(list.get(), 3)).contains("8:30AM - 9:00AM\nEvery Day \n")));
 	}
 
+	/** Waits, the screens standing still, until the app's request for the path has reached the server. */
+	void requested(int after, String path) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+			synchronized (server.requests) {
+				for (String request : server.requests.subList(after, server.requests.size()))
+					if (request.endsWith(path))
+						return;
+			}
+		throw new AssertionError(path + " not requested");
+	}
+
+	@Test
+	public void listBackFromTheEditorTakesTapsWhileItReloads() throws Exception {
+		ActivityController<WakeupSchedule> list = fromMenu(R.id.waketomusic, WakeupSchedule.class);
+		rows(list.get(), 3).getChildAt(1).performClick();
+		ActivityController<WakeupEditor> editor = open(list, WakeupEditor.class);
+		assertTrue(StartApp.runUntil(10000, () -> text(editor.get(), R.id.starttime).equals("9:00AM")));
+		editor.get().onBackPressed();
+		synchronized (server) { // the list's reload waits for the server
+			int after = server.requests.size();
+			back(list, editor);
+			requested(after, "/schedule");
+			ListView shown = list.get().getListView();
+			if (shown.getChildCount() > 0) // a row the list shows is one the user can tap
+				tap(shown, 0, R.id.scheduleenabled);
+		}
+		assertEquals("6:30AM - 7:30AM\nWeekdays \n9:00AM\nWeekends \n5:45AM\nMon Wed Fri \n", StartApp.texts(rows(list.get(), 3)));
+	}
+
 	@Test
 	public void deleteTheCheckedSchedules() throws Exception {
 		WakeupSchedule list = fromMenu(R.id.waketomusic, WakeupSchedule.class).get();
