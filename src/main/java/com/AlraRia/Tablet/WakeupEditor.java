@@ -164,6 +164,10 @@ public class WakeupEditor extends Activity {
         scheduleItem = this.getIntent().getIntExtra("ScheduleItem", -1);
         // The "ScheduleItem" extra is absent for a new schedule, giving -1.
         newItem = (scheduleItem == -1) ? true : false;
+        // A new schedule gets its default entry at once, so the listeners have an entry to index
+        // before the playlists arrive.
+        if (newItem)
+        	loadCurrentScheduleItem();
     }
     
     /**
@@ -278,8 +282,7 @@ public class WakeupEditor extends Activity {
 	   
 	  @Override
 	  protected void onPostExecute(Void arg) {
-		  // This is the first refresh after start. For a new item it creates the default entry
-		  // that the listeners then index.
+		  // This is the first refresh after start; a new item's default entry was made in onCreate.
 		  loadCurrentScheduleItem();
 	  }
 	}

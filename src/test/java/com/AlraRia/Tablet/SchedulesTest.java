@@ -247,6 +247,26 @@ public class SchedulesTest extends AppHost {
 	}
 
 	@Test
+	public void newScheduleTakesTapsBeforeThePlaylistsArrive() throws Exception {
+		ActivityController<WakeupSchedule> list = fromMenu(R.id.waketomusic, WakeupSchedule.class);
+		rows(list.get(), 3);
+		list.get().findViewById(R.id.addnewschedule).performClick();
+		ActivityController<WakeupEditor> editor;
+		synchronized (server) { // the editor's playlists request waits for the server
+			editor = open(list, WakeupEditor.class);
+			pickTime(editor.get().findViewById(R.id.schedstart), 6, 10);
+			editor.get().findViewById(R.id.allowramp).performClick();
+			assertEquals("6:10AM", text(editor.get(), R.id.starttime));
+		}
+		shadowOf(editor.get()).clickMenuItem(R.id.save_sched);
+		back(list, editor);
+		rows(list.get(), 4);
+		assertEquals("{\"DaysOfTheWeek\":127,\"Enabled\":true,\"StartTimeHour\":6,\"StartTimeMinute\":10,\"EndTimeEnabled\":false,"
+				+ "\"EndTimeHour\":9,\"EndTimeMinute\":0,\"RampVolume\":true,\"Volume\":40,\"SourceID\":-1,\"PlaylistID\":\"\"}",
+				schedules().optJSONObject(3).toString());
+	}
+
+	@Test
 	public void deleteTheCheckedSchedules() throws Exception {
 		WakeupSchedule list = fromMenu(R.id.waketomusic, WakeupSchedule.class).get();
 		rows(list, 3);
