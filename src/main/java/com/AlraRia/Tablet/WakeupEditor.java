@@ -39,8 +39,9 @@ public class WakeupEditor extends Activity {
     static AsyncTask<Integer, Void, Void> saveNewScheduleTask;
     AsyncTask<Integer, Void, Void> saveScheduleAndEndTask;
     
-    static ArrayList<String> CTPlaylistName;
-    static ArrayList<String> CTPlaylistID;
+    // Empty until the first fetch hands over its lists.
+    static ArrayList<String> CTPlaylistName = new ArrayList<String>();
+    static ArrayList<String> CTPlaylistID = new ArrayList<String>();
     static ArrayList<String> sourceNames;
     
     private static final int START_TIME_DIALOG_ID = 0;
@@ -257,14 +258,15 @@ public class WakeupEditor extends Activity {
      * CTPlaylistID. WakeupPlaylist relies on that pairing.
      */
     private class getPlaylists extends AsyncTask<Void, Void, Void> {
+	    // Filled in the background and handed over in onPostExecute, so the screens only ever
+	    // read whole lists.
+	    ArrayList<String> names = new ArrayList<String>();
+	    ArrayList<String> ids = new ArrayList<String>();
 	  	 
 	   @Override
 	    protected Void doInBackground(final Void... arg) {
-		    CTPlaylistName = new ArrayList<String>();
-		    CTPlaylistID = new ArrayList<String>();
-
-		    CTPlaylistName.add(getString(R.string.NoPlaylists));
-		    CTPlaylistID.add("");
+		    names.add(getString(R.string.NoPlaylists));
+		    ids.add("");
 
 		    // Get Playlists
 		    JSONArray entries = CTRESTService.getCTPlaylists();
@@ -273,8 +275,8 @@ public class WakeupEditor extends Activity {
 		    	int count = entries.length();
 		    	for (int i = 0; i < count; i++) {
 		    		JSONObject obj = entries.optJSONObject(i);
-		    		CTPlaylistName.add(obj.optString("Name"));
-		    		CTPlaylistID.add(obj.optString("PlaylistID"));
+		    		names.add(obj.optString("Name"));
+		    		ids.add(obj.optString("PlaylistID"));
 		    	}
 		    }
 		    return null;  
@@ -282,6 +284,8 @@ public class WakeupEditor extends Activity {
 	   
 	  @Override
 	  protected void onPostExecute(Void arg) {
+		  CTPlaylistName = names;
+		  CTPlaylistID = ids;
 		  // This is the first refresh after start; a new item's default entry was made in onCreate.
 		  loadCurrentScheduleItem();
 	  }

@@ -267,6 +267,24 @@ public class SchedulesTest extends AppHost {
 	}
 
 	@Test
+	public void editorShowsTheChosenPlaylistWhileItsListIsFetchedAgain() throws Exception {
+		ActivityController<WakeupSchedule> list = fromMenu(R.id.waketomusic, WakeupSchedule.class);
+		rows(list.get(), 3).getChildAt(0).performClick();
+		ActivityController<WakeupEditor> editor = open(list, WakeupEditor.class);
+		assertTrue(StartApp.runUntil(10000, () -> text(editor.get(), R.id.playlistname).equals("Dinner Jazz")));
+		editor.get().findViewById(R.id.playlists).performClick();
+		ActivityController<WakeupPlaylist> playlists = open(editor, WakeupPlaylist.class);
+		choose(playlists.get(), 4, 2);
+		synchronized (server) { // the playlists fetched again on the editor's return wait for the server
+			int after = server.requests.size();
+			back(editor, playlists);
+			requested(after, "/playlists");
+			editor.get().findViewById(R.id.allowramp).performClick();
+			assertEquals("Road Trip", text(editor.get(), R.id.playlistname));
+		}
+	}
+
+	@Test
 	public void deleteTheCheckedSchedules() throws Exception {
 		WakeupSchedule list = fromMenu(R.id.waketomusic, WakeupSchedule.class).get();
 		rows(list, 3);
