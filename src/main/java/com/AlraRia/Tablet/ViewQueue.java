@@ -280,9 +280,9 @@ public class ViewQueue extends Activity {
 
 		@Override
 		public void onPrepareOptionsMenu(Menu menu) {
-			// The edit item is hidden before the view exists and while the edit buttons are
-			// showing.
-			if ((topView == null)|| (topView.findViewById(R.id.edit_buttons).getVisibility() == View.VISIBLE)) {
+			// The edit item is hidden before the view exists, until the first section is shown
+			// and while the edit buttons are showing.
+			if ((topView == null)|| (qAdapter == null) || (topView.findViewById(R.id.edit_buttons).getVisibility() == View.VISIBLE)) {
 				menu.findItem(R.id.edit_queue).setVisible(false);
 			} else {	
 				menu.findItem(R.id.edit_queue).setVisible(true);

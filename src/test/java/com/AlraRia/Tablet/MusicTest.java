@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -459,5 +460,28 @@ public class MusicTest extends AppHost {
 		ListFragment queue = (ListFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
 		waitFor(() -> rows(queue.getListAdapter()), "Harvest Moon Neil Young|So What Miles Davis|");
 		assertEquals(View.VISIBLE, view(queue.getListAdapter(), 1).findViewById(R.id.qplaying).getVisibility());
+	}
+
+	/** The queue screen the portrait panel's Queue button starts. */
+	static ActivityController<ViewQueue> queueScreen(ViewByRoom main) {
+		main.getFragmentManager().findFragmentById(R.id.nowplayingframe).getView().findViewById(R.id.queue).performClick();
+		return StartApp.launch(ViewQueue.class, shadowOf(main).getNextStartedActivity());
+	}
+
+	static ListAdapter queueList(ViewQueue screen) {
+		return ((ListFragment) screen.getFragmentManager().findFragmentById(android.R.id.content)).getListAdapter();
+	}
+
+	@Test
+	public void portraitQueueOffersEditOnceItsRowsShow() {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		ActivityController<ViewQueue> screen;
+		synchronized (server) { // the queue's first rows wait for the server
+			screen = queueScreen(main);
+			assertFalse(optionsMenu(screen.get()).findItem(R.id.edit_queue).isVisible());
+		}
+		waitFor(() -> rows(queueList(screen.get())), "Harvest Moon Neil Young|");
+		assertTrue(optionsMenu(screen.get()).findItem(R.id.edit_queue).isVisible());
 	}
 }
