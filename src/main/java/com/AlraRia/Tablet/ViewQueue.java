@@ -917,13 +917,17 @@ public class ViewQueue extends Activity {
 	  
 	  @Override
 	  public void run() {
-	    // Cancelling the timer means the task runs only once. This runs on the timer's thread, not
-	    // the UI thread.
+	    // Cancelling the timer means the task runs only once. This runs on the timer's thread, so
+	    // the dialog is looked up and dismissed on the UI thread.
 	    timer.cancel();
+	    runOnUiThread(new Runnable() {
+	      public void run() {
 		Fragment sysMessage = (Fragment)getFragmentManager().findFragmentByTag("sysMessage");
 		if ((sysMessage != null) && (sysMessage.isAdded())) {
 		    ((SystemMessageFragment)sysMessage).dismiss();
 		}
+	      }
+	    });
 	  }
 	}
 
