@@ -327,8 +327,18 @@ public class ViewQueue extends Activity {
 
 		@Override
 		public void onPause() {
+			super.onPause();
+		}
+		
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+		}
+
+		@Override
+		public void onDestroy() {
 			// Every background task is stopped here so that none of them updates the views after
-			// the fragment pauses.
+			// the fragment is destroyed. A pause lets them finish, as nothing starts them again.
 			if (loadMediaItemsTask != null) {
 				loadMediaItemsTask.cancel(true);
 			}
@@ -341,16 +351,6 @@ public class ViewQueue extends Activity {
 			if (adapterTask != null) {
 				adapterTask.cancel(true);
 			}
-			super.onPause();
-		}
-		
-		@Override
-		public void onDestroyView() {
-			super.onDestroyView();
-		}
-
-		@Override
-		public void onDestroy() {
 			super.onDestroy();
 		}
 		

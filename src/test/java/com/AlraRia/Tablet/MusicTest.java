@@ -484,4 +484,20 @@ public class MusicTest extends AppHost {
 		waitFor(() -> rows(queueList(screen.get())), "Harvest Moon Neil Young|");
 		assertTrue(optionsMenu(screen.get()).findItem(R.id.edit_queue).isVisible());
 	}
+
+	@Test
+	public void portraitQueueLoadsOnUnderTheVolumePopup() {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		ActivityController<ViewQueue> screen;
+		synchronized (server) { // the queue's rows wait for the server while a volume key opens the popup over it
+			screen = queueScreen(main);
+			screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			assertEquals(VolHandler.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+			screen.pause();
+		}
+		StartApp.run(1000);
+		screen.resume(); // the popup has closed
+		waitFor(() -> rows(queueList(screen.get())), "Harvest Moon Neil Young|So What Miles Davis|");
+	}
 }
