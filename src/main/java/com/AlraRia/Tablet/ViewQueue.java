@@ -418,10 +418,13 @@ public class ViewQueue extends Activity {
 					
 					for (i=0; i < numberOfMediaItems; i++) {
 						currentMediaItem = mediaItems.optJSONObject(i);
-						// Keeps writes inside arrays sized from queueCount. Reaching the bound
-						// ends the whole load with false.
-						if (isCancelled() || (i + startIndex >= ViewByRoom.queueCount)) {
+						// Keeps writes inside the arrays sized from queueCount. Reaching their
+						// end ends this section; the rows loaded so far are still shown.
+						if (isCancelled()) {
 							return false;
+						}
+						if (i + startIndex >= qItemName.length) {
+							break;
 						}
 						if (currentMediaItem == null) {
 							qItemName[i + startIndex] = noInfo;
@@ -464,8 +467,11 @@ public class ViewQueue extends Activity {
 						}
 						for (i=0; i < numberOfMediaItems; i++) {
 							currentMediaItem = mediaItems.optJSONObject(i);
-							if (isCancelled() || (i + addIndex >= ViewByRoom.queueCount)) {
+							if (isCancelled()) {
 								return false;
+							}
+							if (i + addIndex >= qItemName.length) {
+								break;
 							}
 							if (currentMediaItem == null) {
 								qItemName[i + addIndex] = noInfo;

@@ -500,4 +500,17 @@ public class MusicTest extends AppHost {
 		screen.resume(); // the popup has closed
 		waitFor(() -> rows(queueList(screen.get())), "Harvest Moon Neil Young|So What Miles Davis|");
 	}
+
+	@Test
+	public void portraitQueueShowsWhenTheServerHasMoreRowsThanTheCountHeld() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		synchronized (server) { // two songs join the queue; the count the app holds is the earlier one
+			JSONArray songs = nowPlaying().getJSONArray("Queue");
+			for (int i = 0; i < 2; i++)
+				songs.put(new JSONObject(songs.getJSONObject(i).toString()).put("ID", "song-n" + i).put("Title", "New " + i));
+		}
+		ViewQueue screen = queueScreen(main).get();
+		waitFor(() -> rows(queueList(screen)), "Harvest Moon Neil Young|So What Miles Davis|Blue in Green Miles Davis|Dreams Fleetwood Mac|");
+	}
 }
