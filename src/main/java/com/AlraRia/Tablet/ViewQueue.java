@@ -68,6 +68,10 @@ public class ViewQueue extends Activity {
 	    	Log.d("AlraRia","Exception creating new message: " + e.toString());
 	    }
 
+		// The earlier message's timer ends with it, so it cannot close this one.
+		if (timer != null) {
+			timer.cancel();
+		}
 		// The duration is in seconds, so 5 schedules the dismissal after 5000 ms. Zero or less
 		// leaves the dialog up until the user closes it.
 		if (ViewByRoom.messageDuration > 0) {

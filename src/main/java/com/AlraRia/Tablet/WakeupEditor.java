@@ -128,18 +128,18 @@ public class WakeupEditor extends Activity {
         // Max is set before progress because progress is clamped to max.
         volLevel.setMax(ViewByRoom.maxVolume);
         volLevel.setProgress(SEEK_DEFAULT);
-        // Fires for every touch event, not only release, so volume follows the drag. It returns
-        // false so the SeekBar still moves. The listener runs before the SeekBar handles the
-        // event, so the progress read here is the value left by the previous event.
+        // Fires for every touch event, not only release, so volume follows the drag. The SeekBar
+        // handles the event first, so the progress read here is the value it shows.
         volLevel.setOnTouchListener(new View.OnTouchListener() {
          	public boolean onTouch(View v, MotionEvent m) {
+          	v.onTouchEvent(m);
           	TextView volText = ((TextView) findViewById(R.id.schedvolindicator));
           	volText.setVisibility(View.VISIBLE);
           	volText.setText(Integer.toString(volLevel.getProgress()));
           	WakeupSchedule.volume.set(scheduleItem, volLevel.getProgress());
           	if (m.getAction() == MotionEvent.ACTION_UP)
                   volText.setVisibility(View.GONE);
-          	return false;
+          	return true;
          	}
         });
         
