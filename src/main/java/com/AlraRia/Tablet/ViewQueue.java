@@ -68,6 +68,10 @@ public class ViewQueue extends Activity {
 	    	Log.d("AlraRia","Exception creating new message: " + e.toString());
 	    }
 
+		// The earlier message's timer ends with it, so it cannot close this one.
+		if (timer != null) {
+			timer.cancel();
+		}
 		// The duration is in seconds, so 5 schedules the dismissal after 5000 ms. Zero or less
 		// leaves the dialog up until the user closes it.
 		if (ViewByRoom.messageDuration > 0) {
@@ -280,9 +284,9 @@ public class ViewQueue extends Activity {
 
 		@Override
 		public void onPrepareOptionsMenu(Menu menu) {
-			// The edit item is hidden before the view exists and while the edit buttons are
-			// showing.
-			if ((topView == null)|| (topView.findViewById(R.id.edit_buttons).getVisibility() == View.VISIBLE)) {
+			// The edit item is hidden before the view exists, until the first section is shown
+			// and while the edit buttons are showing.
+			if ((topView == null)|| (qAdapter == null) || (topView.findViewById(R.id.edit_buttons).getVisibility() == View.VISIBLE)) {
 				menu.findItem(R.id.edit_queue).setVisible(false);
 			} else {	
 				menu.findItem(R.id.edit_queue).setVisible(true);
@@ -327,8 +331,18 @@ public class ViewQueue extends Activity {
 
 		@Override
 		public void onPause() {
+			super.onPause();
+		}
+		
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+		}
+
+		@Override
+		public void onDestroy() {
 			// Every background task is stopped here so that none of them updates the views after
-			// the fragment pauses.
+			// the fragment is destroyed. A pause lets them finish, as nothing starts them again.
 			if (loadMediaItemsTask != null) {
 				loadMediaItemsTask.cancel(true);
 			}
@@ -341,16 +355,6 @@ public class ViewQueue extends Activity {
 			if (adapterTask != null) {
 				adapterTask.cancel(true);
 			}
-			super.onPause();
-		}
-		
-		@Override
-		public void onDestroyView() {
-			super.onDestroyView();
-		}
-
-		@Override
-		public void onDestroy() {
 			super.onDestroy();
 		}
 		
@@ -418,10 +422,13 @@ public class ViewQueue extends Activity {
 					
 					for (i=0; i < numberOfMediaItems; i++) {
 						currentMediaItem = mediaItems.optJSONObject(i);
-						// Keeps writes inside arrays sized from queueCount. Reaching the bound
-						// ends the whole load with false.
-						if (isCancelled() || (i + startIndex >= ViewByRoom.queueCount)) {
+						// Keeps writes inside the arrays sized from queueCount. Reaching their
+						// end ends this section; the rows loaded so far are still shown.
+						if (isCancelled()) {
 							return false;
+						}
+						if (i + startIndex >= qItemName.length) {
+							break;
 						}
 						if (currentMediaItem == null) {
 							qItemName[i + startIndex] = noInfo;
@@ -464,8 +471,11 @@ public class ViewQueue extends Activity {
 						}
 						for (i=0; i < numberOfMediaItems; i++) {
 							currentMediaItem = mediaItems.optJSONObject(i);
-							if (isCancelled() || (i + addIndex >= ViewByRoom.queueCount)) {
+							if (isCancelled()) {
 								return false;
+							}
+							if (i + addIndex >= qItemName.length) {
+								break;
 							}
 							if (currentMediaItem == null) {
 								qItemName[i + addIndex] = noInfo;
@@ -917,13 +927,17 @@ public class ViewQueue extends Activity {
 	  
 	  @Override
 	  public void run() {
-	    // Cancelling the timer means the task runs only once. This runs on the timer's thread, not
-	    // the UI thread.
+	    // Cancelling the timer means the task runs only once. This runs on the timer's thread, so
+	    // the dialog is looked up and dismissed on the UI thread.
 	    timer.cancel();
+	    runOnUiThread(new Runnable() {
+	      public void run() {
 		Fragment sysMessage = (Fragment)getFragmentManager().findFragmentByTag("sysMessage");
 		if ((sysMessage != null) && (sysMessage.isAdded())) {
 		    ((SystemMessageFragment)sysMessage).dismiss();
 		}
+	      }
+	    });
 	  }
 	}
 

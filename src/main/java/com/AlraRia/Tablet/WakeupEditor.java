@@ -39,8 +39,9 @@ public class WakeupEditor extends Activity {
     static AsyncTask<Integer, Void, Void> saveNewScheduleTask;
     AsyncTask<Integer, Void, Void> saveScheduleAndEndTask;
     
-    static ArrayList<String> CTPlaylistName;
-    static ArrayList<String> CTPlaylistID;
+    // Empty until the first fetch hands over its lists.
+    static ArrayList<String> CTPlaylistName = new ArrayList<String>();
+    static ArrayList<String> CTPlaylistID = new ArrayList<String>();
     static ArrayList<String> sourceNames;
     
     private static final int START_TIME_DIALOG_ID = 0;
@@ -127,18 +128,18 @@ public class WakeupEditor extends Activity {
         // Max is set before progress because progress is clamped to max.
         volLevel.setMax(ViewByRoom.maxVolume);
         volLevel.setProgress(SEEK_DEFAULT);
-        // Fires for every touch event, not only release, so volume follows the drag. It returns
-        // false so the SeekBar still moves. The listener runs before the SeekBar handles the
-        // event, so the progress read here is the value left by the previous event.
+        // Fires for every touch event, not only release, so volume follows the drag. The SeekBar
+        // handles the event first, so the progress read here is the value it shows.
         volLevel.setOnTouchListener(new View.OnTouchListener() {
          	public boolean onTouch(View v, MotionEvent m) {
+          	v.onTouchEvent(m);
           	TextView volText = ((TextView) findViewById(R.id.schedvolindicator));
           	volText.setVisibility(View.VISIBLE);
           	volText.setText(Integer.toString(volLevel.getProgress()));
           	WakeupSchedule.volume.set(scheduleItem, volLevel.getProgress());
           	if (m.getAction() == MotionEvent.ACTION_UP)
                   volText.setVisibility(View.GONE);
-          	return false;
+          	return true;
          	}
         });
         
@@ -164,6 +165,10 @@ public class WakeupEditor extends Activity {
         scheduleItem = this.getIntent().getIntExtra("ScheduleItem", -1);
         // The "ScheduleItem" extra is absent for a new schedule, giving -1.
         newItem = (scheduleItem == -1) ? true : false;
+        // A new schedule gets its default entry at once, so the listeners have an entry to index
+        // before the playlists arrive.
+        if (newItem)
+        	loadCurrentScheduleItem();
     }
     
     /**
@@ -253,14 +258,15 @@ public class WakeupEditor extends Activity {
      * CTPlaylistID. WakeupPlaylist relies on that pairing.
      */
     private class getPlaylists extends AsyncTask<Void, Void, Void> {
+	    // Filled in the background and handed over in onPostExecute, so the screens only ever
+	    // read whole lists.
+	    ArrayList<String> names = new ArrayList<String>();
+	    ArrayList<String> ids = new ArrayList<String>();
 	  	 
 	   @Override
 	    protected Void doInBackground(final Void... arg) {
-		    CTPlaylistName = new ArrayList<String>();
-		    CTPlaylistID = new ArrayList<String>();
-
-		    CTPlaylistName.add(getString(R.string.NoPlaylists));
-		    CTPlaylistID.add("");
+		    names.add(getString(R.string.NoPlaylists));
+		    ids.add("");
 
 		    // Get Playlists
 		    JSONArray entries = CTRESTService.getCTPlaylists();
@@ -269,8 +275,8 @@ public class WakeupEditor extends Activity {
 		    	int count = entries.length();
 		    	for (int i = 0; i < count; i++) {
 		    		JSONObject obj = entries.optJSONObject(i);
-		    		CTPlaylistName.add(obj.optString("Name"));
-		    		CTPlaylistID.add(obj.optString("PlaylistID"));
+		    		names.add(obj.optString("Name"));
+		    		ids.add(obj.optString("PlaylistID"));
 		    	}
 		    }
 		    return null;  
@@ -278,8 +284,9 @@ public class WakeupEditor extends Activity {
 	   
 	  @Override
 	  protected void onPostExecute(Void arg) {
-		  // This is the first refresh after start. For a new item it creates the default entry
-		  // that the listeners then index.
+		  CTPlaylistName = names;
+		  CTPlaylistID = ids;
+		  // This is the first refresh after start; a new item's default entry was made in onCreate.
 		  loadCurrentScheduleItem();
 	  }
 	}

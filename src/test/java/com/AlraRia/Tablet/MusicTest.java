@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -459,5 +460,57 @@ public class MusicTest extends AppHost {
 		ListFragment queue = (ListFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
 		waitFor(() -> rows(queue.getListAdapter()), "Harvest Moon Neil Young|So What Miles Davis|");
 		assertEquals(View.VISIBLE, view(queue.getListAdapter(), 1).findViewById(R.id.qplaying).getVisibility());
+	}
+
+	/** The queue screen the portrait panel's Queue button starts. */
+	static ActivityController<ViewQueue> queueScreen(ViewByRoom main) {
+		main.getFragmentManager().findFragmentById(R.id.nowplayingframe).getView().findViewById(R.id.queue).performClick();
+		return StartApp.launch(ViewQueue.class, shadowOf(main).getNextStartedActivity());
+	}
+
+	static ListAdapter queueList(ViewQueue screen) {
+		return ((ListFragment) screen.getFragmentManager().findFragmentById(android.R.id.content)).getListAdapter();
+	}
+
+	@Test
+	public void portraitQueueOffersEditOnceItsRowsShow() {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		ActivityController<ViewQueue> screen;
+		synchronized (server) { // the queue's first rows wait for the server
+			screen = queueScreen(main);
+			assertFalse(optionsMenu(screen.get()).findItem(R.id.edit_queue).isVisible());
+		}
+		waitFor(() -> rows(queueList(screen.get())), "Harvest Moon Neil Young|");
+		assertTrue(optionsMenu(screen.get()).findItem(R.id.edit_queue).isVisible());
+	}
+
+	@Test
+	public void portraitQueueLoadsOnUnderTheVolumePopup() {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		ActivityController<ViewQueue> screen;
+		synchronized (server) { // the queue's rows wait for the server while a volume key opens the popup over it
+			screen = queueScreen(main);
+			screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			assertEquals(VolHandler.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+			screen.pause();
+		}
+		StartApp.run(1000);
+		screen.resume(); // the popup has closed
+		waitFor(() -> rows(queueList(screen.get())), "Harvest Moon Neil Young|So What Miles Davis|");
+	}
+
+	@Test
+	public void portraitQueueShowsWhenTheServerHasMoreRowsThanTheCountHeld() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-port");
+		ViewByRoom main = StartApp.connect();
+		synchronized (server) { // two songs join the queue; the count the app holds is the earlier one
+			JSONArray songs = nowPlaying().getJSONArray("Queue");
+			for (int i = 0; i < 2; i++)
+				songs.put(new JSONObject(songs.getJSONObject(i).toString()).put("ID", "song-n" + i).put("Title", "New " + i));
+		}
+		ViewQueue screen = queueScreen(main).get();
+		waitFor(() -> rows(queueList(screen)), "Harvest Moon Neil Young|So What Miles Davis|Blue in Green Miles Davis|Dreams Fleetwood Mac|");
 	}
 }
