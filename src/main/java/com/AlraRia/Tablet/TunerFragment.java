@@ -181,12 +181,13 @@ public class TunerFragment  extends Fragment{
 				directTune.setEnabled(true);
 				// The two-element default keeps s[1] valid when the title or station is null.
 				// Example: station "FM:101.1" gives ["FM","101.1"], and the field shows "101.1".
+				// A name without ':' leaves the field empty.
 				String [] s={"",""};
 				if (ViewByRoom.songTitle!=null && ViewByRoom.stationName!=null){
 					 s= ViewByRoom.stationName.split(":");
 				}
 				
-				directTune.setText(s[1]);
+				directTune.setText(s.length>1? s[1]: "");
 		}else
 		{
 			directTune.setEnabled(false);
@@ -373,7 +374,7 @@ public class TunerFragment  extends Fragment{
 		if ((ViewByRoom.mediaTypesSupported & code)==code){	  
 			buttonID.setTag(code);
 			buttonID.setVisibility(View.VISIBLE);
- 			if (ViewByRoom.stationBand.equals(bandname)){
+ 			if (bandname.equals(ViewByRoom.stationBand)){
  				buttonID.setTypeface(null, Typeface.BOLD);
  				defaultCoverArt= getResources().getDrawable(imageID);
  				((ImageView) topView.findViewById(R.id.coverart)).setImageDrawable(getResources().getDrawable(imageID));
@@ -400,7 +401,8 @@ public class TunerFragment  extends Fragment{
 		        	int bandClicked= (Integer)v.getTag();
 					new sendBandChange().execute(bandClicked);
 		           
-		        	currentBandButton.setTypeface(null, Typeface.NORMAL);
+		        	if (currentBandButton!=null)
+		        		currentBandButton.setTypeface(null, Typeface.NORMAL);
 			        ((Button) v).setTypeface(null, Typeface.BOLD);
 				    currentBandButton=(Button)v;
 				    currentBand=(Integer)v.getTag();
