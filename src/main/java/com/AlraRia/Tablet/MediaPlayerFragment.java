@@ -564,8 +564,8 @@ public class MediaPlayerFragment extends Fragment {
 
 			} else if (status == PLAYING || status == PAUSED) {
 
-				if (slideShowOn && (GAI == null || GAI.getStatus() != AsyncTask.Status.RUNNING
-						|| GAI.getStatus() != AsyncTask.Status.PENDING))
+				if (slideShowOn && (GAI == null || GAI.isCancelled() || GAI.getStatus() != AsyncTask.Status.RUNNING
+						&& GAI.getStatus() != AsyncTask.Status.PENDING))
 						GAI = new getArtistImages().execute();
 				
 				
@@ -893,6 +893,8 @@ public class MediaPlayerFragment extends Fragment {
 				// fetched. An identical list leaves it running.
 				if (oldSlideImageList == null || !slideImageList.equals(oldSlideImageList))
 					publishProgress();
+				else
+					return null;
 			} else
 				publishProgress();
 
@@ -920,7 +922,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			// Any earlier pending start is removed first, so only one start is ever queued. It
 			// runs 3000 ms later.
-			if (slideImageList != null && (RSS == null || RSS.isCancelled() || RSS.getStatus() != Status.RUNNING || RSS
+			if (slideImageList != null && (RSS == null || RSS.isCancelled() || RSS.getStatus() != Status.RUNNING && RSS
 					.getStatus() != Status.PENDING)) {
 				stopSlideShow = false;
 				slideShowHandler.removeCallbacks(startRunningSlideShow);
@@ -956,10 +958,10 @@ public class MediaPlayerFragment extends Fragment {
 			// default logo is used.
 			if (image[0] == null)
 				if ((flags & 2) == 2)
- image[0] = ((ViewByRoom) getActivity()).getResources().getDrawable(
+ image[0] = topView.getResources().getDrawable(
 							R.drawable.i_net_radio);
 				else
- image[0] = ((ViewByRoom) getActivity()).getResources().getDrawable(
+ image[0] = topView.getResources().getDrawable(
 							R.drawable.mce_logo);
 
 			// Now get the logo, which is sized differently
@@ -1054,7 +1056,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				// The default logo is the last resort, so every pass publishes a drawable.
 				if (image == null)
- image = ((ViewByRoom) getActivity()).getResources().getDrawable(
+ image = topView.getResources().getDrawable(
 							R.drawable.mce_logo);
 
 				publishProgress(image);

@@ -22,6 +22,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -131,6 +138,44 @@ public class NowPlayingTest extends AppHost {
 
 		ImageView slide = p.findViewById(R.id.slide0);
 		assertTrue(StartApp.runUntil(30000, () -> shown(slide) && slide.getDrawable() != null));
+		for (int i = 0; i < 3; i++) { // the room changes while the show runs: each refresh checks the list once
+			synchronized (server) {
+				server.changed(0);
+			}
+			StartApp.run(1500);
+		}
+		assertTrue(Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("$getArtistImages"))).count() <= 1);
+	}
+
+	@Test
+	public void coverArtThatNeverComesOutlivesTurningTheScreen() throws Exception {
+		StartApp.connect();
+		List<Socket> asked = new CopyOnWriteArrayList<>();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler reports = Thread.getDefaultUncaughtExceptionHandler();
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try {
+					while (true) asked.add(silent.accept());
+				} catch (IOException e) { /* closed */ }
+			}).start();
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+			// the server names a cover that never comes; two refreshes ask for it, then the screen turns
+			server.set("zones/0/song/ArtworkURI", "http://127.0.0.1:" + silent.getLocalPort() + "/cover.jpg");
+			assertTrue(StartApp.runUntil(10000, () -> asked.size() >= 1));
+			synchronized (server) {
+				server.changed(0);
+			}
+			assertTrue(StartApp.runUntil(10000, () -> asked.size() >= 2));
+			StartApp.activities.get(0).recreate();
+			StartApp.run(6000);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(reports);
+			for (Socket socket : asked)
+				socket.close();
+		}
 	}
 
 	@Test
@@ -166,6 +211,31 @@ public class NowPlayingTest extends AppHost {
 		assertTrue(StartApp.runUntil(10000, () -> "AM".equals(station.optString("StationBand"))
 				&& "530".equals(freq.getText().toString()) && "AM".equals(ViewByRoom.stationBand)));
 		assertEquals(android.graphics.Typeface.BOLD, ((Button) p.findViewById(R.id.amband)).getTypeface().getStyle());
+	}
+
+	@Test
+	public void tunerWithNoStationTakesABandThenAStationNamedWithoutItsBand() throws Exception {
+		JSONObject station;
+		synchronized (server) { // nothing tuned yet
+			station = (JSONObject) playing(140).remove("CurrSong");
+		}
+		ViewByRoom.stationBand = null; // as a new process has it
+		RuntimeEnvironment.getApplication().getSharedPreferences(ViewByRoom.PREFS_NAME, 0).edit().putInt("Last Zone", 1).commit();
+		ViewByRoom activity = StartApp.connect();
+		assertTrue(StartApp.runUntil(10000, () -> AppStartTest.panel(activity) instanceof TunerFragment));
+		Button fm = panel(activity).findViewById(R.id.fmband);
+		fm.performClick();
+		assertTrue(StartApp.runUntil(10000, () -> server.requests.contains("/api/v1/zones/1/tuner/band/2")));
+		assertEquals(android.graphics.Typeface.BOLD, fm.getTypeface().getStyle());
+
+		synchronized (server) { // tuned, to a station named without its band
+			playing(140).put("CurrSong", station);
+			server.set("zones/1/song/StationName", "101.1");
+		}
+		assertTrue(StartApp.runUntil(10000, () -> StartApp.texts(panel(activity)).contains("Morning Edition")));
+		EditText freq = panel(activity).findViewById(R.id.freq);
+		assertTrue(freq.isEnabled());
+		assertEquals("", freq.getText().toString());
 	}
 
 	@Test
