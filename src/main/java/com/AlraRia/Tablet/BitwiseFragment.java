@@ -81,6 +81,7 @@ public class BitwiseFragment extends Fragment {
 				DatagramPacket p = new DatagramPacket(message, msg_length,
 						local, serverPort);
 				s.send(p);
+				s.close();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			} catch (SocketException e) {
@@ -114,7 +115,7 @@ public class BitwiseFragment extends Fragment {
 		protected void onPostExecute(SoapObject result) {
 			super.onPostExecute(result);
 
-			if (result != null) {
+			if (result != null && result.getPropertyCount() > 0) {
 				SoapObject[] browserInfo = new SoapObject[result.getPropertyCount()];
 				int[] browserW = new int[result.getPropertyCount()];
 				int[] browserH = new int[result.getPropertyCount()];
