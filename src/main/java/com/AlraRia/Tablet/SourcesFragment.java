@@ -225,6 +225,11 @@ public class SourcesFragment extends ListFragment{
 			super.onPostExecute(args);
 			// each bit of enabledSources flags one source, lowest bit first
 			int mEnabledSources = ViewByRoom.enabledSources;
+			mSourceNames.clear();
+			mSourceTypes.clear();
+			mSourceIDs.clear();
+			list1.clear();
+			list2.clear();
 			for(int i =0; i<ViewByRoom.sourceIDs.size(); i++)
 			{
 				// Every source shifts the mask, enabled or not, so bit i always matches ViewByRoom
