@@ -77,7 +77,7 @@ public class MediaPlayerFragment extends Fragment {
 	private Button favorite;
 
 	// media player buttons & common views
-	static TextView metad[] = new TextView[NO_OF_METADATA_LINES];
+	TextView metad[] = new TextView[NO_OF_METADATA_LINES];
 	private TextView stopped;
 	private ProgressBar songProgress;
 	private TextView remainingTime;
@@ -940,7 +940,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			Drawable[] image = new Drawable[2];
 
-			if (input[0] == "" || input[0] == null)
+			if ("".equals(input[0]) || input[0] == null)
 				image[0] = null;
 			else {
 
@@ -965,7 +965,7 @@ public class MediaPlayerFragment extends Fragment {
 							R.drawable.mce_logo);
 
 			// Now get the logo, which is sized differently
-			if (input[1] == "" || input[1] == null)
+			if ("".equals(input[1]) || input[1] == null)
 				image[1] = null;
 			else {
 
@@ -1016,7 +1016,7 @@ public class MediaPlayerFragment extends Fragment {
 				image = null;
 
 				// An empty or missing list falls back to the track's cover art. Otherwise entries
-				// are taken in order and the index resets to 0 after the last one.
+				// are taken in order, starting again from the first after the last one.
 				if (slideImageList == null || slideImageList.size() == 0) {
 					slideID = artworkURI;
 				} else {
@@ -1024,7 +1024,8 @@ public class MediaPlayerFragment extends Fragment {
 						slideID = slideImageList.get(slideIndex);
 						slideIndex++;
 					} else {
-						slideID = slideImageList.get(slideIndex = 0);
+						slideID = slideImageList.get(0);
+						slideIndex = 1;
 					}
 				}
 
@@ -1035,13 +1036,13 @@ public class MediaPlayerFragment extends Fragment {
 				// the server returns an image sized for the layout.
 				slideshowTransform = "&Transform=13&Width=" + maxImageW + "&Height=" + maxImageH;
 
-				if (slideID != null && slideID != "")
+				if (slideID != null && !slideID.equals(""))
  image = ImageOperations(
 							((ViewByRoom) getActivity()),
 							"http://" + serverIP + getImageURL + Uri.encode(slideID) + slideshowTransform,
 							"image.jpg", URL_LONG_TIMEOUT);
 
-				if (image == null && (artworkURI != null || artworkURI != "")) { // try
+				if (image == null && (artworkURI != null && !artworkURI.equals(""))) { // try
 																					// to
 																					// put
 																					// up

@@ -138,7 +138,7 @@ public class RoomsFragment extends ListFragment {
 			tempZoneIDs.add(null);
 			tempItemType.add(TYPE_HEADER);
 			for (i=0; i<ViewByRoom.zoneIDs.size(); i++) {
-				if (ViewByRoom.zoneIDs.get(i) < 1000) {
+				if (ViewByRoom.zoneIDs.get(i) <= 1000) {
 					tempZoneNames.add(ViewByRoom.zoneNames.get(i));
 					tempZonePowers.add(ViewByRoom.zonePowers.get(i)); 
 					tempZoneSources.add(ViewByRoom.zoneSources.get(i)); 
@@ -196,7 +196,7 @@ public class RoomsFragment extends ListFragment {
 		}
 		tempZonePowers.add(false);
 		for (i=0; i<tempIDs.size(); i++) {
-			if (tempIDs.get(i) < 1000) {
+			if (tempIDs.get(i) <= 1000) {
 				tempZonePowers.add(ViewByRoom.zonePowers.get(i));
 			}
 		}
@@ -306,7 +306,7 @@ public class RoomsFragment extends ListFragment {
 					powerIndicator.setBackgroundResource(R.drawable.power_on);
 				}
 				mZonePowers.set(mPosition, !mZonePowers.get(mPosition));																		
-				new setPower().execute(mPosition);
+				new setPower().execute(mPosition, mZonePowers.get(mPosition) ? 1 : 0);
 			}
 		}
 
@@ -317,7 +317,7 @@ public class RoomsFragment extends ListFragment {
 			@Override
 			protected Void doInBackground(Integer... args) {	
 				CTRESTService.getRESTData("zones/" + String.valueOf(mZoneIDs.get(args[0])) + 
-						"?power=" + String.valueOf(mZonePowers.get(args[0])));
+						"?power=" + String.valueOf(args[1] == 1));
 				return null;
 			}
 

@@ -39,7 +39,7 @@ public class TunerFragment  extends Fragment{
 	  private Button currentBandButton;
 	  int currentBand;
 	  private static final String getImageURL= "/AlraRia/GetImage.ashx?ID=";
-	  static TextView [] metad= new TextView [ViewByRoom.NO_OF_METADATA_LINES];
+	  TextView [] metad= new TextView [ViewByRoom.NO_OF_METADATA_LINES];
 	  TextView scan;
 	  TextView tune;
 	  TextView seek;
@@ -445,7 +445,7 @@ public class TunerFragment  extends Fragment{
   }
   
   /**
-   * metad holds the views of the most recently created layout. Four lines are filled, so
+   * metad holds the views of this fragment's layout. Four lines are filled, so
    * NO_OF_METADATA_LINES must be at least 4.
    */
   private void displayMetadata(){
