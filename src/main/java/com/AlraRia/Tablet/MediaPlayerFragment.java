@@ -77,7 +77,7 @@ public class MediaPlayerFragment extends Fragment {
 	private Button favorite;
 
 	// media player buttons & common views
-	static TextView metad[] = new TextView[NO_OF_METADATA_LINES];
+	TextView metad[] = new TextView[NO_OF_METADATA_LINES];
 	private TextView stopped;
 	private ProgressBar songProgress;
 	private TextView remainingTime;
@@ -564,8 +564,8 @@ public class MediaPlayerFragment extends Fragment {
 
 			} else if (status == PLAYING || status == PAUSED) {
 
-				if (slideShowOn && (GAI == null || GAI.getStatus() != AsyncTask.Status.RUNNING
-						|| GAI.getStatus() != AsyncTask.Status.PENDING))
+				if (slideShowOn && (GAI == null || GAI.isCancelled() || GAI.getStatus() != AsyncTask.Status.RUNNING
+						&& GAI.getStatus() != AsyncTask.Status.PENDING))
 						GAI = new getArtistImages().execute();
 				
 				
@@ -893,6 +893,8 @@ public class MediaPlayerFragment extends Fragment {
 				// fetched. An identical list leaves it running.
 				if (oldSlideImageList == null || !slideImageList.equals(oldSlideImageList))
 					publishProgress();
+				else
+					return null;
 			} else
 				publishProgress();
 
@@ -920,7 +922,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			// Any earlier pending start is removed first, so only one start is ever queued. It
 			// runs 3000 ms later.
-			if (slideImageList != null && (RSS == null || RSS.isCancelled() || RSS.getStatus() != Status.RUNNING || RSS
+			if (slideImageList != null && (RSS == null || RSS.isCancelled() || RSS.getStatus() != Status.RUNNING && RSS
 					.getStatus() != Status.PENDING)) {
 				stopSlideShow = false;
 				slideShowHandler.removeCallbacks(startRunningSlideShow);
@@ -938,7 +940,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			Drawable[] image = new Drawable[2];
 
-			if (input[0] == "" || input[0] == null)
+			if ("".equals(input[0]) || input[0] == null)
 				image[0] = null;
 			else {
 
@@ -956,14 +958,14 @@ public class MediaPlayerFragment extends Fragment {
 			// default logo is used.
 			if (image[0] == null)
 				if ((flags & 2) == 2)
- image[0] = ((ViewByRoom) getActivity()).getResources().getDrawable(
+ image[0] = topView.getResources().getDrawable(
 							R.drawable.i_net_radio);
 				else
- image[0] = ((ViewByRoom) getActivity()).getResources().getDrawable(
+ image[0] = topView.getResources().getDrawable(
 							R.drawable.mce_logo);
 
 			// Now get the logo, which is sized differently
-			if (input[1] == "" || input[1] == null)
+			if ("".equals(input[1]) || input[1] == null)
 				image[1] = null;
 			else {
 
@@ -1014,7 +1016,7 @@ public class MediaPlayerFragment extends Fragment {
 				image = null;
 
 				// An empty or missing list falls back to the track's cover art. Otherwise entries
-				// are taken in order and the index resets to 0 after the last one.
+				// are taken in order, starting again from the first after the last one.
 				if (slideImageList == null || slideImageList.size() == 0) {
 					slideID = artworkURI;
 				} else {
@@ -1022,7 +1024,8 @@ public class MediaPlayerFragment extends Fragment {
 						slideID = slideImageList.get(slideIndex);
 						slideIndex++;
 					} else {
-						slideID = slideImageList.get(slideIndex = 0);
+						slideID = slideImageList.get(0);
+						slideIndex = 1;
 					}
 				}
 
@@ -1033,13 +1036,13 @@ public class MediaPlayerFragment extends Fragment {
 				// the server returns an image sized for the layout.
 				slideshowTransform = "&Transform=13&Width=" + maxImageW + "&Height=" + maxImageH;
 
-				if (slideID != null && slideID != "")
+				if (slideID != null && !slideID.equals(""))
  image = ImageOperations(
 							((ViewByRoom) getActivity()),
 							"http://" + serverIP + getImageURL + Uri.encode(slideID) + slideshowTransform,
 							"image.jpg", URL_LONG_TIMEOUT);
 
-				if (image == null && (artworkURI != null || artworkURI != "")) { // try
+				if (image == null && (artworkURI != null && !artworkURI.equals(""))) { // try
 																					// to
 																					// put
 																					// up
@@ -1054,7 +1057,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				// The default logo is the last resort, so every pass publishes a drawable.
 				if (image == null)
- image = ((ViewByRoom) getActivity()).getResources().getDrawable(
+ image = topView.getResources().getDrawable(
 							R.drawable.mce_logo);
 
 				publishProgress(image);
