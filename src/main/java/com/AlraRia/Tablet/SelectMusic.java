@@ -1124,7 +1124,7 @@ public class SelectMusic extends Activity {
 	        		setSelection(oldResultListPosition);
 	        	}
 	        	// Only the left (services) pane is single-choice. On its first load it opens the
-	        	// first row with a non-null ID in the right pane, which skips header rows, and
+	        	// first row with a non-null ID, if any, in the right pane, which skips header rows, and
 	        	// clears the back stack. Later loads only re-check the remembered row.
 	        	if (onencLayoutID == R.layout.onencblack) {
 	        		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1137,7 +1137,7 @@ public class SelectMusic extends Activity {
 	        				currentPosition++;
 	        			}
 	        			
-	        			if (activity != null)
+	        			if (activity != null && currentPosition < itemName.size())
 	        				activity.startNextLevel(itemName.get(currentPosition),itemID.get(currentPosition), false, isAlbums, "");
 	        			getListView().setItemChecked(currentPosition, true);
 	        			firstTime = false;
@@ -1237,14 +1237,16 @@ public class SelectMusic extends Activity {
 	    	        		convertView = mInflater.inflate(R.layout.one, null);
 	    	        		break;
 	    	    		case TYPE_1NC_ITEM: 
+	    	    		case TYPE_3NC_ITEM:
 	    	        		// One-line "C" rows use the pane's own layout, which differs between
-	    	        		// the left and right panes.
+	    	        		// the left and right panes. Three-line "C" rows show their first line in it.
 	    	        		convertView = mInflater.inflate(onencLayoutID, null);
 	    	        		break;
 	    	        	case TYPE_1SN_ITEM:
 	    	        		convertView = mInflater.inflate(R.layout.onesn, null);
 	    	        		break;
 	    	        	case TYPE_1SC_ITEM:
+	    	        	case TYPE_3SC_ITEM:
 	    	        		convertView = mInflater.inflate(R.layout.onesc, null);
 	    	        		break;
 	    	        	case TYPE_2NN_ITEM:
@@ -1283,6 +1285,7 @@ public class SelectMusic extends Activity {
     	    	switch (type) {
     	    		case TYPE_1SN_ITEM: //1 line selectable
     	    		case TYPE_1SC_ITEM:
+    	    		case TYPE_3SC_ITEM:
     	    			CheckBox selectedItem = (CheckBox)convertView.findViewById(R.id.selected);
     	    			selectedItem.setChecked(itemSelected.get(position));
     	    			selectable = true;

@@ -173,6 +173,38 @@ public class MusicTest extends AppHost {
 		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Dinner Jazz|Road Trip|Quiet Evening|");
 	}
 
+	/** A level as the server sends it, in place of the stand-in's own. */
+	void level(String id, int flags, JSONArray items) throws Exception {
+		synchronized (server) {
+			JSONObject library = server.state().getJSONObject("Library");
+			library.put("Levels", library.optJSONObject("Levels") == null ? new JSONObject() : library.getJSONObject("Levels"));
+			library.getJSONObject("Levels").put(id, new JSONObject().put("ID", id).put("Title", id).put("Flags", flags).put("MediaItems", items));
+		}
+	}
+
+	@Test
+	public void threeLineContainersListAndOpen() throws Exception {
+		JSONArray lines = new JSONArray().put("Albums").put("Every album").put("By title");
+		level("lib", 0x2000, new JSONArray().put(new JSONObject().put("ID", "albums").put("Flags", 8).put("DisplayInfo", lines))
+				.put(new JSONObject().put("ID", "artists").put("Flags", 0x1008).put("DisplayInfo", new JSONArray(lines.toString()).put(0, "Artists"))));
+		ViewByRoom main = StartApp.connect();
+		shadowOf(main).clickMenuItem(R.id.searchservice);
+		SelectMusic browser = next(main, SelectMusic.class);
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Albums|Artists|");
+		tap(pane(browser, R.id.selectionRframe), "Artists");
+		waitFor(() -> rows(pane(browser, R.id.selectionRframe)), "Miles Davis");
+	}
+
+	@Test
+	public void servicesWithoutItemsShowNoItems() throws Exception {
+		level("root", 0, new JSONArray());
+		ViewByRoom main = StartApp.connect();
+		shadowOf(main).clickMenuItem(R.id.searchservice);
+		SelectMusic browser = next(main, SelectMusic.class);
+		waitFor(() -> rows(pane(browser, R.id.selectionLframe)), "No Items Found|");
+		assertNull(pane(browser, R.id.selectionRframe));
+	}
+
 	@Test
 	public void albumsLevelShowsCachedCoversInAGrid() {
 		ViewByRoom main = StartApp.connect();
