@@ -1055,7 +1055,7 @@ public class Search extends ListActivity
                         position));
             }
 
-            if (type != TYPE_ALBUM_GRID)
+            if (type != TYPE_ALBUM_GRID && type != TYPE_GRID_HEADER)
                 convertView.setOnClickListener(new OnItemClickListener(position));
             return convertView;
         }

@@ -1005,7 +1005,7 @@ private LayoutInflater mInflater;
 				CheckBox selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
 				selectedItem.setOnClickListener( new OnCheckClickedListener(position));
 			}
-			if (type != TYPE_ALBUM_GRID) {
+			if (type != TYPE_ALBUM_GRID && type != TYPE_GRID_HEADER) {
 				convertView.setOnClickListener( new OnItemClickListener(position));
 			}
             return convertView;

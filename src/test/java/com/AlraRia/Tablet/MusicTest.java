@@ -239,6 +239,18 @@ public class MusicTest extends AppHost {
 	}
 
 	@Test
+	public void searchAlbumGridHeaderTapOpensNothing() {
+		ViewByRoom main = StartApp.connect();
+		SearchCTMusic results = StartApp.launch(SearchCTMusic.class, search(main, () -> shadowOf(main).clickMenuItem(R.id.search), "Albums")).get();
+		waitFor(() -> rows(results.getListAdapter()), "Library|Albums|");
+		tap(results.getListAdapter(), "Albums");
+		SearchCTMusic albums = next(results, SearchCTMusic.class);
+		waitFor(() -> rows(albums.getListAdapter()), "K|Kind of Blue|");
+		tap(albums.getListAdapter(), "K");
+		assertNull(shadowOf(albums).getNextStartedActivity());
+	}
+
+	@Test
 	public void tappedSongPlaysNow() throws Exception {
 		ViewByRoom main = StartApp.connect();
 		SelectMusic browser = browse(main);
