@@ -926,12 +926,18 @@ public class Search extends ListActivity
                         convertView = mInflater.inflate(R.layout.one, null);
                         break;
                     case TYPE_1NC_ITEM:
+                    case TYPE_3NC_ITEM:
                         convertView = mInflater.inflate(R.layout.onenc, null);
+                        break;
+                    case TYPE_2NC_ITEM:
+                        convertView = mInflater.inflate(R.layout.twonc, null);
                         break;
                     case TYPE_1SN_ITEM:
                         convertView = mInflater.inflate(R.layout.onesc, null);
                         break;
                     case TYPE_1SC_ITEM:
+                    case TYPE_2SC_ITEM:
+                    case TYPE_3SC_ITEM:
                         convertView = mInflater.inflate(R.layout.onesc, null);
                         break;
                 }
@@ -951,6 +957,7 @@ public class Search extends ListActivity
                 case TYPE_1NN_ITEM:
                     break;
                 case TYPE_2NN_ITEM:
+                case TYPE_2NC_ITEM:
                     line2 = (TextView) convertView.findViewById(R.id.itemline2);
                     line2.setText(itemLine2.get(position));
                     break;
@@ -980,6 +987,8 @@ public class Search extends ListActivity
                     break;
 
                 case TYPE_1SC_ITEM:
+                case TYPE_2SC_ITEM:
+                case TYPE_3SC_ITEM:
                     selectedItem = (CheckBox) convertView
                             .findViewById(R.id.selected);
                     selectedItem.setChecked(itemSelected.get(position));
