@@ -986,6 +986,7 @@ public class Search extends ListActivity
                     selectable = true;
                     break;
 
+                case TYPE_1SN_ITEM:
                 case TYPE_1SC_ITEM:
                 case TYPE_2SC_ITEM:
                 case TYPE_3SC_ITEM:
@@ -994,8 +995,6 @@ public class Search extends ListActivity
                     selectedItem.setChecked(itemSelected.get(position));
                     selectable = true;
 
-                    break;
-                case TYPE_1SN_ITEM:
                     break;
 
                 case TYPE_HEADER:
