@@ -430,7 +430,7 @@ public class Search extends ListActivity
 
                         // the Artwork attribute names the cover art file
                         currentAttributes = (SoapObject) currentMediaItem.getProperty("Attributes");
-                        for (int j = 0; j < currentAttributes.getPropertyCount(); j++) {
+                        for (int j = 0; currentAttributes != null && j < currentAttributes.getPropertyCount(); j++) {
                             keyVal = (SoapObject) currentAttributes.getProperty(j);
                             if (keyVal.getProperty(1) == null)
                                 continue;
