@@ -543,7 +543,7 @@ public class Search extends ListActivity
                     else
                         type = TYPE_1SN_ITEM;
                 } else {
-                    itemSelected.add(false);
+                    itemSelected.set(itemSelected.size() - 1, false);
                     if ((addFlags & 0x8) == 0x8) {
                         type = TYPE_1NC_ITEM;
                     } else {
@@ -558,7 +558,7 @@ public class Search extends ListActivity
                     else
                         type = TYPE_2SN_ITEM;
                 } else {
-                    itemSelected.add(false);
+                    itemSelected.set(itemSelected.size() - 1, false);
                     if ((addFlags & 0x8) == 0x8){
                         type = TYPE_2NC_ITEM;
                     } else {
@@ -572,7 +572,7 @@ public class Search extends ListActivity
                     else
                         type = TYPE_3SN_ITEM;
                 } else {
-                    itemSelected.add(false);
+                    itemSelected.set(itemSelected.size() - 1, false);
                     if ((addFlags & 0x8) == 0x8){
                         type = TYPE_3NC_ITEM;
                     } else {
