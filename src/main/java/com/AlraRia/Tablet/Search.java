@@ -321,9 +321,10 @@ public class Search extends ListActivity
             if (mediaItems.getPropertyCount() != 0) {
                 int numberOfMediaItems = mediaItems.getPropertyCount();
 
-                // A previous page ended in the middle of a grid row (column != 0). The last row is
-                // taken back out of every parallel list so that this page's items keep filling the
-                // same arrays from the current column.
+                // A previous page ended in the middle of a grid row (column != 0). This page's items
+                // keep filling that last row's arrays from the current column. The row stays in
+                // every parallel list, which the list may be drawing meanwhile; addItem does not
+                // add it again.
                 if (displayGrid && column != 0 && namesInLine.size() != 0) {
                     int currentTopOfArray = namesInLine.size() - 1;
 
@@ -333,13 +334,7 @@ public class Search extends ListActivity
 
                     itemIDs = itemIDsInLine.get(currentTopOfArray);
 
-                    itemSelecteds = itemSelectedInLine.get(currentTopOfArray);      //takes out previously added line
-
-                    namesInLine.remove(currentTopOfArray);
-                    itemSelectedInLine.remove(currentTopOfArray);
-                    coverArtIDsInLine.remove(currentTopOfArray);
-                    itemIDsInLine.remove(currentTopOfArray);
-                    itemType.remove(currentTopOfArray);
+                    itemSelecteds = itemSelectedInLine.get(currentTopOfArray);      //takes up previously added line
 
                 }
 
@@ -479,9 +474,11 @@ public class Search extends ListActivity
 
     /**
      * Every slot of the new row, empty ones included, starts with the current allInitiallyChecked
-     * value.
+     * value. A reopened row, still the last one listed, is not added again.
      */
     void addItem(String[] addNames, String[] addAWIDs, String[] addIDs) {
+        if (namesInLine.size() != 0 && namesInLine.get(namesInLine.size() - 1) == addNames)
+            return;
         namesInLine.add(addNames);
         coverArtIDsInLine.add(addAWIDs);
         itemIDsInLine.add(addIDs);

@@ -266,9 +266,8 @@ public class SearchCTMusic extends ListActivity {
 			if (displayGrid) {
                 // Each batch closes its half-filled last row so it can be shown at once. Because
                 // column is kept across batches, a nonzero column means that row was left open, so
-                // it is taken back off all parallel lists and refilled by this batch. itemType is
-                // trimmed at the same index because in grid mode it runs parallel to the *InLine
-                // lists.
+                // this batch fills its arrays further. The row stays in the lists, which the list
+                // may be drawing meanwhile, and addItem does not add it a second time.
                 if (column != 0 && namesInLine.size() != 0) {
                     //Reopen the last, unfinished row so it can be filled up
                     int currentTopOfArray = namesInLine.size()-1;
@@ -276,11 +275,6 @@ public class SearchCTMusic extends ListActivity {
                 	images1 = coverArtIDsInLine.get(currentTopOfArray);
     				itemIDs = itemIDsInLine.get(currentTopOfArray);
     				itemSelecteds = itemSelectedInLine.get(currentTopOfArray);
-    				namesInLine.remove(currentTopOfArray);
-    				itemSelectedInLine.remove(currentTopOfArray);
-                    coverArtIDsInLine.remove(currentTopOfArray);
-    				itemIDsInLine.remove(currentTopOfArray);
-    				itemType.remove(currentTopOfArray);
 
                 }
             }
@@ -381,9 +375,12 @@ public class SearchCTMusic extends ListActivity {
 	 * The row's selection array is the itemSelecteds field, not a parameter, so callers must give
 	 * that field a fresh array after every row. Otherwise two rows would share one selection
 	 * state. Empty slots are marked too, but they are skipped when sending because their ID is
-	 * null.
+	 * null. A reopened row, still the last one listed, is not added again.
 	 */
 	void addItem(String[] addNames, String[] addAWIDs, String[] addIDs) {
+		if (namesInLine.size() != 0 && namesInLine.get(namesInLine.size()-1) == addNames) {
+			return;
+		}
 		namesInLine.add(addNames);
         coverArtIDsInLine.add(addAWIDs);
 		itemIDsInLine.add(addIDs);

@@ -531,9 +531,9 @@ public class SelectMusic extends Activity {
     		} else if (numberOfMediaItems == 0) {
     			addSeparatorItem(noItems);
     		} else {
-    			// When a grid page ended on a part-filled row (column not 0), that last row is
-    			// taken back off the lists. Its arrays are reused so the new page keeps filling
-    			// the same row from the current column.
+    			// When a grid page ended on a part-filled row (column not 0), the new page keeps
+    			// filling that last row's arrays from the current column. The row stays in the
+    			// lists, which the list may be drawing meanwhile, and addItem does not add it again.
     			if (displayGrid && column != 0) {
     				int currentTopOfArray = namesInLine.size()-1;
     				
@@ -542,12 +542,6 @@ public class SelectMusic extends Activity {
     					images1 = coverArtIDsInLine.get(currentTopOfArray);
     					itemIDs = itemIDsInLine.get(currentTopOfArray);
     					itemSelecteds = itemSelectedInLine.get(currentTopOfArray);
-    					
-    					namesInLine.remove(currentTopOfArray);
-            	    	itemSelectedInLine.remove(currentTopOfArray);
-            	    	coverArtIDsInLine.remove(currentTopOfArray);
-            	    	itemIDsInLine.remove(currentTopOfArray);
-            	    	itemType.remove(currentTopOfArray);    					
     				}
     			}
     			
@@ -653,8 +647,8 @@ public class SelectMusic extends Activity {
     					addItem(name, l1, l2, flags, ID, gName);
     				}
     			}
-    			// A part-filled last row is written so it can be seen. The next page takes it back
-    			// off at the top of this method and finishes it.
+    			// A part-filled last row is written so it can be seen. The next page takes it up
+    			// at the top of this method and finishes it.
     			if (displayGrid && column != 0) {
     				addItem(names, images1, itemIDs);
     			}
@@ -671,9 +665,12 @@ public class SelectMusic extends Activity {
     	
     	/**
     	 * Every slot of the row, empty ones too, takes allInitiallyChecked. The array is stored as
-    	 * it is, so callers allocate a new one before building the next row.
+    	 * it is, so callers allocate a new one before building the next row. A reopened row, still
+    	 * the last one listed, is not added again.
     	 */
     	void addItem(String[] addNames, String[] addAWIDs, String[] addIDs) {
+    		if (namesInLine.size() != 0 && namesInLine.get(namesInLine.size()-1) == addNames)
+    			return;
     		namesInLine.add(addNames);
         	coverArtIDsInLine.add(addAWIDs);
     		itemIDsInLine.add(addIDs);
