@@ -295,6 +295,26 @@ public class Search extends ListActivity
             itemToGetID = navLevelID;
         }
         itemCount = 0;
+        // A search delivered to the running screen replaces what it shows: the load still running
+        // stops, and the rows start empty.
+        if (LMI != null)
+            LMI.cancel(true);
+        namesInLine.clear();
+        coverArtIDsInLine.clear();
+        itemIDsInLine.clear();
+        itemSelectedInLine.clear();
+        itemName.clear();
+        itemLine2.clear();
+        itemLine3.clear();
+        itemFlags.clear();
+        itemID.clear();
+        groupName.clear();
+        itemType.clear();
+        itemSelected.clear();
+        gName = "";
+        column = 0;
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
         // The dialog is dismissed in onProgressUpdate once the first results are shown.
         loadingPleaseWaitDialog = ProgressDialog.show(this, null, getString(R.string.Loading), true);
         stopListView = false;
@@ -638,6 +658,9 @@ public class Search extends ListActivity
                         maxItems, "Filter", null);
 
             }
+            // A cancelled load (a newer search replaced it) adds nothing to the lists.
+            if (isCancelled())
+                return null;
 
             if (musicServicesInfo != null) {
                 // Save navlevel info
@@ -677,7 +700,7 @@ public class Search extends ListActivity
                     // 50. Example: 200 returned, so ask for 50 at index 200; 50 returned, so ask
                     // at 250; 12 returned, so stop. maxItems stays at 50 for the rest of this
                     // activity's life.
-                    while (numberOfMediaItems == maxItems && search == false) {
+                    while (numberOfMediaItems == maxItems && search == false && !isCancelled()) {
                         maxItems = maxAddItems;
                         musicServicesInfo = (SoapObject) CTService
                                 .sendWebServiceMethod("GetMediaCollection2",

@@ -241,6 +241,28 @@ public class SearchCTMusic extends ListActivity {
         	itemToGetID = navLevelID;
         }
         itemCount = 0;
+        // A search delivered to the running screen replaces what it shows: the load still running
+        // stops, and the rows start empty.
+        if (LMI != null) {
+        	LMI.cancel(true);
+        }
+        namesInLine.clear();
+        coverArtIDsInLine.clear();
+        itemIDsInLine.clear();
+        itemSelectedInLine.clear();
+        itemName.clear();
+        itemLine2.clear();
+        itemLine3.clear();
+        itemFlags.clear();
+        itemID.clear();
+        groupName.clear();
+        itemType.clear();
+        itemSelected.clear();
+        gName = "";
+        column = 0;
+        if (mAdapter != null) {
+        	mAdapter.notifyDataSetChanged();
+        }
 
         // Dismissed in onProgressUpdate once the first results or NO_ITEMS arrive.
         loadingPleaseWaitDialog = ProgressDialog.show(SearchCTMusic.this, null, getString(R.string.Loading), true);
