@@ -949,6 +949,7 @@ private LayoutInflater mInflater;
 				selectedItem.setChecked(itemSelected.get(position));
 				selectable = true;
             }
+            case TYPE_2NC_ITEM:
             case TYPE_2NN_ITEM: {
             	TextView line2 = (TextView) convertView.findViewById(R.id.itemline2);
 				line2.setText(itemLine2.get(position));

@@ -310,7 +310,7 @@ public class MusicTest extends AppHost {
 		Intent byZone = search(main, () -> shadowOf(main).clickMenuItem(R.id.search), "blue");
 		assertTrue(byZone.getBundleExtra(SearchManager.APP_DATA).getBoolean("Search By Zone"));
 		SearchCTMusic results = StartApp.launch(SearchCTMusic.class, byZone).get();
-		waitFor(() -> rows(results.getListAdapter()), "Albums|Kind of Blue|Songs|Blue in Green Miles Davis Kind of Blue|");
+		waitFor(() -> rows(results.getListAdapter()), "Albums|Kind of Blue Miles Davis|Songs|Blue in Green Miles Davis Kind of Blue|");
 		tap(results.getListAdapter(), "All Blues");
 		StartApp.runUntil(10000, () -> { try { return titles(queue(server)).equals("All Blues|"); } catch (Exception e) { return false; } });
 		assertEquals("All Blues|", titles(queue(server)));
