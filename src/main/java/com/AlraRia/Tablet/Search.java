@@ -727,8 +727,8 @@ public class Search extends ListActivity
                 navLevelFlags = 0;
                 navLevelName = "";
                 navLevelID = "";
-                publishProgress(NO_ITEMS);
                 addItem(getString(R.string.NoItems), "", "", null, "", "");
+                publishProgress(NO_ITEMS);
             }
             return null;
         }

@@ -577,8 +577,8 @@ public class SearchCTMusic extends ListActivity {
 					navLevelFlags = 0;
 					navLevelName = "";
 					navLevelID = "";
-					publishProgress(NO_ITEMS);
 					addItem(getString(R.string.NoItems), "", "", null, "", "");
+					publishProgress(NO_ITEMS);
 				}
 			} 
     		return null;
@@ -596,7 +596,7 @@ public class SearchCTMusic extends ListActivity {
                     itemCount = itemName.size();
                 }
             	// At least one row is counted, so the "No Items" row that doInBackground adds
-            	// right after this update is shown.
+            	// before this update is shown.
             	if (itemCount == 0) {
             		itemCount = 1;
             	}
