@@ -1050,6 +1050,7 @@ public class Search extends ListActivity
                                     InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
 
                                     albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));
+                                    fis.close();
                                 } catch (Exception e) {
                                     albumAW[i].setImageDrawable(getResources().getDrawable(R.drawable.mce_logo_small));
                                 } catch (OutOfMemoryError e) {

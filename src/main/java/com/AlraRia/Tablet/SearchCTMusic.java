@@ -998,6 +998,7 @@ private LayoutInflater mInflater;
 	                        	try {
 		                        	  InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
 	                                  albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));
+	                                  fis.close();
 	                        	} catch (Exception e) {
 	                        		albumAW[i].setImageDrawable(getResources().getDrawable(R.drawable.mce_logo_small));
 	                        	} catch(OutOfMemoryError e) {

@@ -1332,6 +1332,7 @@ public class SelectMusic extends Activity {
     	        					try {
     	        						InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
     	        						albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));
+    	        						fis.close();
     	        					} catch (Exception e) {
     	        						// A missing or unreadable cache file shows the default
     	        						// logo. An OutOfMemoryError is only logged, and the view
