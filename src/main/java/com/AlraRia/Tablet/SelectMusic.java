@@ -123,8 +123,11 @@ public class SelectMusic extends Activity {
 			Log.d("AlraRia","Exception creating new message: " + e.toString());
 		}
 		
+		// The earlier message's timer is cancelled, so it cannot close this message.
+		if (timer != null)
+			timer.cancel();
 		if (ViewByRoom.messageDuration > 0) {
-			// Each message starts a new Timer, and the field keeps only the latest.
+			// Each timed message starts a new Timer, and the field keeps only the latest.
 			timer = new Timer();
 			timer.schedule(new KillDialog(), ViewByRoom.messageDuration*1000);
 		}
