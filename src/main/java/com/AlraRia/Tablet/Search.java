@@ -295,6 +295,26 @@ public class Search extends ListActivity
             itemToGetID = navLevelID;
         }
         itemCount = 0;
+        // A search delivered to the running screen replaces what it shows: the load still running
+        // stops, and the rows start empty.
+        if (LMI != null)
+            LMI.cancel(true);
+        namesInLine.clear();
+        coverArtIDsInLine.clear();
+        itemIDsInLine.clear();
+        itemSelectedInLine.clear();
+        itemName.clear();
+        itemLine2.clear();
+        itemLine3.clear();
+        itemFlags.clear();
+        itemID.clear();
+        groupName.clear();
+        itemType.clear();
+        itemSelected.clear();
+        gName = "";
+        column = 0;
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
         // The dialog is dismissed in onProgressUpdate once the first results are shown.
         loadingPleaseWaitDialog = ProgressDialog.show(this, null, getString(R.string.Loading), true);
         stopListView = false;
@@ -321,9 +341,10 @@ public class Search extends ListActivity
             if (mediaItems.getPropertyCount() != 0) {
                 int numberOfMediaItems = mediaItems.getPropertyCount();
 
-                // A previous page ended in the middle of a grid row (column != 0). The last row is
-                // taken back out of every parallel list so that this page's items keep filling the
-                // same arrays from the current column.
+                // A previous page ended in the middle of a grid row (column != 0). This page's items
+                // keep filling that last row's arrays from the current column. The row stays in
+                // every parallel list, which the list may be drawing meanwhile; addItem does not
+                // add it again.
                 if (displayGrid && column != 0 && namesInLine.size() != 0) {
                     int currentTopOfArray = namesInLine.size() - 1;
 
@@ -333,13 +354,7 @@ public class Search extends ListActivity
 
                     itemIDs = itemIDsInLine.get(currentTopOfArray);
 
-                    itemSelecteds = itemSelectedInLine.get(currentTopOfArray);      //takes out previously added line
-
-                    namesInLine.remove(currentTopOfArray);
-                    itemSelectedInLine.remove(currentTopOfArray);
-                    coverArtIDsInLine.remove(currentTopOfArray);
-                    itemIDsInLine.remove(currentTopOfArray);
-                    itemType.remove(currentTopOfArray);
+                    itemSelecteds = itemSelectedInLine.get(currentTopOfArray);      //takes up previously added line
 
                 }
 
@@ -430,7 +445,7 @@ public class Search extends ListActivity
 
                         // the Artwork attribute names the cover art file
                         currentAttributes = (SoapObject) currentMediaItem.getProperty("Attributes");
-                        for (int j = 0; j < currentAttributes.getPropertyCount(); j++) {
+                        for (int j = 0; currentAttributes != null && j < currentAttributes.getPropertyCount(); j++) {
                             keyVal = (SoapObject) currentAttributes.getProperty(j);
                             if (keyVal.getProperty(1) == null)
                                 continue;
@@ -479,9 +494,11 @@ public class Search extends ListActivity
 
     /**
      * Every slot of the new row, empty ones included, starts with the current allInitiallyChecked
-     * value.
+     * value. A reopened row, still the last one listed, is not added again.
      */
     void addItem(String[] addNames, String[] addAWIDs, String[] addIDs) {
+        if (namesInLine.size() != 0 && namesInLine.get(namesInLine.size() - 1) == addNames)
+            return;
         namesInLine.add(addNames);
         coverArtIDsInLine.add(addAWIDs);
         itemIDsInLine.add(addIDs);
@@ -543,7 +560,7 @@ public class Search extends ListActivity
                     else
                         type = TYPE_1SN_ITEM;
                 } else {
-                    itemSelected.add(false);
+                    itemSelected.set(itemSelected.size() - 1, false);
                     if ((addFlags & 0x8) == 0x8) {
                         type = TYPE_1NC_ITEM;
                     } else {
@@ -558,7 +575,7 @@ public class Search extends ListActivity
                     else
                         type = TYPE_2SN_ITEM;
                 } else {
-                    itemSelected.add(false);
+                    itemSelected.set(itemSelected.size() - 1, false);
                     if ((addFlags & 0x8) == 0x8){
                         type = TYPE_2NC_ITEM;
                     } else {
@@ -572,7 +589,7 @@ public class Search extends ListActivity
                     else
                         type = TYPE_3SN_ITEM;
                 } else {
-                    itemSelected.add(false);
+                    itemSelected.set(itemSelected.size() - 1, false);
                     if ((addFlags & 0x8) == 0x8){
                         type = TYPE_3NC_ITEM;
                     } else {
@@ -641,6 +658,9 @@ public class Search extends ListActivity
                         maxItems, "Filter", null);
 
             }
+            // A cancelled load (a newer search replaced it) adds nothing to the lists.
+            if (isCancelled())
+                return null;
 
             if (musicServicesInfo != null) {
                 // Save navlevel info
@@ -680,7 +700,7 @@ public class Search extends ListActivity
                     // 50. Example: 200 returned, so ask for 50 at index 200; 50 returned, so ask
                     // at 250; 12 returned, so stop. maxItems stays at 50 for the rest of this
                     // activity's life.
-                    while (numberOfMediaItems == maxItems && search == false) {
+                    while (numberOfMediaItems == maxItems && search == false && !isCancelled()) {
                         maxItems = maxAddItems;
                         musicServicesInfo = (SoapObject) CTService
                                 .sendWebServiceMethod("GetMediaCollection2",
@@ -707,8 +727,8 @@ public class Search extends ListActivity
                 navLevelFlags = 0;
                 navLevelName = "";
                 navLevelID = "";
-                publishProgress(NO_ITEMS);
                 addItem(getString(R.string.NoItems), "", "", null, "", "");
+                publishProgress(NO_ITEMS);
             }
             return null;
         }
@@ -926,12 +946,18 @@ public class Search extends ListActivity
                         convertView = mInflater.inflate(R.layout.one, null);
                         break;
                     case TYPE_1NC_ITEM:
+                    case TYPE_3NC_ITEM:
                         convertView = mInflater.inflate(R.layout.onenc, null);
+                        break;
+                    case TYPE_2NC_ITEM:
+                        convertView = mInflater.inflate(R.layout.twonc, null);
                         break;
                     case TYPE_1SN_ITEM:
                         convertView = mInflater.inflate(R.layout.onesc, null);
                         break;
                     case TYPE_1SC_ITEM:
+                    case TYPE_2SC_ITEM:
+                    case TYPE_3SC_ITEM:
                         convertView = mInflater.inflate(R.layout.onesc, null);
                         break;
                 }
@@ -951,6 +977,7 @@ public class Search extends ListActivity
                 case TYPE_1NN_ITEM:
                     break;
                 case TYPE_2NN_ITEM:
+                case TYPE_2NC_ITEM:
                     line2 = (TextView) convertView.findViewById(R.id.itemline2);
                     line2.setText(itemLine2.get(position));
                     break;
@@ -979,14 +1006,15 @@ public class Search extends ListActivity
                     selectable = true;
                     break;
 
+                case TYPE_1SN_ITEM:
                 case TYPE_1SC_ITEM:
+                case TYPE_2SC_ITEM:
+                case TYPE_3SC_ITEM:
                     selectedItem = (CheckBox) convertView
                             .findViewById(R.id.selected);
                     selectedItem.setChecked(itemSelected.get(position));
                     selectable = true;
 
-                    break;
-                case TYPE_1SN_ITEM:
                     break;
 
                 case TYPE_HEADER:
@@ -1022,6 +1050,7 @@ public class Search extends ListActivity
                                     InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
 
                                     albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));
+                                    fis.close();
                                 } catch (Exception e) {
                                     albumAW[i].setImageDrawable(getResources().getDrawable(R.drawable.mce_logo_small));
                                 } catch (OutOfMemoryError e) {
@@ -1055,7 +1084,7 @@ public class Search extends ListActivity
                         position));
             }
 
-            if (type != TYPE_ALBUM_GRID)
+            if (type != TYPE_ALBUM_GRID && type != TYPE_GRID_HEADER)
                 convertView.setOnClickListener(new OnItemClickListener(position));
             return convertView;
         }

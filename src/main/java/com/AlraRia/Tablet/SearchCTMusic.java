@@ -241,6 +241,28 @@ public class SearchCTMusic extends ListActivity {
         	itemToGetID = navLevelID;
         }
         itemCount = 0;
+        // A search delivered to the running screen replaces what it shows: the load still running
+        // stops, and the rows start empty.
+        if (LMI != null) {
+        	LMI.cancel(true);
+        }
+        namesInLine.clear();
+        coverArtIDsInLine.clear();
+        itemIDsInLine.clear();
+        itemSelectedInLine.clear();
+        itemName.clear();
+        itemLine2.clear();
+        itemLine3.clear();
+        itemFlags.clear();
+        itemID.clear();
+        groupName.clear();
+        itemType.clear();
+        itemSelected.clear();
+        gName = "";
+        column = 0;
+        if (mAdapter != null) {
+        	mAdapter.notifyDataSetChanged();
+        }
 
         // Dismissed in onProgressUpdate once the first results or NO_ITEMS arrive.
         loadingPleaseWaitDialog = ProgressDialog.show(SearchCTMusic.this, null, getString(R.string.Loading), true);
@@ -266,9 +288,8 @@ public class SearchCTMusic extends ListActivity {
 			if (displayGrid) {
                 // Each batch closes its half-filled last row so it can be shown at once. Because
                 // column is kept across batches, a nonzero column means that row was left open, so
-                // it is taken back off all parallel lists and refilled by this batch. itemType is
-                // trimmed at the same index because in grid mode it runs parallel to the *InLine
-                // lists.
+                // this batch fills its arrays further. The row stays in the lists, which the list
+                // may be drawing meanwhile, and addItem does not add it a second time.
                 if (column != 0 && namesInLine.size() != 0) {
                     //Reopen the last, unfinished row so it can be filled up
                     int currentTopOfArray = namesInLine.size()-1;
@@ -276,11 +297,6 @@ public class SearchCTMusic extends ListActivity {
                 	images1 = coverArtIDsInLine.get(currentTopOfArray);
     				itemIDs = itemIDsInLine.get(currentTopOfArray);
     				itemSelecteds = itemSelectedInLine.get(currentTopOfArray);
-    				namesInLine.remove(currentTopOfArray);
-    				itemSelectedInLine.remove(currentTopOfArray);
-                    coverArtIDsInLine.remove(currentTopOfArray);
-    				itemIDsInLine.remove(currentTopOfArray);
-    				itemType.remove(currentTopOfArray);
 
                 }
             }
@@ -381,9 +397,12 @@ public class SearchCTMusic extends ListActivity {
 	 * The row's selection array is the itemSelecteds field, not a parameter, so callers must give
 	 * that field a fresh array after every row. Otherwise two rows would share one selection
 	 * state. Empty slots are marked too, but they are skipped when sending because their ID is
-	 * null.
+	 * null. A reopened row, still the last one listed, is not added again.
 	 */
 	void addItem(String[] addNames, String[] addAWIDs, String[] addIDs) {
+		if (namesInLine.size() != 0 && namesInLine.get(namesInLine.size()-1) == addNames) {
+			return;
+		}
 		namesInLine.add(addNames);
         coverArtIDsInLine.add(addAWIDs);
 		itemIDsInLine.add(addIDs);
@@ -558,8 +577,8 @@ public class SearchCTMusic extends ListActivity {
 					navLevelFlags = 0;
 					navLevelName = "";
 					navLevelID = "";
-					publishProgress(NO_ITEMS);
 					addItem(getString(R.string.NoItems), "", "", null, "", "");
+					publishProgress(NO_ITEMS);
 				}
 			} 
     		return null;
@@ -577,7 +596,7 @@ public class SearchCTMusic extends ListActivity {
                     itemCount = itemName.size();
                 }
             	// At least one row is counted, so the "No Items" row that doInBackground adds
-            	// right after this update is shown.
+            	// before this update is shown.
             	if (itemCount == 0) {
             		itemCount = 1;
             	}
@@ -930,6 +949,7 @@ private LayoutInflater mInflater;
 				selectedItem.setChecked(itemSelected.get(position));
 				selectable = true;
             }
+            case TYPE_2NC_ITEM:
             case TYPE_2NN_ITEM: {
             	TextView line2 = (TextView) convertView.findViewById(R.id.itemline2);
 				line2.setText(itemLine2.get(position));
@@ -978,6 +998,7 @@ private LayoutInflater mInflater;
 	                        	try {
 		                        	  InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
 	                                  albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));
+	                                  fis.close();
 	                        	} catch (Exception e) {
 	                        		albumAW[i].setImageDrawable(getResources().getDrawable(R.drawable.mce_logo_small));
 	                        	} catch(OutOfMemoryError e) {
@@ -1005,7 +1026,7 @@ private LayoutInflater mInflater;
 				CheckBox selectedItem = (CheckBox) convertView.findViewById(R.id.selected);
 				selectedItem.setOnClickListener( new OnCheckClickedListener(position));
 			}
-			if (type != TYPE_ALBUM_GRID) {
+			if (type != TYPE_ALBUM_GRID && type != TYPE_GRID_HEADER) {
 				convertView.setOnClickListener( new OnItemClickListener(position));
 			}
             return convertView;

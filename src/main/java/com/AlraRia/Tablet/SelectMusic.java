@@ -123,8 +123,11 @@ public class SelectMusic extends Activity {
 			Log.d("AlraRia","Exception creating new message: " + e.toString());
 		}
 		
+		// The earlier message's timer is cancelled, so it cannot close this message.
+		if (timer != null)
+			timer.cancel();
 		if (ViewByRoom.messageDuration > 0) {
-			// Each message starts a new Timer, and the field keeps only the latest.
+			// Each timed message starts a new Timer, and the field keeps only the latest.
 			timer = new Timer();
 			timer.schedule(new KillDialog(), ViewByRoom.messageDuration*1000);
 		}
@@ -531,9 +534,9 @@ public class SelectMusic extends Activity {
     		} else if (numberOfMediaItems == 0) {
     			addSeparatorItem(noItems);
     		} else {
-    			// When a grid page ended on a part-filled row (column not 0), that last row is
-    			// taken back off the lists. Its arrays are reused so the new page keeps filling
-    			// the same row from the current column.
+    			// When a grid page ended on a part-filled row (column not 0), the new page keeps
+    			// filling that last row's arrays from the current column. The row stays in the
+    			// lists, which the list may be drawing meanwhile, and addItem does not add it again.
     			if (displayGrid && column != 0) {
     				int currentTopOfArray = namesInLine.size()-1;
     				
@@ -542,12 +545,6 @@ public class SelectMusic extends Activity {
     					images1 = coverArtIDsInLine.get(currentTopOfArray);
     					itemIDs = itemIDsInLine.get(currentTopOfArray);
     					itemSelecteds = itemSelectedInLine.get(currentTopOfArray);
-    					
-    					namesInLine.remove(currentTopOfArray);
-            	    	itemSelectedInLine.remove(currentTopOfArray);
-            	    	coverArtIDsInLine.remove(currentTopOfArray);
-            	    	itemIDsInLine.remove(currentTopOfArray);
-            	    	itemType.remove(currentTopOfArray);    					
     				}
     			}
     			
@@ -653,8 +650,8 @@ public class SelectMusic extends Activity {
     					addItem(name, l1, l2, flags, ID, gName);
     				}
     			}
-    			// A part-filled last row is written so it can be seen. The next page takes it back
-    			// off at the top of this method and finishes it.
+    			// A part-filled last row is written so it can be seen. The next page takes it up
+    			// at the top of this method and finishes it.
     			if (displayGrid && column != 0) {
     				addItem(names, images1, itemIDs);
     			}
@@ -671,9 +668,12 @@ public class SelectMusic extends Activity {
     	
     	/**
     	 * Every slot of the row, empty ones too, takes allInitiallyChecked. The array is stored as
-    	 * it is, so callers allocate a new one before building the next row.
+    	 * it is, so callers allocate a new one before building the next row. A reopened row, still
+    	 * the last one listed, is not added again.
     	 */
     	void addItem(String[] addNames, String[] addAWIDs, String[] addIDs) {
+    		if (namesInLine.size() != 0 && namesInLine.get(namesInLine.size()-1) == addNames)
+    			return;
     		namesInLine.add(addNames);
         	coverArtIDsInLine.add(addAWIDs);
     		itemIDsInLine.add(addIDs);
@@ -1124,7 +1124,7 @@ public class SelectMusic extends Activity {
 	        		setSelection(oldResultListPosition);
 	        	}
 	        	// Only the left (services) pane is single-choice. On its first load it opens the
-	        	// first row with a non-null ID in the right pane, which skips header rows, and
+	        	// first row with a non-null ID, if any, in the right pane, which skips header rows, and
 	        	// clears the back stack. Later loads only re-check the remembered row.
 	        	if (onencLayoutID == R.layout.onencblack) {
 	        		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1137,7 +1137,7 @@ public class SelectMusic extends Activity {
 	        				currentPosition++;
 	        			}
 	        			
-	        			if (activity != null)
+	        			if (activity != null && currentPosition < itemName.size())
 	        				activity.startNextLevel(itemName.get(currentPosition),itemID.get(currentPosition), false, isAlbums, "");
 	        			getListView().setItemChecked(currentPosition, true);
 	        			firstTime = false;
@@ -1237,14 +1237,16 @@ public class SelectMusic extends Activity {
 	    	        		convertView = mInflater.inflate(R.layout.one, null);
 	    	        		break;
 	    	    		case TYPE_1NC_ITEM: 
+	    	    		case TYPE_3NC_ITEM:
 	    	        		// One-line "C" rows use the pane's own layout, which differs between
-	    	        		// the left and right panes.
+	    	        		// the left and right panes. Three-line "C" rows show their first line in it.
 	    	        		convertView = mInflater.inflate(onencLayoutID, null);
 	    	        		break;
 	    	        	case TYPE_1SN_ITEM:
 	    	        		convertView = mInflater.inflate(R.layout.onesn, null);
 	    	        		break;
 	    	        	case TYPE_1SC_ITEM:
+	    	        	case TYPE_3SC_ITEM:
 	    	        		convertView = mInflater.inflate(R.layout.onesc, null);
 	    	        		break;
 	    	        	case TYPE_2NN_ITEM:
@@ -1283,6 +1285,7 @@ public class SelectMusic extends Activity {
     	    	switch (type) {
     	    		case TYPE_1SN_ITEM: //1 line selectable
     	    		case TYPE_1SC_ITEM:
+    	    		case TYPE_3SC_ITEM:
     	    			CheckBox selectedItem = (CheckBox)convertView.findViewById(R.id.selected);
     	    			selectedItem.setChecked(itemSelected.get(position));
     	    			selectable = true;
@@ -1332,6 +1335,7 @@ public class SelectMusic extends Activity {
     	        					try {
     	        						InputStream fis = new BufferedInputStream(new FileInputStream(file), 2000);
     	        						albumAW[i].setImageBitmap(BitmapFactory.decodeStream(fis));
+    	        						fis.close();
     	        					} catch (Exception e) {
     	        						// A missing or unreadable cache file shows the default
     	        						// logo. An OutOfMemoryError is only logged, and the view
