@@ -19,13 +19,12 @@ public class SystemMessageFragment extends DialogFragment {
 
 	View topView;
 	/**
-	 * These static fields are shared by all instances; the last dialog created overwrites them.
-	 * Each dialog keeps its own button values and message ID.
+	 * Each dialog keeps its own views, button values and message ID.
 	 */
-	static TextView title;
-	static TextView body;
-	static Button button1;
-	static Button button2;
+	TextView title;
+	TextView body;
+	Button button1;
+	Button button2;
 	int button1Value;
 	int button2Value;
 	String messID;

@@ -357,7 +357,7 @@ public class WebService extends Service {
     	@Override
     	protected Void doInBackground(Void... params) {
 
-			if ((WidgetConfig.artworkID !=null) && WidgetConfig.artworkID != "") {
+			if ((WidgetConfig.artworkID !=null) && !WidgetConfig.artworkID.equals("")) {
 	    		bmp = getBitmap(WidgetConfig.artworkID);
 			}
 			else {

@@ -67,7 +67,9 @@ public class NowPlayingTest extends AppHost {
 	}
 
 	long sent(String command) {
-		return server.requests.stream().filter(path -> path.endsWith("/player/" + command)).count();
+		synchronized (server.requests) {
+			return server.requests.stream().filter(path -> path.endsWith("/player/" + command)).count();
+		}
 	}
 
 	boolean shown(View view) {
