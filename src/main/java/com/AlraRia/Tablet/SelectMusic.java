@@ -1615,17 +1615,22 @@ public class SelectMusic extends Activity {
 	static ProgressDialog loadingPleaseWaitDialog = null;
 	
 	/**
-	 * This runs on the Timer thread. Cancelling ends that thread once this run is done.
+	 * This runs on the Timer thread. Cancelling ends that thread once this run is done; the dialog
+	 * is looked up and dismissed on the UI thread.
 	 */
 	class KillDialog extends TimerTask {
 		@Override
 		public void run() {
 			timer.cancel(); //Terminate the timer thread
 			
-			Fragment sysMessage = (Fragment) getFragmentManager().findFragmentByTag("sysMessage");
-		    if (sysMessage != null && sysMessage.isAdded()) {
-		    	((SystemMessageFragment) sysMessage).dismiss();
-		    }
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Fragment sysMessage = (Fragment) getFragmentManager().findFragmentByTag("sysMessage");
+				    if (sysMessage != null && sysMessage.isAdded()) {
+				    	((SystemMessageFragment) sysMessage).dismiss();
+				    }
+				}
+			});
 		}
 	}
 }
