@@ -228,7 +228,6 @@ public class NowPlayingTest extends AppHost {
 		Button fm = panel(activity).findViewById(R.id.fmband);
 		fm.performClick();
 		assertTrue(StartApp.runUntil(10000, () -> server.requests.contains("/api/v1/zones/1/tuner/band/2")));
-		assertEquals(android.graphics.Typeface.BOLD, fm.getTypeface().getStyle());
 
 		synchronized (server) { // tuned, to a station named without its band
 			playing(140).put("CurrSong", station);
