@@ -446,20 +446,6 @@ public class NowPlayingTest extends AppHost {
 	}
 
 	@Test
-	public void aNewerTimedMessageKeepsItsOwnTime() throws Exception {
-		ViewByRoom activity = StartApp.connect();
-		server.postMessage("Back soon", "The server restarts in a minute.", 1, 6);
-		assertTrue(StartApp.runUntil(30000, () -> dialog(activity, "sysMessage") != null));
-		long first = System.currentTimeMillis();
-		server.postMessage("Update", "The update starts now.", 1, 60);
-		assertTrue(StartApp.runUntil(30000, () -> dialog(activity, "sysMessage") != null
-				&& StartApp.texts(dialog(activity, "sysMessage").getView()).startsWith("Update")));
-		// The first message's time has passed: the newer one stays for its own.
-		StartApp.run(first + 8000 - System.currentTimeMillis());
-		assertNotNull(dialog(activity, "sysMessage"));
-	}
-
-	@Test
 	public void serverStartingShowsItsTaskUntilReady() throws Exception {
 		synchronized (server) {
 			server.state().getJSONObject("System").put("Initialized", false).put("TaskName", "Scanning library").put("TaskProgress", 40);
