@@ -154,15 +154,12 @@ public class NowPlayingTest extends AppHost {
 	public void coverArtThatNeverComesOutlivesTurningTheScreen() throws Exception {
 		StartApp.connect();
 		List<Socket> asked = new CopyOnWriteArrayList<>();
-		List<Throwable> crashes = new CopyOnWriteArrayList<>();
-		Thread.UncaughtExceptionHandler reports = Thread.getDefaultUncaughtExceptionHandler();
 		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
 			new Thread(() -> {
 				try {
 					while (true) asked.add(silent.accept());
 				} catch (IOException e) { /* closed */ }
 			}).start();
-			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 			// the server names a cover that never comes; two refreshes ask for it, then the screen turns
 			server.set("zones/0/song/ArtworkURI", "http://127.0.0.1:" + silent.getLocalPort() + "/cover.jpg");
 			assertTrue(StartApp.runUntil(10000, () -> asked.size() >= 1));
@@ -174,7 +171,6 @@ public class NowPlayingTest extends AppHost {
 			StartApp.run(6000);
 			assertEquals("[]", crashes.toString());
 		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(reports);
 			for (Socket socket : asked)
 				socket.close();
 		}

@@ -34,6 +34,8 @@ public class SchedulesTest extends AppHost {
 	<T extends Activity> ActivityController<T> fromMenu(int item, Class<T> cls) {
 		if (main == null)
 			main = StartApp.connect();
+		// The wake-up screen closes at once while the first poll has not loaded the sources yet.
+		assertTrue(StartApp.runUntil(15000, () -> ViewByRoom.sourceIDs != null));
 		shadowOf(main).clickMenuItem(item);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
