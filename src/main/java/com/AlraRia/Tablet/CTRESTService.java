@@ -30,15 +30,14 @@ public class CTRESTService {
 	public synchronized static String getRESTData( String command ) {
 		String jsonData = null;
 		try {
-			int timeout = URL_TIMEOUT;
 			// Disable keep-alive so sockets are not reused between requests
 			System.setProperty("http.keepAlive", "false");
 			URL url = new URL( "http://" + ViewByRoom.serverIP + ":" + ViewByRoom.serverPort + baseURL + command);
 
 			// Connect to the server
 			RESTConnection = (HttpURLConnection) url.openConnection();
-			RESTConnection.setConnectTimeout(timeout);
-			RESTConnection.setReadTimeout(timeout);
+			RESTConnection.setConnectTimeout(URL_TIMEOUT);
+			RESTConnection.setReadTimeout(URL_TIMEOUT);
 
 			// Get the InputStream
 			
@@ -463,7 +462,7 @@ public class CTRESTService {
 
 		try
 		{
-			temp = getRESTData("system/" + "message");
+			temp = getRESTData("system/message");
 		
 			if( temp != null )
 			{
@@ -680,11 +679,11 @@ public class CTRESTService {
 		}
 	}
 	
-	public static ArrayList<String> getSlideImagesData(int if_willGoIntoTheFuture) {
+	public static ArrayList<String> getSlideImagesData(int zoneNumber) {
 		ArrayList<String> slideImages = null;
 
 		try {
-			String temp = getRESTData("slideshow/zones/" + if_willGoIntoTheFuture );
+			String temp = getRESTData("slideshow/zones/" + zoneNumber );
 
 			if( temp != null )
 			{
@@ -742,9 +741,9 @@ public class CTRESTService {
 		
 		if( ViewByRoom.zoneNames != null ) {
 					
-			int numberOfSources = ViewByRoom.zoneNames.size();
+			int numberOfZones = ViewByRoom.zoneNames.size();
 			
-			for( int i=0 ; i<numberOfSources ; i++ ) {
+			for( int i=0 ; i<numberOfZones ; i++ ) {
 				
 				if( ViewByRoom.zoneNames.get(i).equals(zoneName) ) {
 					return ViewByRoom.zoneIDs.get(i);
@@ -755,26 +754,26 @@ public class CTRESTService {
 		return -1;
 	}
 	
-	public static JSONObject getMusicServicesInfo(String itemToGetID, String browseItemIfRead, boolean entireSystem, int limit, int offset) {
+	public static JSONObject getMusicServicesInfo(String itemToGetID, String query, boolean searchByZone, int limit, int offset) {
 		
 		JSONObject jItemToGet = null;
 		
 		String json;
 		
-		if( itemToGetID.equals("") && browseItemIfRead.equals("")) { //retrieve the root items
+		if( itemToGetID.equals("") && query.equals("")) { //retrieve the root items
 			
 			json = getRESTData("media/zones/" + ViewByRoom.zoneID);
 		}
 		else {
-			if( entireSystem ) { //search through the current zone
+			if( searchByZone ) { //search through the current zone
 				
-				json = getRESTData("media/zones/" + ViewByRoom.zoneID + "/search/" + Uri.encode(browseItemIfRead) + "?limit=" + limit + "&offset=" + offset);
+				json = getRESTData("media/zones/" + ViewByRoom.zoneID + "/search/" + Uri.encode(query) + "?limit=" + limit + "&offset=" + offset);
 			}
 			else {
 				
-				if( !browseItemIfRead.equals("")) { //call the search
+				if( !query.equals("")) { //call the search
 					
-					json = getRESTData("media/search/" + itemToGetID + "/" + Uri.encode(browseItemIfRead) + "?limit=" + limit + "&offset=" + offset);
+					json = getRESTData("media/search/" + itemToGetID + "/" + Uri.encode(query) + "?limit=" + limit + "&offset=" + offset);
 				}
 				else {
 					
@@ -800,9 +799,9 @@ public class CTRESTService {
 		String json; 
 		
 		if( limit == -1 ){
-			json = getRESTData("zones/" + ViewByRoom.zoneID + "/queue" + "?offset=" + offset );
+			json = getRESTData("zones/" + ViewByRoom.zoneID + "/queue?offset=" + offset );
 		} else {
-			json = getRESTData("zones/" + ViewByRoom.zoneID + "/queue" + "?limit=" + limit + "&offset=" + offset );
+			json = getRESTData("zones/" + ViewByRoom.zoneID + "/queue?limit=" + limit + "&offset=" + offset );
 		}
 		
 		if( json != null ){
@@ -915,15 +914,14 @@ public class CTRESTService {
 	public synchronized static String getRemoteData( String command ) {
 		String jsonData = null;
 		try {
-			int timeout = demoURL_TIMEOUT;
 			// Disable keep-alive so sockets are not reused between requests
 			System.setProperty("http.keepAlive", "false");
 			URL url = new URL( baseURLRemote + command );
 
 			// Connect to the server
 			RESTConnection = (HttpURLConnection) url.openConnection();
-			RESTConnection.setConnectTimeout(timeout);
-			RESTConnection.setReadTimeout(timeout);
+			RESTConnection.setConnectTimeout(demoURL_TIMEOUT);
+			RESTConnection.setReadTimeout(demoURL_TIMEOUT);
 
 			// Get the InputStream
 			
