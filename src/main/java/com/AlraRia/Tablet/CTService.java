@@ -17,8 +17,7 @@ public class CTService {
 	public static Object sendWebServiceMethod(String method) {
 		SoapObject Request = new SoapObject(NAMESPACE, method);
 		String soapAction = SOAP_ACTION + method;
-		Object result = soapTalk(Request, soapAction, SOAP_TIMEOUT);
-		return result;
+		return soapTalk(Request, soapAction, SOAP_TIMEOUT);
 	}
 	
 	public static Object sendWebServiceMethod(String method,
@@ -27,8 +26,7 @@ public class CTService {
 		SoapObject Request = new SoapObject(NAMESPACE, method);
 		Request.addProperty(propertyName, propertyValue);
 		String soapAction = SOAP_ACTION + method;
-		Object result = soapTalk(Request, soapAction, SOAP_TIMEOUT);
-		return result;
+		return soapTalk(Request, soapAction, SOAP_TIMEOUT);
 		
 	}
 	public static Object sendWebServiceMethod(String method,
@@ -38,8 +36,7 @@ public class CTService {
 		Request.addProperty(propertyName, propertyValue);
 		Request.addProperty(propertyName2, propertyValue2);
 		String soapAction = SOAP_ACTION + method;
-		Object result = soapTalk(Request, soapAction, SOAP_TIMEOUT);
-		return result;
+		return soapTalk(Request, soapAction, SOAP_TIMEOUT);
 
 	}
 	public static Object sendWebServiceMethod(String method,
@@ -50,8 +47,7 @@ public class CTService {
 		Request.addProperty(propertyName2, propertyValue2);
 		Request.addProperty(propertyName3, propertyValue3);
 		String soapAction = SOAP_ACTION + method;
-		Object result = soapTalk(Request, soapAction, SOAP_TIMEOUT);
-		return result;
+		return soapTalk(Request, soapAction, SOAP_TIMEOUT);
 
 	}
 	
@@ -64,8 +60,7 @@ public class CTService {
 		Request.addProperty(propertyName3, propertyValue3);
 		Request.addProperty(propertyName4, propertyValue4);
 		String soapAction = SOAP_ACTION + method;
-		Object result = soapTalk(Request, soapAction, SOAP_TIMEOUT);
-		return result;
+		return soapTalk(Request, soapAction, SOAP_TIMEOUT);
 
 	}
 	
@@ -78,8 +73,7 @@ public class CTService {
 		Request.addProperty(propertyName3, propertyValue3);
 		Request.addProperty(propertyName4, propertyValue4);
 		String soapAction = SOAP_ACTION + method;
-		Object result = soapTalk(Request, soapAction, customTimeOut);
-		return result;
+		return soapTalk(Request, soapAction, customTimeOut);
 
 	}
 	public static Object sendWebServiceMethod(String method,
@@ -94,8 +88,7 @@ public class CTService {
 		String soapAction = SOAP_ACTION + method;
 		
 		
-		Object result = soapTalk(Request, soapAction, SOAP_TIMEOUT);
-		return result;
+		return soapTalk(Request, soapAction, SOAP_TIMEOUT);
 
 	}
 
@@ -111,13 +104,13 @@ public class CTService {
 
 		error = null;
 
-		KeepAliveHttpTransportSE aht = new KeepAliveHttpTransportSE("http://"
+		KeepAliveHttpTransportSE transport = new KeepAliveHttpTransportSE("http://"
 				+ ViewByRoom.serverIP + URL, timeOut);
 		SoapObject response = null;
 
 		try {
 
-			aht.call(soapAction, soapEnvelope);
+			transport.call(soapAction, soapEnvelope);
 
 			response = (SoapObject) soapEnvelope.getResponse();
 
