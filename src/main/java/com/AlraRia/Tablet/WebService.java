@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.BufferedInputStream;
@@ -44,7 +45,7 @@ public class WebService extends Service {
 	static final int TURN_POWER_OFF = 2;
 	private int pingCount = 0;
     private static boolean updateUI;
-    AsyncTask<Void, Void, Void> CTI;
+    AsyncTask<Void, Void, Void> infoTask;
     private boolean systemInfoGood, zoneGood, sourceGood, currentSongGood;  // all must be true to send the current info from the loop
     private final String imageTransform = "&Type=jpg&Transform=1&Width=130&Height=130";  
 	private final int URL_TIMEOUT=5000;  // milliseconds
@@ -125,20 +126,20 @@ public class WebService extends Service {
 		updateWidget = settings.getBoolean("Widget Running", false);
 		if (!ViewByRoom.wolMacAddr.equals(""))  {
 			if (ViewByRoom.isSystemSleepEnabled) {
-				sendMessage(5);
+				sendMessage(ViewByRoom.START_WOL);
 			}
 		}
 		
 		Log.d("AlraRia", "Starting AlraRiaInfo loop in WebServices" );
-		CTI = new AlraRiaInfo().execute();
+		infoTask = new AlraRiaInfo().execute();
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (CTI != null) {
+		if (infoTask != null) {
 			// Interrupts the polling thread so its sleep ends early.
-			CTI.cancel(true);
+			infoTask.cancel(true);
 		}
 	}
 	
@@ -168,7 +169,7 @@ public class WebService extends Service {
 		            		getMessageDelay=1;
 		            		if(CTRESTService.getMessage()) {
 		            			Log.d("AlraRia", "Got message from AlraRia");
-		            			sendMessage(2);
+		            			sendMessage(ViewByRoom.SYSTEM_MESSAGE);
 		            		}
 		            	}
 	            	
@@ -201,22 +202,22 @@ public class WebService extends Service {
 		            		} else if (!ViewByRoom.initialized) {
 								// Reports server start-up progress while the server is not yet
 								// initialized.
-								sendMessage(11, getString(R.string.StartCT), ViewByRoom.taskName + ":\n" + ViewByRoom.taskProgress + "%", false);
+								sendMessage(ViewByRoom.SHOW_DIALOG, getString(R.string.StartCT), ViewByRoom.taskName + ":\n" + ViewByRoom.taskProgress + "%", false);
 		            		}
 		            	} else {
-	            			// An earlier major version below 4 takes precedence over the sleep and
-	            			// not-connected messages.
-	            			if (ViewByRoom.previousAppMajorVersion < 4) sendMessage(13);
+	            			// An earlier major version than this app's takes precedence over the sleep
+	            			// and not-connected messages.
+	            			if (ViewByRoom.previousAppMajorVersion < ViewByRoom.APP_MAJOR_VERSION) sendMessage(ViewByRoom.UPDATE_ALRARIA);
 	            			else if (ViewByRoom.isSystemSleepEnabled) {
-            					if (ViewByRoom.isSystemSleepEnabled) sendMessage(4);
+            					if (ViewByRoom.isSystemSleepEnabled) sendMessage(ViewByRoom.START_WOL_DIALOG);
 	            			} else {		            			
             					Log.d("AlraRia", "WebService Failed Connected, Line 177");
-    	        				sendMessage(6);
+    	        				sendMessage(ViewByRoom.CT_NOT_FOUND);
 	        					ViewByRoom.sessionID = "";
 	            			}
 		            	}
 		            } else {
-		            	if (ViewByRoom.wifiAutoOn) sendMessage(3);
+		            	if (ViewByRoom.wifiAutoOn) sendMessage(ViewByRoom.WIFI_OFF);
 	            		Log.d("AlraRia", "WebService Failed Connected, Line 186, Demo=" + ViewByRoom.demo + ", ServerIP:" + ViewByRoom.serverIP);
 
 		            	ViewByRoom.sessionID = "";
@@ -280,7 +281,7 @@ public class WebService extends Service {
         					&& (ViewByRoom.wifiAutoOn) && !((connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) 
         						&& (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()))){
             			Log.d("AlraRia", "onStartCommand in WebService sendMessage Wifi off");
-        				if (ViewByRoom.wifiAutoOn) sendMessage(3);
+        				if (ViewByRoom.wifiAutoOn) sendMessage(ViewByRoom.WIFI_OFF);
 
         			}	
 			}
@@ -309,9 +310,9 @@ public class WebService extends Service {
 			// Unlike the main loop, one successful load is enough to broadcast here.
 			// systemInfoGood is not reloaded, so it keeps its value from the last loop pass.
 			if (currentSongGood || sourceGood || zoneGood || systemInfoGood) {							
-				if (failedInLoop) {   // Exception occurred in the main AlraRiaInfo.  Log the cause of the CTI exception.
-					if (CTI.isCancelled()) {
-						Log.e("AlraRia", "Ran Quick AlraRiaInfo & CTI is cancelled");
+				if (failedInLoop) {   // Exception occurred in the main AlraRiaInfo.  Log the cause of the loop's exception.
+					if (infoTask.isCancelled()) {
+						Log.e("AlraRia", "Ran Quick AlraRiaInfo & AlraRiaInfo is cancelled");
 					} else 	{
 						Log.e("AlraRia", "Exception in loop = " + testException);
 					}
@@ -375,18 +376,17 @@ public class WebService extends Service {
 	    	remoteViews.setTextViewText(R.id.widgetartist, WidgetConfig.artist);
 	    	
 			if (bmp == null) {
-				// With no artwork, flag bit 2 or bit 4 selects the radio icon. Any other case
+				// With no artwork, a stream or a station shows the radio icon. Any other case
 				// shows the logo.
-				if ((WidgetConfig.flags & 2) == 2) remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.i_net_radio);
-				else if	((WidgetConfig.flags & 4) == 4) remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.i_net_radio);
+				if ((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STREAM) == ViewByRoom.MEDIA_ITEM_STREAM) remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.i_net_radio);
+				else if	((WidgetConfig.flags & ViewByRoom.MEDIA_ITEM_STATION) == ViewByRoom.MEDIA_ITEM_STATION) remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.i_net_radio);
 				else remoteViews.setImageViewResource(R.id.widgetcoverart, R.drawable.mce_logo);
 			} else {
 				remoteViews.setImageViewBitmap(R.id.widgetcoverart, bmp);
 			}
 
-			// 8 is View.GONE and 0 is View.VISIBLE. This hides the not-connected overlay once real
-			// info is shown.
-			remoteViews.setViewVisibility(R.id.ncbackground,8);
+			// This hides the not-connected overlay once real info is shown.
+			remoteViews.setViewVisibility(R.id.ncbackground,View.GONE);
 
 	        Intent updateConfig = new Intent(WebService.this, WidgetConfig.class);
 			updateConfig.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -402,16 +402,16 @@ public class WebService extends Service {
 				// Both power intents use request code 0 with FLAG_UPDATE_CURRENT, so the latest
 				// Button Press extra replaces the one in any pending intent already handed out.
 				PendingIntent powerPIntent = PendingIntent.getBroadcast(WebService.this, 0, powerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				remoteViews.setViewVisibility(R.id.offbackground,8);
-				remoteViews.setViewVisibility(R.id.widgetpoweroff,0);
-				remoteViews.setViewVisibility(R.id.widgetpoweron,8);
+				remoteViews.setViewVisibility(R.id.offbackground,View.GONE);
+				remoteViews.setViewVisibility(R.id.widgetpoweroff,View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widgetpoweron,View.GONE);
 				remoteViews.setOnClickPendingIntent(R.id.widgetpoweroff, powerPIntent);
 			} else {
 				powerIntent.putExtra("Button Press", TURN_POWER_ON);
 				PendingIntent powerPIntent = PendingIntent.getBroadcast(WebService.this, 0, powerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				remoteViews.setViewVisibility(R.id.offbackground,0);
-				remoteViews.setViewVisibility(R.id.widgetpoweroff,8);
-				remoteViews.setViewVisibility(R.id.widgetpoweron,0);
+				remoteViews.setViewVisibility(R.id.offbackground,View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widgetpoweroff,View.GONE);
+				remoteViews.setViewVisibility(R.id.widgetpoweron,View.VISIBLE);
 				remoteViews.setOnClickPendingIntent(R.id.widgetpoweron, powerPIntent);
 			}
 	        startAppFromAppWidget();
@@ -437,15 +437,15 @@ public class WebService extends Service {
 	private void sendWidgetMessage(int msgNumber) {
 		String message="";
 		
-		// For message 6 the not-connected text overrides the wifi text. Any other message without
-		// wifiAutoOn shows an empty string.
+		// For CT_NOT_FOUND the not-connected text overrides the wifi text. Any other message
+		// without wifiAutoOn shows an empty string.
 		if (ViewByRoom.wifiAutoOn) message = getString(R.string.WifiOff);
-		if (msgNumber == 6) message= getString(R.string.NotConnectedCT);
+		if (msgNumber == ViewByRoom.CT_NOT_FOUND) message= getString(R.string.NotConnectedCT);
 
     			appWidgetManager = AppWidgetManager.getInstance(this);
             	appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, CTWidget.class));
     			remoteViews = new RemoteViews(getPackageName(), R.layout.widget);
-            	remoteViews.setViewVisibility(R.id.ncbackground,0);
+            	remoteViews.setViewVisibility(R.id.ncbackground,View.VISIBLE);
             	remoteViews.setTextViewText(R.id.notconnected, message);
 	        // This must run after remoteViews is replaced above, because it sets click handlers on
 	        // that field.
@@ -467,11 +467,11 @@ public class WebService extends Service {
 	/**
 	 * Unlike the one-argument form, this variant never touches the widget.
 	 */
-	private void sendMessage(int message, String title, String strings, boolean showButton) {
+	private void sendMessage(int msgNumber, String title, String text, boolean showButton) {
         Intent intent = new Intent(MESSAGE);
-        intent.putExtra("Type", message);
+        intent.putExtra("Type", msgNumber);
         intent.putExtra("Title", title);
-        intent.putExtra("Message", strings);
+        intent.putExtra("Message", text);
         intent.putExtra("Show Button", showButton);
         sendBroadcast(intent);
 	}
@@ -483,15 +483,15 @@ public class WebService extends Service {
     }
 
     Bitmap getBitmap(String artID) {
-    	String encodedIDs = "";
+    	String imageURL = "";
     	// IDs that are not already URLs are encoded and fetched from the server's GetImage
     	// handler, resized to 130x130 JPEG. Full URLs are used as they are.
     	if (!artID.startsWith("http")) {
-	        encodedIDs = Uri.encode(artID);
-    		encodedIDs = "http://"+ ViewByRoom.serverIP + "/AlraRia/GetImage.ashx?ID=" +
-    			encodedIDs + imageTransform;
-    	} else encodedIDs = artID;
-    	return BitmapImageOperations(encodedIDs);
+	        imageURL = Uri.encode(artID);
+    		imageURL = "http://"+ ViewByRoom.serverIP + "/AlraRia/GetImage.ashx?ID=" +
+    			imageURL + imageTransform;
+    	} else imageURL = artID;
+    	return BitmapImageOperations(imageURL);
     }
     
     /**
