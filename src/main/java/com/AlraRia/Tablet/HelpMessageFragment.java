@@ -1,6 +1,7 @@
 package com.AlraRia.Tablet;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -131,16 +132,16 @@ public class HelpMessageFragment extends DialogFragment {
     }
 
     /**
-     * Every button has the same effect. It records major version 4 both in the prefs file and in
-     * memory, then closes the dialog.
+     * Every button has the same effect. It records this app's major version both in the prefs
+     * file and in memory, then closes the dialog.
      */
     private void sendResult (int buttValue) {
         ViewByRoom.showingUpdateMessage = false;
-        SharedPreferences settings = getActivity().getSharedPreferences("CTPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("CTPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("Previous App Major Version", 4);
+        editor.putInt("Previous App Major Version", ViewByRoom.APP_MAJOR_VERSION);
         editor.commit();
-        ViewByRoom.previousAppMajorVersion = 4;
+        ViewByRoom.previousAppMajorVersion = ViewByRoom.APP_MAJOR_VERSION;
         dismiss();
     }
 

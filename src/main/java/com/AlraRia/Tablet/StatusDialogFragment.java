@@ -71,7 +71,7 @@ public class StatusDialogFragment extends DialogFragment {
 					// Hiding the button prevents a second reconnect attempt while waiting; the
 					// dialog stays open.
 					butt.setVisibility(View.GONE);
-					CTInit.connectionInit((ViewByRoom)getActivity(), 5);
+					CTInit.connectionInit(getActivity(), ViewByRoom.START_WOL);
 				}
 			}
 		});
