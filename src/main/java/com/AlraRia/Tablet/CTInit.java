@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -15,7 +16,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Static helper that brings the network up for the app and, for start type 5, wakes the server
+ * Static helper that brings the network up for the app and, for START_WOL, wakes the server
  * with a Wake-on-LAN packet.
  */
 public class CTInit {
@@ -24,8 +25,8 @@ public class CTInit {
     static WifiManager wifi;
     static ConnectivityManager connManager;
 
-    static AsyncTask<Void, String, Boolean> SWF;
-    static AsyncTask<Void, Void, Void> SWOL;
+    static AsyncTask<Void, String, Boolean> startWifiTask;
+    static AsyncTask<Void, Void, Void> wakeTask;
     static long timeOut;
 
     static Context mCtxt;
@@ -34,9 +35,9 @@ public class CTInit {
     }
 
     /**
-     * Start type 3 always waits for Wifi. Type 5 acts only when system sleep is enabled: it wakes
-     * at once if network 9 or Wifi is connected, otherwise it waits for Wifi first. Type 6 waits
-     * for Wifi only when neither is connected. Other values do nothing.
+     * WIFI_OFF always waits for Wifi. START_WOL acts only when system sleep is enabled: it wakes
+     * at once if Ethernet or Wifi is connected, otherwise it waits for Wifi first. CT_NOT_FOUND
+     * waits for Wifi only when neither is connected. Other values do nothing.
      */
     public static void connectionInit(Context ctxt, int startType) {
         mCtxt = ctxt;
@@ -44,27 +45,27 @@ public class CTInit {
         wifi = (WifiManager)mCtxt.getSystemService(Context.WIFI_SERVICE);
         connManager = (ConnectivityManager) mCtxt.getSystemService(Context.CONNECTIVITY_SERVICE);
         switch (mInitType) {
-            case 3: {
-                SWF = new startWiFi().execute();
+            case ViewByRoom.WIFI_OFF: {
+                startWifiTask = new startWiFi().execute();
                 break;
             }
-            case 5: {
-                // getNetworkInfo(9) can return null where that network type does not exist, so it
-                // is checked before isConnected(); type 1 is used unchecked.
-                if (ViewByRoom.isSystemSleepEnabled && ((connManager.getNetworkInfo(9) != null && connManager.getNetworkInfo(9).isConnected())
-                        || connManager.getNetworkInfo(1).isConnected())) {
+            case ViewByRoom.START_WOL: {
+                // getNetworkInfo(TYPE_ETHERNET) can return null where that network type does not
+                // exist, so it is checked before isConnected(); TYPE_WIFI is used unchecked.
+                if (ViewByRoom.isSystemSleepEnabled && ((connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnected())
+                        || connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())) {
                     sendWOL ();
                 }
-                else if (ViewByRoom.isSystemSleepEnabled && !connManager.getNetworkInfo(1).isConnected()) {
-                    SWF = new startWiFi().execute();
+                else if (ViewByRoom.isSystemSleepEnabled && !connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+                    startWifiTask = new startWiFi().execute();
                 }
                 break;
             }
-            case 6: {
-                // Only bring up Wifi when neither VPN nor Wifi is connected
-                if (!((connManager.getNetworkInfo(9) != null && connManager.getNetworkInfo(9).isConnected())
-                        || connManager.getNetworkInfo(1).isConnected())) {
-                    SWF = new startWiFi().execute();
+            case ViewByRoom.CT_NOT_FOUND: {
+                // Only bring up Wifi when neither Ethernet nor Wifi is connected
+                if (!((connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnected())
+                        || connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())) {
+                    startWifiTask = new startWiFi().execute();
                 }
                 break;
             }
@@ -87,15 +88,15 @@ public class CTInit {
             // Cleared on both outcomes.
             ViewByRoom.startWifi = false;
             if (connected == false) {
-                ((ViewByRoom)mCtxt).showDialog(mCtxt.getString(R.string.CheckWifi), 8, "");
+                ((ViewByRoom)mCtxt).showDialog(mCtxt.getString(R.string.CheckWifi), View.GONE, "");
             }
             else {
                 // Sent only after Wifi is up, so the broadcast has a network to go out on.
-                if (mInitType == 5) {
+                if (mInitType == ViewByRoom.START_WOL) {
                     sendWOL();
                 }
                 ViewByRoom.zoneStatusChangeTest = "";
-                ((ViewByRoom)mCtxt).showDialog(mCtxt.getString(R.string.connecting) + " " + ViewByRoom.serverIP, 0, mCtxt.getString(R.string.ChangeSetting));
+                ((ViewByRoom)mCtxt).showDialog(mCtxt.getString(R.string.connecting) + " " + ViewByRoom.serverIP, View.VISIBLE, mCtxt.getString(R.string.ChangeSetting));
             }
         }
     }
@@ -148,7 +149,7 @@ public class CTInit {
     }
 
     private static void sendWOL () {
-        SWOL = new sendWake().execute();
+        wakeTask = new sendWake().execute();
     }
 
     /**

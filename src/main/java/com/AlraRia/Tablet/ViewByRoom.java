@@ -278,7 +278,7 @@ public class ViewByRoom extends Activity {
 	/**
 	 * Kept so onSaveInstanceState can cancel a fetch still running.
 	 */
-	AsyncTask<Boolean, Void, Void> CIIB;
+	AsyncTask<Boolean, Void, Void> currentInfoTask;
 	
 	ConnectivityManager connManager;
 	TextView tv;
@@ -389,7 +389,7 @@ public class ViewByRoom extends Activity {
 	Object vendorAndroidBackgroundImageID;
 	Object vendorAndroidStartupImageID;
 	Object vendorAndroidDefaultRoomImageID;
-	Object vendorBrowserBackgourndImageID;
+	Object vendorBrowserBackgroundImageID;
 	Object vendorBrowserWatermarkImageID;
 	Object vendorWebSiteURL;
 	
@@ -418,7 +418,7 @@ public class ViewByRoom extends Activity {
         setContentView(R.layout.nowplaying);
         
         connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         previousAppMajorVersion = settings.getInt("Previous App Major Version", 0);
         zoneID = settings.getInt("Last Zone", 0);
         // Default doubles as the "not configured" marker tested below.
@@ -603,7 +603,7 @@ public class ViewByRoom extends Activity {
 	    // Create and show the dialog.        	
       	DialogFragment newFragment = HelpMessageFragment.newInstance(getString(R.string.UpdateMessageTitle), 
     		  													getString(R.string.UpdateMessageBody), 
-    		  													1,
+    		  													HelpMessageFragment.OK,
     		  													"");
       	try{
       		newFragment.show(ft, "helpMessage");
@@ -661,7 +661,7 @@ public class ViewByRoom extends Activity {
     			if((sDFrag != null) && sDFrag.isAdded()){
     				((StatusDialogFragment)sDFrag).dismiss();
     			}
-    			startCIIB(false);					//Now get the info
+    			startCurrentInfoTask(false);					//Now get the info
        		}else if(!firstStartup && intent.getAction().equals(MESSAGE)) {		//Important status Messages
     			switch(intent.getIntExtra("Type",UNKNOWN_MESSAGE)){
     			case(ERROR_MESSAGE):
@@ -686,7 +686,7 @@ public class ViewByRoom extends Activity {
     			case(START_WOL):										//wake on lan started
     				CTInit.connectionInit(ViewByRoom.this,START_WOL);
     				break;
-    			case(RESULT_SOURCE_CHANGE):
+    			case(CT_NOT_FOUND):
     				break;
     			case (SHOW_DIALOG):
     		        int show;
@@ -708,7 +708,7 @@ public class ViewByRoom extends Activity {
     				return;
     			}
     			
-    			// Only START_WOL and RESULT_SOURCE_CHANGE reach here; every other type returns.
+    			// Only START_WOL and CT_NOT_FOUND reach here; every other type returns.
     			// Each of them counts as a missed contact with the server.
     			ctNotFoundCounter++;
     			
@@ -752,8 +752,8 @@ public class ViewByRoom extends Activity {
 	 * Asks WebService for fresh data each time the activity resumes.
 	 */
 	void requestCTUpdate(){
-		Intent CTInit = new Intent(getApplicationContext(), WebService.class);
-        startService(CTInit);
+		Intent serviceIntent = new Intent(getApplicationContext(), WebService.class);
+        startService(serviceIntent);
 	}
 	
     @Override
@@ -769,7 +769,7 @@ public class ViewByRoom extends Activity {
     		zoneID = 0;
     		break;
     	case (CTINIT_ACTIVITY):
-    		startCIIB(false);
+    		startCurrentInfoTask(false);
     		break;
     	case (ADD_PLAYLIST_NAME):
     		if(data != null){
@@ -811,9 +811,9 @@ public class ViewByRoom extends Activity {
         			// Room and source names are looked up in the lists, which a cold start has
         			// not loaded yet.
         			CTRESTService.loadSourcesAndZones();
-        			String setRoom = (uri.getQueryParameter("Room"));
+        			String setRoom = uri.getQueryParameter("Room");
         			if(setRoom == null){
-        				setRoom = (uri.getQueryParameter("room"));
+        				setRoom = uri.getQueryParameter("room");
         			}
     				if(setRoom != null){
     					// A numeric Room is used as the zone ID. Any other text is looked up as a
@@ -835,31 +835,31 @@ public class ViewByRoom extends Activity {
         		
         		if(externalStartup){
         			
-        			String setPower = (uri.getQueryParameter("Power"));
+        			String setPower = uri.getQueryParameter("Power");
         			if(setPower == null){
-        				setPower = (uri.getQueryParameter("power"));
+        				setPower = uri.getQueryParameter("power");
         			}
         			if(setPower != null){
         				// For example Power=true on zone 3 sends "zones/3?power=true"; the value
         				// is URL-encoded.
         				CTRESTService.getRESTData("zones/" + zoneID + "?power=" + Uri.encode(setPower));
         			}
-        			String setVolume = (uri.getQueryParameter("Volume"));
+        			String setVolume = uri.getQueryParameter("Volume");
         			if(setVolume == null){
-        				setVolume = (uri.getQueryParameter("volume"));
+        				setVolume = uri.getQueryParameter("volume");
         			}
         			if(setVolume != null){
         				// For example Volume=25 on zone 3 sends "zones/3?volume=25" and sets the
         				// local volume to 25. A Volume that is not a whole number is ignored.
         				try{
         					volume = Integer.parseInt(setVolume);
-        					CTRESTService.getRESTData("zones/" + zoneID + "?volume=" + Integer.parseInt(setVolume));
+        					CTRESTService.getRESTData("zones/" + zoneID + "?volume=" + volume);
         				}catch(NumberFormatException e){
         				}
         			}
-        			String setSource = (uri.getQueryParameter("Source"));
+        			String setSource = uri.getQueryParameter("Source");
         			if(setSource == null){
-        				setSource = (uri.getQueryParameter("source"));
+        				setSource = uri.getQueryParameter("source");
         			}
     				if(setSource != null){
     					int tmpSource;
@@ -934,8 +934,8 @@ public class ViewByRoom extends Activity {
 		}
     }
     
-    private void startCIIB(boolean sourceOnly){
-    	CIIB = new getCurrentInfoInBackground().execute(sourceOnly);        
+    private void startCurrentInfoTask(boolean sourceOnly){
+    	currentInfoTask = new getCurrentInfoInBackground().execute(sourceOnly);        
     }
    
 	/**
@@ -1454,7 +1454,7 @@ public class ViewByRoom extends Activity {
    
 	private void saveAppVersion(int appVersion) {
 		// Write the App Version to the preferences file
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("Previous App Major Version", appVersion);
 		// commit() writes synchronously, so the version is stored before the call returns.
@@ -1463,10 +1463,10 @@ public class ViewByRoom extends Activity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// The background fetch, animations and CTInit.SWF are stopped before state is saved. This
-		// keeps them from touching views or fragments after this point.
-		if(CIIB!=null) {
-			CIIB.cancel(true);
+		// The background fetch, animations and CTInit.startWifiTask are stopped before state is
+		// saved. This keeps them from touching views or fragments after this point.
+		if(currentInfoTask!=null) {
+			currentInfoTask.cancel(true);
 			}
 		if (mainOn != null){
 			mainOn.clearAnimation();
@@ -1475,8 +1475,8 @@ public class ViewByRoom extends Activity {
 			mainOff.clearAnimation();
 		}
 		
-		if(CTInit.SWF != null){
-			CTInit.SWF.cancel(true);
+		if(CTInit.startWifiTask != null){
+			CTInit.startWifiTask.cancel(true);
 			}      					
     	// The status dialog is dismissed so it is not restored. onCreate shows a new one when
     	// needed.
