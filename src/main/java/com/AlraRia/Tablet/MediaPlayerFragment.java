@@ -155,11 +155,11 @@ public class MediaPlayerFragment extends Fragment {
 	View topView;
 
 	// AsyncTasks
-	AsyncTask<Void, String, Void> PU;
-	AsyncTask<Void, Void, Void> GAI;
-	AsyncTask<String, Void, Drawable[]> GI;
-	AsyncTask<Void, Drawable, Void> RSS;
-	AsyncTask<String, Void, Void> SRUI;
+	AsyncTask<Void, String, Void> progressTask;
+	AsyncTask<Void, Void, Void> artistImagesTask;
+	AsyncTask<String, Void, Drawable[]> imageTask;
+	AsyncTask<Void, Drawable, Void> slideShowTask;
+	AsyncTask<String, Void, Void> sendTask;
 
 	// Slide Show stuff
 	boolean slideShowOn = false;
@@ -251,7 +251,7 @@ public class MediaPlayerFragment extends Fragment {
 							slide0.setVisibility(View.VISIBLE);
 							slide1.setVisibility(View.INVISIBLE);
 							stopSlideShow = false;
-							RSS = new runSlideShow().execute();
+							slideShowTask = new runSlideShow().execute();
 						}
 					}
 
@@ -274,11 +274,11 @@ public class MediaPlayerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		topView = inflater.inflate(R.layout.mediaplayer, container, false);
-		// 1 marks this fragment as the current device. The options menu is rebuilt only when the
+		// Marks this fragment as the current device. The options menu is rebuilt only when the
 		// value actually changes.
-		if (currentDevice != 1) {
-			currentDevice = 1;
-			((ViewByRoom) getActivity()).invalidateOptionsMenu();
+		if (currentDevice != ViewByRoom.MEDIA_PLAYER_TYPE) {
+			currentDevice = ViewByRoom.MEDIA_PLAYER_TYPE;
+			getActivity().invalidateOptionsMenu();
 		}
 		return topView;
 	}
@@ -311,7 +311,7 @@ public class MediaPlayerFragment extends Fragment {
 
 		tv = (TextView) topView.findViewById(R.id.testtext);
 
-		currentDevice = 1;
+		currentDevice = ViewByRoom.MEDIA_PLAYER_TYPE;
 
 		// set all the action buttons
 		play = (Button) topView.findViewById(R.id.play);
@@ -347,7 +347,7 @@ public class MediaPlayerFragment extends Fragment {
 					stop.setVisibility(View.VISIBLE);
 					pause.setVisibility(View.INVISIBLE);
 				}
-				SRUI = new sendAndRefreshUI().execute("player" + "/play");
+				sendTask = new sendAndRefreshUI().execute("player/play");
 
 			}
 		});
@@ -363,7 +363,7 @@ public class MediaPlayerFragment extends Fragment {
 				pause.setVisibility(View.INVISIBLE);
 				play.setVisibility(View.VISIBLE);
 
-				SRUI = new sendAndRefreshUI().execute("player" + "/pause");
+				sendTask = new sendAndRefreshUI().execute("player/pause");
 
 			}
 		});
@@ -380,7 +380,7 @@ public class MediaPlayerFragment extends Fragment {
 				play.setVisibility(View.VISIBLE);
 				stop.setVisibility(View.INVISIBLE);
 
-				SRUI = new sendAndRefreshUI().execute("player" + "/stop");
+				sendTask = new sendAndRefreshUI().execute("player/stop");
 
 			}
 		});
@@ -390,7 +390,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 
-				SRUI = new sendAndRefreshUI().execute("player" + "/next");
+				sendTask = new sendAndRefreshUI().execute("player/next");
 			}
 		});
 
@@ -399,7 +399,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 
-				SRUI = new sendAndRefreshUI().execute("player" + "/previous");
+				sendTask = new sendAndRefreshUI().execute("player/previous");
 			}
 		});
 
@@ -408,7 +408,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 
-				SRUI = new sendAndRefreshUI().execute("player" + "/favorite/on");
+				sendTask = new sendAndRefreshUI().execute("player/favorite/on");
 			}
 		});
 
@@ -417,7 +417,7 @@ public class MediaPlayerFragment extends Fragment {
 
 				((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 
-				SRUI = new sendAndRefreshUI().execute("player" + "/favorite/off");
+				sendTask = new sendAndRefreshUI().execute("player/favorite/off");
 			}
 		});
 
@@ -433,24 +433,24 @@ public class MediaPlayerFragment extends Fragment {
 				// Cycles off, on, once, off, matching REPEAT_OFF, REPEAT_ON and REPEAT_ONCE_ONLY.
 				// An unknown mode sends "off" and leaves the icon as it is.
 				switch (repeatMode) {
-				case 0:
+				case REPEAT_OFF:
 					repeatButton.setBackgroundResource(R.drawable.repeat_on);
 					repeat = "on";
 					repeatMode = REPEAT_ON;
 					break;
-				case 1:
+				case REPEAT_ON:
 					repeatButton.setBackgroundResource(R.drawable.repeat_once);
 					repeat = "once";
 					repeatMode = REPEAT_ONCE_ONLY;
 					break;
-				case 2:
+				case REPEAT_ONCE_ONLY:
 					repeatButton.setBackgroundResource(R.drawable.repeat_off);
 					repeatMode = REPEAT_OFF;
 					break;
 				default:
 					break;
 				}
-				SRUI = new sendAndRefreshUI().execute("player" + "/repeat/" + repeat);
+				sendTask = new sendAndRefreshUI().execute("player/repeat/" + repeat);
 			}
 		});
 
@@ -472,7 +472,7 @@ public class MediaPlayerFragment extends Fragment {
 					shuffleMode = true;
 					shuffle = "on";
 				}
-				SRUI = new sendAndRefreshUI().execute("player" + "/shuffle/" + shuffle);
+				sendTask = new sendAndRefreshUI().execute("player/shuffle/" + shuffle);
 			}
 		});
 
@@ -481,13 +481,13 @@ public class MediaPlayerFragment extends Fragment {
 
 				((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 
-				SRUI = new sendAndRefreshUI();
+				sendTask = new sendAndRefreshUI();
 				// A rating of 0 asks for favorite on, and any other value asks for off. The icon
 				// shows "on" only for rating 1.
 				if (rating == 0)
-					SRUI.execute("player" + "/favorite/on");
+					sendTask.execute("player/favorite/on");
 				else
-					SRUI.execute("player" + "/favorite/off");
+					sendTask.execute("player/favorite/off");
 			}
 		});
 
@@ -497,7 +497,7 @@ public class MediaPlayerFragment extends Fragment {
 				((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 
 				Intent myIntent = new Intent(getActivity(), ViewQueue.class);
-				startActivityForResult(myIntent, 14);
+				startActivityForResult(myIntent, ViewByRoom.VIEW_QUEUE_ACTIVITY);
 			}
 		});
 
@@ -564,9 +564,9 @@ public class MediaPlayerFragment extends Fragment {
 
 			} else if (status == PLAYING || status == PAUSED) {
 
-				if (slideShowOn && (GAI == null || GAI.isCancelled() || GAI.getStatus() != AsyncTask.Status.RUNNING
-						&& GAI.getStatus() != AsyncTask.Status.PENDING))
-						GAI = new getArtistImages().execute();
+				if (slideShowOn && (artistImagesTask == null || artistImagesTask.isCancelled() || artistImagesTask.getStatus() != AsyncTask.Status.RUNNING
+						&& artistImagesTask.getStatus() != AsyncTask.Status.PENDING))
+						artistImagesTask = new getArtistImages().execute();
 				
 				
 				stopped.setVisibility(View.GONE);
@@ -699,7 +699,7 @@ public class MediaPlayerFragment extends Fragment {
 			// ends it.
 			if (!progressRunning) {
 				progressRunning = true;
-				PU = new ProgressUpdate().execute();
+				progressTask = new ProgressUpdate().execute();
 			}
 
 		} else {
@@ -714,9 +714,9 @@ public class MediaPlayerFragment extends Fragment {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					progress = songProgress.getProgress();
-					// Action 1 is MotionEvent.ACTION_UP, so the position is sent only when the
-					// finger lifts. Returning false leaves the event to the progress bar.
-					if (event.getAction() == 1) {
+					// The position is sent only when the finger lifts. Returning false leaves the
+					// event to the progress bar.
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						currProgress = progress;
 						new setPosition().execute(progress);
 					}
@@ -797,7 +797,7 @@ public class MediaPlayerFragment extends Fragment {
 
 	private void displayCoverArt(String newArtworkID) {
 
-		GI = new getImage().execute(newArtworkID, serviceLogoURI);
+		imageTask = new getImage().execute(newArtworkID, serviceLogoURI);
 
 	}
 
@@ -900,7 +900,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			// Don't reset slide show until existing slide show finishes or is
 			// stopped
-			while (!isCancelled() && RSS != null && RSS.getStatus() != AsyncTask.Status.FINISHED) {
+			while (!isCancelled() && slideShowTask != null && slideShowTask.getStatus() != AsyncTask.Status.FINISHED) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -922,7 +922,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			// Any earlier pending start is removed first, so only one start is ever queued. It
 			// runs 3000 ms later.
-			if (slideImageList != null && (RSS == null || RSS.isCancelled() || RSS.getStatus() != Status.RUNNING && RSS
+			if (slideImageList != null && (slideShowTask == null || slideShowTask.isCancelled() || slideShowTask.getStatus() != Status.RUNNING && slideShowTask
 					.getStatus() != Status.PENDING)) {
 				stopSlideShow = false;
 				slideShowHandler.removeCallbacks(startRunningSlideShow);
@@ -951,17 +951,17 @@ public class MediaPlayerFragment extends Fragment {
 					input[0] = "http://" + serverIP + getImageURL + Uri.encode(input[0]) + imageTransform;
 				}
 
-				image[0] = ImageOperations(((ViewByRoom) getActivity()), input[0], "image.jpg", URL_LONG_TIMEOUT);
+				image[0] = ImageOperations(getActivity(), input[0], "image.jpg", URL_LONG_TIMEOUT);
 			}
 
-			// With no cover art, bit 0x2 of flags selects the internet radio icon; otherwise the
-			// default logo is used.
+			// With no cover art, a stream shows the internet radio icon; otherwise the default
+			// logo is used.
 			if (image[0] == null)
-				if ((flags & 2) == 2)
- image[0] = topView.getResources().getDrawable(
+				if ((flags & ViewByRoom.MEDIA_ITEM_STREAM) == ViewByRoom.MEDIA_ITEM_STREAM)
+					image[0] = topView.getResources().getDrawable(
 							R.drawable.i_net_radio);
 				else
- image[0] = topView.getResources().getDrawable(
+					image[0] = topView.getResources().getDrawable(
 							R.drawable.mce_logo);
 
 			// Now get the logo, which is sized differently
@@ -973,7 +973,7 @@ public class MediaPlayerFragment extends Fragment {
 				// timeout, so a slow logo holds up the result only briefly.
 				input[1] = "http://" + serverIP + getImageURL + Uri.encode(input[1]) + logoImageTransform;
 
-				image[1] = ImageOperations(((ViewByRoom) getActivity()), input[1], "image.jpg", URL_SHORT_TIMEOUT);
+				image[1] = ImageOperations(getActivity(), input[1], "image.jpg", URL_SHORT_TIMEOUT);
 			}
 
 			return image;
@@ -1037,27 +1037,22 @@ public class MediaPlayerFragment extends Fragment {
 				slideshowTransform = "&Transform=13&Width=" + maxImageW + "&Height=" + maxImageH;
 
 				if (slideID != null && !slideID.equals(""))
- image = ImageOperations(
-							((ViewByRoom) getActivity()),
+					image = ImageOperations(
+							getActivity(),
 							"http://" + serverIP + getImageURL + Uri.encode(slideID) + slideshowTransform,
 							"image.jpg", URL_LONG_TIMEOUT);
 
-				if (image == null && (artworkURI != null && !artworkURI.equals(""))) { // try
-																					// to
-																					// put
-																					// up
-																					// cover
-																					// art
+				if (image == null && (artworkURI != null && !artworkURI.equals(""))) { // try to put up cover art
 					slideID = artworkURI;
 					image = ImageOperations(
-							((ViewByRoom) getActivity()),
+							getActivity(),
 							"http://" + serverIP + getImageURL + Uri.encode(slideID) + slideshowTransform, "image.jpg",
 							URL_LONG_TIMEOUT);
 				}
 
 				// The default logo is the last resort, so every pass publishes a drawable.
 				if (image == null)
- image = topView.getResources().getDrawable(
+					image = topView.getResources().getDrawable(
 							R.drawable.mce_logo);
 
 				publishProgress(image);
@@ -1184,8 +1179,8 @@ public class MediaPlayerFragment extends Fragment {
 		if (metaDHolder != null)
 			metaDHolder.clearAnimation();
 
-		if (RSS != null)
-			RSS.cancel(true);
+		if (slideShowTask != null)
+			slideShowTask.cancel(true);
 
 		slideShowRunning = false;
 	}
@@ -1197,7 +1192,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			// Commands go to zones/<zoneID>/<action>, for example zones/3/player/play. The
 			// response is not read.
-			CTRESTService.getRESTData((String) "zones/" + zoneID + "/" + pickedAction[0]);
+			CTRESTService.getRESTData("zones/" + zoneID + "/" + pickedAction[0]);
 			stopUpdates = false;
 
 			return null;
@@ -1217,14 +1212,14 @@ public class MediaPlayerFragment extends Fragment {
 		progressRunning = false;
 		stopSlideShowRunning();
 		// cancel any runnables that may be pending
-		if (GAI != null)
-			GAI.cancel(true);
-		if (GI != null)
-			GI.cancel(true);
-		if (SRUI != null)
-			SRUI.cancel(true);
-		if (PU != null)
-			PU.cancel(true);
+		if (artistImagesTask != null)
+			artistImagesTask.cancel(true);
+		if (imageTask != null)
+			imageTask.cancel(true);
+		if (sendTask != null)
+			sendTask.cancel(true);
+		if (progressTask != null)
+			progressTask.cancel(true);
 	}
 
 	@Override
@@ -1239,7 +1234,7 @@ public class MediaPlayerFragment extends Fragment {
 
 			// The position is in seconds, matching the progress bar, for example
 			// zones/3/player/position/120.
-			CTRESTService.getRESTData((String) "zones/" + zoneID + "/player" + "/position/" + position[0]);
+			CTRESTService.getRESTData("zones/" + zoneID + "/player/position/" + position[0]);
 			return null;
 		}
 
