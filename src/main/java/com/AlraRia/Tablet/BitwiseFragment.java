@@ -22,14 +22,14 @@ public class BitwiseFragment extends Fragment {
 	WebView bitwisePage;
 	View topView;
 
-	AsyncTask<Void, Void, SoapObject> GBI;
+	AsyncTask<Void, Void, SoapObject> browserInfoTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		topView = inflater.inflate(R.layout.bitwise, container, false);
 
-		ViewByRoom.currentDevice = 8;
+		ViewByRoom.currentDevice = ViewByRoom.BITWISE_TYPE;
 
 
 		return topView;
@@ -49,11 +49,11 @@ public class BitwiseFragment extends Fragment {
 
 		if (activity != null) {
 
-			GBI = new getBrowserInfo();
+			browserInfoTask = new getBrowserInfo();
 			if (!ViewByRoom.demo)
-				GBI.execute();
+				browserInfoTask.execute();
 
-			ViewByRoom.currentDevice = 8;
+			ViewByRoom.currentDevice = ViewByRoom.BITWISE_TYPE;
 
 			activity.loadPowerButton();
 
@@ -64,8 +64,8 @@ public class BitwiseFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		if (GBI != null)
-			GBI.cancel(true);
+		if (browserInfoTask != null)
+			browserInfoTask.cancel(true);
 	}
 
 	public class androidJI {
@@ -103,11 +103,9 @@ public class BitwiseFragment extends Fragment {
 		@Override
 		protected SoapObject doInBackground(Void... args) {
 
-			SoapObject browserInfo = (SoapObject) CTService
+			return (SoapObject) CTService
 					.sendWebServiceMethod("GetBrowserOptionsForZone", "ZoneID",
 							ViewByRoom.zoneID);
-
-			return browserInfo;
 
 		}
 

@@ -1,6 +1,5 @@
 package com.AlraRia.Tablet;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +85,7 @@ public class TunerFragment  extends Fragment{
 		 * In milliseconds. Used for both the connect and the read timeout of an artwork fetch.
 		 */
 		private final static int URL_TIMEOUT		=5000;
-	  AsyncTask<String, Void, Drawable> GI;
+	  AsyncTask<String, Void, Drawable> imageTask;
 	  /**
 	   * Appended after the encoded artwork ID in the image request URL.
 	   */
@@ -108,11 +107,10 @@ public class TunerFragment  extends Fragment{
 		  
 		   super.onStart();
 		   
-		    // 2 identifies the tuner device
-		    if (ViewByRoom.currentDevice!=2){
+		    if (ViewByRoom.currentDevice!=ViewByRoom.TUNER_TYPE){
 		    		// The options menu is rebuilt only when the device type actually changes.
-		    		ViewByRoom.currentDevice=2;
-		    		((ViewByRoom) getActivity()).invalidateOptionsMenu();
+		    		ViewByRoom.currentDevice=ViewByRoom.TUNER_TYPE;
+		    		getActivity().invalidateOptionsMenu();
 		    }
 		   loadTunerAndCommonButtons();
 		   displayCoverArt(ViewByRoom.artworkURI);
@@ -148,12 +146,12 @@ public class TunerFragment  extends Fragment{
    * Does nothing if the fragment is not attached to an activity.
    */
   void loadTunerAndCommonButtons(){
-	  Activity tuneractivity= ((ViewByRoom) getActivity());
+	  ViewByRoom tuneractivity= (ViewByRoom) getActivity();
 		if(tuneractivity!=null){
 
   		
   			
-  			 ((ViewByRoom) tuneractivity).loadPowerButton();
+  			 tuneractivity.loadPowerButton();
   			
   		
 		// The band buttons must be set up before the direct-tune check below, because bandHandler
@@ -370,28 +368,28 @@ public class TunerFragment  extends Fragment{
    * handler. The band matching ViewByRoom.stationBand is bolded and becomes the current band, and
    * its image becomes the default cover art.
    */
-  private void bandHandler(Button buttonID, int code, String bandname, int imageID){
+  private void bandHandler(Button bandButton, int code, String bandname, int imageID){
 		if ((ViewByRoom.mediaTypesSupported & code)==code){	  
-			buttonID.setTag(code);
-			buttonID.setVisibility(View.VISIBLE);
+			bandButton.setTag(code);
+			bandButton.setVisibility(View.VISIBLE);
  			if (bandname.equals(ViewByRoom.stationBand)){
- 				buttonID.setTypeface(null, Typeface.BOLD);
+ 				bandButton.setTypeface(null, Typeface.BOLD);
  				defaultCoverArt= getResources().getDrawable(imageID);
  				((ImageView) topView.findViewById(R.id.coverart)).setImageDrawable(getResources().getDrawable(imageID));
- 				currentBandButton=buttonID;
+ 				currentBandButton=bandButton;
  				currentBand=code;
  			}
  			else
  			{	
- 				buttonID.setTypeface(null, Typeface.NORMAL);
+ 				bandButton.setTypeface(null, Typeface.NORMAL);
  			}
  		}
  		else
- 		{	 buttonID.setVisibility(View.GONE);
+ 		{	 bandButton.setVisibility(View.GONE);
  		
  		}
 		// The listener is attached even to hidden buttons.
-		buttonID.setOnClickListener(new OnClickListener(){
+		bandButton.setOnClickListener(new OnClickListener(){
 		        public void onClick(View v) {
 		        	((ViewByRoom) getActivity()).closeRoomsSourcesDialog();
 		        	// Pauses updates while the band change is sent. sendBandChange resumes them
@@ -471,7 +469,7 @@ public class TunerFragment  extends Fragment{
   }
 
   private void displayCoverArt(String newArtworkID){
-	  GI= new  getImage().execute(newArtworkID);
+	  imageTask= new  getImage().execute(newArtworkID);
   }
   
   /**
@@ -515,7 +513,7 @@ public class TunerFragment  extends Fragment{
 			  
 			  	// A null or empty ID falls back to the band image chosen in bandHandler, without
 			  	// any network request.
-			  	return  ((currentArtworkID!=null)&&(!currentArtworkID.equals("")))? ImageOperations((ViewByRoom)getActivity(),currentArtworkID,"image.jpg",imageTransform): defaultCoverArt;
+			  	return  ((currentArtworkID!=null)&&(!currentArtworkID.equals("")))? ImageOperations(getActivity(),currentArtworkID,"image.jpg",imageTransform): defaultCoverArt;
 		  }
 		  
 	      protected void onPostExecute(Drawable image) {

@@ -23,10 +23,9 @@ public class UnknownFragment extends Fragment{
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     
      topView = inflater.inflate(R.layout.unknowndevice,container,false);
-     // 4 identifies an unknown device
-     if (ViewByRoom.currentDevice!=4){
- 		ViewByRoom.currentDevice=4;
- 		((ViewByRoom) getActivity()).invalidateOptionsMenu();
+     if (ViewByRoom.currentDevice!=ViewByRoom.EXTERNAL_DEVICE_TYPE){
+ 		ViewByRoom.currentDevice=ViewByRoom.EXTERNAL_DEVICE_TYPE;
+ 		getActivity().invalidateOptionsMenu();
      	}
     return topView;
     }
