@@ -45,8 +45,8 @@ public class DisplayCoverArt {
 			// or read fails.
 			currentArtworkID = newArtworkID;
 			if (newArtworkID == null) {
-				// Flag bit 2 selects the internet radio placeholder
-				if ((ViewByRoom.flags & 2) == 2) {
+				// A stream gets the internet radio placeholder
+				if ((ViewByRoom.flags & ViewByRoom.MEDIA_ITEM_STREAM) == ViewByRoom.MEDIA_ITEM_STREAM) {
 					image = context.getResources().getDrawable(
 							R.drawable.i_net_radio);
 				} else {

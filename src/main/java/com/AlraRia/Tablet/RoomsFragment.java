@@ -1,6 +1,7 @@
 package com.AlraRia.Tablet;
 
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -30,7 +31,7 @@ public class RoomsFragment extends ListFragment {
 	ArrayList<Integer> mSourceIDs;
 	ArrayList<Integer> mItemType = new ArrayList<Integer>();	
 
-	AsyncTask<Void, Void, Void> upi;
+	AsyncTask<Void, Void, Void> updatePowerTask;
 	
 	private static final int TYPE_HEADER = 0;
 	private static final int TYPE_ROOM = 1;
@@ -171,7 +172,7 @@ public class RoomsFragment extends ListFragment {
 	
 	// Start thread for updating zone power status.
 	void updatePower() {
-		upi = new UpdatePowerInfo().execute();
+		updatePowerTask = new UpdatePowerInfo().execute();
 	}
 
 	// Sort power in same order as rooms and groups.
@@ -210,7 +211,7 @@ public class RoomsFragment extends ListFragment {
 	public void onStop() {
 		super.onStop();
 		// Stops a pending power refresh once the fragment is no longer visible.
-		if (upi != null) upi.cancel(true);
+		if (updatePowerTask != null) updatePowerTask.cancel(true);
 	}
 
 	// Handle zone clicks.
@@ -225,8 +226,8 @@ public class RoomsFragment extends ListFragment {
 
 		public void onClick(View v) {
 			ViewByRoom.zoneID = mZoneIDs.get(mPosition);
-			// Mode 0 is MODE_PRIVATE. The chosen zone ID is stored under "Last Zone".
-			SharedPreferences settings = getActivity().getSharedPreferences("CTPrefsFile", 0);
+			// The chosen zone ID is stored under "Last Zone".
+			SharedPreferences settings = getActivity().getSharedPreferences("CTPrefsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("Last Zone", mZoneIDs.get(mPosition));
 			editor.commit();			

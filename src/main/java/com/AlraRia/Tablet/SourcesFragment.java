@@ -84,9 +84,9 @@ public class SourcesFragment extends ListFragment{
 			// shown.
 			change.setOnClickListener(new OnChangeButtonClickListener(position));
 			convertView.setOnClickListener(new OnItemClickListener(position));
-			// INVISIBLE rather than GONE keeps the button's space, so type 4 rows line up with the
-			// others.
-			if(mSourceTypes.get(position) == 4)
+			// INVISIBLE rather than GONE keeps the button's space, so external device rows line up
+			// with the others.
+			if(mSourceTypes.get(position) == ViewByRoom.EXTERNAL_DEVICE_TYPE)
 				change.setVisibility(View.INVISIBLE);
 			else
 				change.setVisibility(View.VISIBLE);
@@ -199,8 +199,8 @@ public class SourcesFragment extends ListFragment{
 					intent.putExtra("First Time", true);
 					intent.putExtra("Service Type", "");
 					// Started from the fragment so the result comes back to this fragment with
-					// request code 7.
-					SourcesFragment.this.startActivityForResult(intent, 7);
+					// request code SELECTMUSIC_ACTIVITY.
+					SourcesFragment.this.startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);
 				}
 				else{
 					Intent intent = new Intent(getActivity(), WebService.class);
@@ -240,9 +240,9 @@ public class SourcesFragment extends ListFragment{
 					mSourceNames.add(ViewByRoom.sourceNames.get(i));
 					mSourceTypes.add(ViewByRoom.sourceTypes.get(i));
 					mSourceIDs.add(ViewByRoom.sourceIDs.get(i));
-					// Only type 1 sources with display info get info lines; others get empty
+					// Only media players with display info get info lines; others get empty
 					// strings so list1 and list2 stay aligned.
-					if(ViewByRoom.sourceTypes.get(i) != null && ViewByRoom.sourceTypes.get(i) == 1
+					if(ViewByRoom.sourceTypes.get(i) != null && ViewByRoom.sourceTypes.get(i) == ViewByRoom.MEDIA_PLAYER_TYPE
 							&& ViewByRoom.displayInfos.get(i) != null){
 						list1.add(ViewByRoom.displayInfos.get(i).optString(0));
 						list2.add(ViewByRoom.displayInfos.get(i).optString(1));

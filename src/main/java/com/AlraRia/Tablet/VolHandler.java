@@ -27,7 +27,7 @@ public class VolHandler extends Activity
 	int timeOut = 1000;
 	boolean endTimer = false;
 	
-	AsyncTask<Void, Void, Void> endVC = null;
+	AsyncTask<Void, Void, Void> endVolumeControlTask = null;
 
     @Override
     public void onCreate(Bundle icicle) 
@@ -295,8 +295,8 @@ public class VolHandler extends Activity
 	private void startVolumeControl()
 	{
 		// Cancels a pending close timer so the popup stays open while adjusting.
-		if(endVC != null && endTimer) {
-			endVC.cancel(true);
+		if(endVolumeControlTask != null && endTimer) {
+			endVolumeControlTask.cancel(true);
 			endTimer = false;
 		}
 		
@@ -308,7 +308,7 @@ public class VolHandler extends Activity
 		// endTimer marks a close timer as pending. Setting it also stops the AdjustVolume loop,
 		// which then makes its final send.
 		if(!endTimer) {
-			endVC = new endVolumeControl().execute();
+			endVolumeControlTask = new endVolumeControl().execute();
 			endTimer = true;
 		}
 		
