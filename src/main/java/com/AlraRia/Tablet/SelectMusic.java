@@ -86,8 +86,8 @@ public class SelectMusic extends Activity {
 			
 			if (intent.getAction().equals("com.AlraRia.action.CT_INFO_MESSAGE")) {
 				int mType = intent.getIntExtra("Type", 0);
-				// Only message type 2 raises a system message dialog. Other types are ignored.
-				if (mType == 2) {
+				// Only SYSTEM_MESSAGE raises a system message dialog. Other types are ignored.
+				if (mType == ViewByRoom.SYSTEM_MESSAGE) {
 					showSysMessage();
 				}
 			}
@@ -176,8 +176,6 @@ public class SelectMusic extends Activity {
 		// Otherwise it covers all sources of the zone.
 		Fragment selectMusicFrameRight = getFragmentManager().findFragmentById(R.id.selectionRframe);
 		if (selectMusicFrameRight != null) { //User continues to be in navigating a Music Sources page, so search within media only
-				SelectMusicFragment fragment = (SelectMusicFragment) selectMusicFrameRight;
-				
 				searchMethod.putString("Nav Level ID", SelectMusicFragment.navLevelID);
 		} else { //User is at the first level of navigating Music Sources, so search all music sources
 			searchMethod.putBoolean(SelectMusicFragment.SEARCH_BY_ZONE, true);
@@ -372,7 +370,7 @@ public class SelectMusic extends Activity {
         
         	activity.hideLeftFragment(false);
         	
-            topView = (View)inflater.inflate(R.layout.selectmusic, container, false);
+            topView = inflater.inflate(R.layout.selectmusic, container, false);
             
     		noItems = getString(R.string.NoItems);
     		addingToQ = getString(R.string.AddingToQ);
@@ -496,9 +494,9 @@ public class SelectMusic extends Activity {
         
 	    @Override
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    			// Request code 11 reloads this level from scratch. Every parallel list must be
+	    			// EDIT_PLAYLIST reloads this level from scratch. Every parallel list must be
 	    			// cleared before the new load appends to it.
-	    			if (requestCode == 11) {
+	    			if (requestCode == ViewByRoom.EDIT_PLAYLIST) {
 		    			namesInLine.clear();
 		    	    	coverArtIDsInLine.clear();
 	    	    		itemIDsInLine.clear();
@@ -551,7 +549,7 @@ public class SelectMusic extends Activity {
     			for (int i = 0; i < numberOfMediaItems; i++) {
     				JSONObject currentMediaItem = mediaItems.optJSONObject(i);
     				
-    				if ((navLevelFlags & 0x10) == 0x10) { //if search list, then add group names
+    				if ((navLevelFlags & ViewByRoom.GROUPED_COLLECTION) == ViewByRoom.GROUPED_COLLECTION) { //if search list, then add group names
     			    	// Group separators appear in the services pane only when more than 10
     			    	// items came back. In the right pane they always appear.
     			    	if ((onencLayoutID != R.layout.onencblack) || (numberOfMediaItems > 10)) {
@@ -594,7 +592,7 @@ public class SelectMusic extends Activity {
     					// letters under their upper-case letter, everything else under the "other"
     					// string. Each new section writes any part-filled row and starts a fresh
     					// one.
-    					if (c >= "0".charAt(0) && c <= "9".charAt(0)) {
+    					if (c >= '0' && c <= '9') {
     						if (!gName.equals("#")) {
     							gName = "#";
     							addGridSeparator(gName, names, images1, itemIDs, column != 0);
@@ -604,7 +602,7 @@ public class SelectMusic extends Activity {
         	    	    		itemIDs = new String[noPerLine];
         	    	    		itemSelecteds = new boolean[noPerLine];
     						}
-    					} else if ((c >= "a".charAt(0) && c <= "z".charAt(0)) || (c >= "A".charAt(0) && c <= "Z".charAt(0))) {
+    					} else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
     						// c is already upper-case, so "abba" and "ACDC" both fall under "A".
     						if (gName.equals("") || (gName.charAt(0) != c)) {
     							gName = name.substring(0, 1).toUpperCase(Locale.US);
@@ -711,10 +709,11 @@ public class SelectMusic extends Activity {
     	}
     	
     	/**
-    	 * The row type comes from the item flags. Bit 0x200000 set with 0x1000 and 0x2000 clear
-    	 * gives the search-input row. Otherwise, empty second and third lines decide the line
-    	 * count, the "S" types need bit 0x2000 on the level and 0x1000 on the item, and bit 8
-    	 * picks the "C" types. Null flags give a plain one-line row.
+    	 * The row type comes from the item flags. ALLOW_SEARCH set with ALLOW_ADD_TO_QUEUE and
+    	 * ALLOW_SELECT clear gives the search-input row. Otherwise, empty second and third lines
+    	 * decide the line count, the "S" types need ALLOW_SELECT on the level and
+    	 * ALLOW_ADD_TO_QUEUE on the item, and MEDIA_ITEM_COLLECTION picks the "C" types. Null
+    	 * flags give a plain one-line row.
     	 */
     	void addItem(String addName, String addLine2, String addLine3, Integer addFlags, String addID, String gName) {
     		itemName.add(addName);
@@ -729,51 +728,51 @@ public class SelectMusic extends Activity {
     		if (addFlags == null)
     			type = TYPE_1NN_ITEM;
     		else {
-    			if (((addFlags & 0x200000) == 0x200000) && 
-        			((addFlags & 0x1000) == 0) && 
-        			((addFlags & 0x2000) == 0)) {
+    			if (((addFlags & ViewByRoom.ALLOW_SEARCH) == ViewByRoom.ALLOW_SEARCH) && 
+        			((addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == 0) && 
+        			((addFlags & ViewByRoom.ALLOW_SELECT) == 0)) {
         			type = TYPE_2NN_SEARCH_ITEM;
         		} else {
         			// "".equals(...) is used so that a null second line counts as present rather
         			// than throwing.
         			if ("".equals(addLine2)) { //no second line
-        				if (((navLevelFlags & 0x2000) == 0x2000) &&
-        					((addFlags & 0x1000) == 0x1000)) { //anything selectable?
-        					if ((addFlags & 8) == 8) {
+        				if (((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT) &&
+        					((addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE)) { //anything selectable?
+        					if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
         						type = TYPE_1SC_ITEM;
         					} else {
         						type = TYPE_1SN_ITEM;
         					}
         				} else {
-        					if ((addFlags & 8) == 8)
+        					if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
         						type = TYPE_1NC_ITEM;
         					else
         						type = TYPE_1NN_ITEM;
         				}
         			} else if ("".equals(addLine3)) { //no 3rd line
-        				if (((navLevelFlags & 0x2000) == 0x2000) &&
-        					((addFlags & 0x1000) == 0x1000)) { //anything selectable?
-        					if ((addFlags & 8) == 8) {
+        				if (((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT) &&
+        					((addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE)) { //anything selectable?
+        					if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
         						type = TYPE_1SC_ITEM;
         					} else {
         						type = TYPE_2SN_ITEM;
         					}
         				} else {
-        					if ((addFlags & 8) == 8)
+        					if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
         						type = TYPE_2NC_ITEM;
         					else
         						type = TYPE_2NN_ITEM;
         				}
         			} else {
-        				if (((navLevelFlags & 0x2000) == 0x2000) &&
-        					((addFlags & 0x1000) == 0x1000)) { //anything selectable?
-        					if ((addFlags & 8) == 8) {
+        				if (((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT) &&
+        					((addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE)) { //anything selectable?
+        					if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
         						type = TYPE_3SC_ITEM;
         					} else {
         						type = TYPE_3SN_ITEM;
         					}
         				} else {
-        					if ((addFlags & 8) == 8) {
+        					if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
         						type = TYPE_3NC_ITEM;
         					} else {
         						type = TYPE_3NN_ITEM;
@@ -808,9 +807,9 @@ public class SelectMusic extends Activity {
     	    // items.
     	    menu.clear(); 	    
     	    if (onencLayoutID != R.layout.onencblack) {
-        	    if ((navLevelFlags & 0x1000) == 0x1000)
+        	    if ((navLevelFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE)
         	    	inflater.inflate(R.menu.select_options, menu);
-        	    else if ((navLevelFlags & 0x4000) == 0x4000)
+        	    else if ((navLevelFlags & ViewByRoom.ALLOW_REFRESH) == ViewByRoom.ALLOW_REFRESH)
         	    	inflater.inflate(R.menu.refresh_options, menu);        	    
         	    else {
         	    	if (navLevelName.equals("AlraRia Playlists"))
@@ -1020,7 +1019,7 @@ public class SelectMusic extends Activity {
 					
 					mAdapter = new MyCustomAdapter();
 					
-						if ((navLevelFlags & 0x1000) == 0x1000) {
+						if ((navLevelFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
 							playNowButtons.setVisibility(View.VISIBLE);
 							topView.findViewById(R.id.playnowlayout).setOnClickListener(
 				            		new View.OnClickListener(){ 
@@ -1391,20 +1390,20 @@ public class SelectMusic extends Activity {
     			if (itemName != null && itemName.size() > mPosition) {
     				String tempName = "";
     			
-    				// An item's name is passed on only when its bit 0x100 is set. The next level
-    				// checks that name for "Albums" to turn on the grid.
-    				if ((itemFlags.get(mPosition) != null) && ((itemFlags.get(mPosition) & 0x100) == 0x100))
+    				// An item's name is passed on only when SELECT_ITEMS_BY_IMAGE_RECOMMENDED is set.
+    				// The next level checks that name for "Albums" to turn on the grid.
+    				if ((itemFlags.get(mPosition) != null) && ((itemFlags.get(mPosition) & ViewByRoom.SELECT_ITEMS_BY_IMAGE_RECOMMENDED) == ViewByRoom.SELECT_ITEMS_BY_IMAGE_RECOMMENDED))
     					tempName = itemName.get(mPosition);
     			
-    				// Rows with bit 8 open a deeper level. From the left pane this replaces the
+    				// Collection rows open a deeper level. From the left pane this replaces the
     				// right pane and clears its back stack. From the right pane the new level is
     				// pushed so Back returns here. Any other row is played now, except the "no
     				// items" row.
     				if ((onencLayoutID == R.layout.onencblack) && (itemFlags.get(mPosition) != null) &&
-    					((itemFlags.get(mPosition) & 8) == 8)) {
+    					((itemFlags.get(mPosition) & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)) {
     					activity.startNextLevel(tempName, itemID.get(mPosition), false, isAlbums, "");
     				} else if ((itemFlags.get(mPosition) != null) && 
-    					((itemFlags.get(mPosition) & 8) == 8)) {
+    					((itemFlags.get(mPosition) & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)) {
     					activity.startNextLevel(tempName, itemID.get(mPosition), true, isAlbums, "");
     				} else if (!(itemName.get(mPosition).equals(noItems))) {
     					addingSongsDialog = ProgressDialog.show(activity, null, addingToQ, true);
@@ -1625,7 +1624,7 @@ public class SelectMusic extends Activity {
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Fragment sysMessage = (Fragment) getFragmentManager().findFragmentByTag("sysMessage");
+					Fragment sysMessage = getFragmentManager().findFragmentByTag("sysMessage");
 				    if (sysMessage != null && sysMessage.isAdded()) {
 				    	((SystemMessageFragment) sysMessage).dismiss();
 				    }
