@@ -40,7 +40,7 @@ public class SearchCTMusic extends ListActivity {
 	/**
 	 * Kept so onDestroy can cancel the running load.
 	 */
-	AsyncTask<Void, Integer, Void> LMI;
+	AsyncTask<Void, Integer, Void> loadMediaItemsTask;
 	int currentPosition;
 	int servicesIndex;
 	boolean stopListView = false;
@@ -199,8 +199,8 @@ public class SearchCTMusic extends ListActivity {
 	            displayGrid = false;
 	        }
 
-	        LMI = new LoadMediaItems();
-			LMI.execute();
+	        loadMediaItemsTask = new LoadMediaItems();
+			loadMediaItemsTask.execute();
 	    } 
 		
 	}
@@ -243,8 +243,8 @@ public class SearchCTMusic extends ListActivity {
         itemCount = 0;
         // A search delivered to the running screen replaces what it shows: the load still running
         // stops, and the rows start empty.
-        if (LMI != null) {
-        	LMI.cancel(true);
+        if (loadMediaItemsTask != null) {
+        	loadMediaItemsTask.cancel(true);
         }
         namesInLine.clear();
         coverArtIDsInLine.clear();
@@ -267,8 +267,8 @@ public class SearchCTMusic extends ListActivity {
         // Dismissed in onProgressUpdate once the first results or NO_ITEMS arrive.
         loadingPleaseWaitDialog = ProgressDialog.show(SearchCTMusic.this, null, getString(R.string.Loading), true);
         stopListView = false;
-        LMI = new LoadMediaItems();
-		LMI.execute();
+        loadMediaItemsTask = new LoadMediaItems();
+		loadMediaItemsTask.execute();
 	}
 
 	/**
@@ -302,9 +302,9 @@ public class SearchCTMusic extends ListActivity {
             }
 			for (int i=0; i<numberOfMediaItems; i++) {
 				JSONObject currentMediaItem = mediaItems.optJSONObject(i);
-				// Level flag 0x10 turns on group headers. gName persists across batches, so a
+				// GROUPED_COLLECTION on the level turns on group headers. gName persists across batches, so a
 				// group split between two batches gets only one header.
-				if ((navLevelFlags & 0x10) == 0x10) {
+				if ((navLevelFlags & ViewByRoom.GROUPED_COLLECTION) == ViewByRoom.GROUPED_COLLECTION) {
 					String groupName = currentMediaItem.optString("GroupName");
 					if (!groupName.equals("") && !groupName.equals(gName)) {
 						gName = groupName;
@@ -333,7 +333,7 @@ public class SearchCTMusic extends ListActivity {
 				// upper-case first letter. Any other first character stays in the current section.
 				if (displayGrid) {
 	                char c = name.charAt(0);
-                    if (c >= "0".charAt(0) && c <= "9".charAt(0)) {
+                    if (c >= '0' && c <= '9') {
 						if (!gName.equals("#")) {
 	                    	gName = "#";
 	                    	// column != 0 means some albums are waiting in the open row, and they
@@ -346,7 +346,7 @@ public class SearchCTMusic extends ListActivity {
 	            			itemIDs = new String[noPerLine];
 	            			itemSelecteds = new boolean[noPerLine];
 	                	}
-	                } else if ((c >= "a".charAt(0) && c <= "z".charAt(0)) || (c >= "A".charAt(0) && c <= "Z".charAt(0))) {
+	                } else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
 						// gName holds the section title, so its first char is compared with the
 						// upper-cased first letter of the name.
 						if (gName.equals("") || gName.charAt(0) != Character.toUpperCase(c)) {
@@ -437,8 +437,8 @@ public class SearchCTMusic extends ListActivity {
 	}
 	/**
 	 * Row type depends on how many text lines are used, on a checkbox and on a more arrow. The
-	 * checkbox appears only when the level has flag 0x2000 and the item has 0x1000. Item flag 8
-	 * adds the arrow. Null flags give a plain one-line row, as used for the "No Items" row.
+	 * checkbox appears only when the level has ALLOW_SELECT and the item has ALLOW_ADD_TO_QUEUE.
+	 * MEDIA_ITEM_COLLECTION on the item adds the arrow. Null flags give a plain one-line row, as used for the "No Items" row.
 	 */
 	void addItem(String name, String l2, String l3, Integer flags, String ID, String gName) {
 		itemName.add(name);
@@ -453,42 +453,42 @@ public class SearchCTMusic extends ListActivity {
 			type = TYPE_1NN_ITEM;
 		} else {
 			if ("".equals(l2)) {
-				if ((navLevelFlags & 0x2000) == 0x2000 && (flags & 0x1000) == 0x1000) {
-					if ((flags & 8) == 8) {
+				if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && (flags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
+					if ((flags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
 						type = TYPE_1SC_ITEM;
 					} else {
 						type = TYPE_1SN_ITEM;
 					}
 				} else {
-					if ((flags & 8) == 8) {
+					if ((flags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
 						type = TYPE_1NC_ITEM;
 					} else {
 						type = TYPE_1NN_ITEM;
 					}
 				}
 			} else if ("".equals(l3)) {
-				if ((navLevelFlags & 0x2000) == 0x2000 && (flags & 0x1000) == 0x1000) {
-					if ((flags & 8) == 8) {
+				if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && (flags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
+					if ((flags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
 						type = TYPE_1SC_ITEM;
 					} else {
 						type = TYPE_2SN_ITEM;
 					}
 				} else {
-					if ((flags & 8) == 8) {
+					if ((flags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
 						type = TYPE_2NC_ITEM;
 					} else {
 						type = TYPE_2NN_ITEM;
 					}
 				}
 			} else {
-				if ((navLevelFlags & 0x2000) == 0x2000 && (flags & 0x1000) == 0x1000) {
-					if ((flags & 8) == 8) {
+				if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && (flags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
+					if ((flags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
 						type = TYPE_3SC_ITEM;
 					} else {
 						type = TYPE_3SN_ITEM;
 					}
 				} else {
-					if ((flags & 8) == 8) {
+					if ((flags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
 						type = TYPE_3NC_ITEM;
 					} else {
 						type = TYPE_3NN_ITEM;
@@ -519,18 +519,18 @@ public class SearchCTMusic extends ListActivity {
 			if (searchByZone || !query.equals("")) {
 				search = true;
 			}
-			JSONObject j = CTRESTService.getMusicServicesInfo(itemToGetID, query, searchByZone, maxItems, startIndex);
+			JSONObject musicServicesInfo = CTRESTService.getMusicServicesInfo(itemToGetID, query, searchByZone, maxItems, startIndex);
 			// Cleared so that the later page requests and loads use the item ID instead of the
 			// zone.
 			searchByZone = false;
 			if (!isCancelled()) {
-				if (j != null){
-					navLevelFlags = j.optInt("Flags");
-					navLevelName = j.optString("Title");
-					navLevelID = j.optString("ID");
+				if (musicServicesInfo != null){
+					navLevelFlags = musicServicesInfo.optInt("Flags");
+					navLevelName = musicServicesInfo.optString("Title");
+					navLevelID = musicServicesInfo.optString("ID");
 					groupSelected = true;
 					includeItems = true;
-					JSONArray mediaItems = j.optJSONArray("MediaItems");
+					JSONArray mediaItems = musicServicesInfo.optJSONArray("MediaItems");
 							
 					
 					if (mediaItems == null) {
@@ -550,13 +550,13 @@ public class SearchCTMusic extends ListActivity {
 								// maxItems stays at 50 for the rest of this activity, so any later
 								// load in it also starts with 50.
 								maxItems = maxAddItems; //after the first load, fetch smaller batches
-								j = CTRESTService.getMusicServicesInfo(itemToGetID, "", searchByZone, maxItems, newStartIndex);
+								musicServicesInfo = CTRESTService.getMusicServicesInfo(itemToGetID, "", searchByZone, maxItems, newStartIndex);
 								// A missing page ends loading quietly, and the rows loaded so far
 								// remain.
-								if (j == null) {
+								if (musicServicesInfo == null) {
 									return null;
 								}
-								mediaItems = j.optJSONArray("MediaItems");
+								mediaItems = musicServicesInfo.optJSONArray("MediaItems");
 								if (mediaItems == null) {
 									return null;
 								}
@@ -620,9 +620,9 @@ public class SearchCTMusic extends ListActivity {
             case DONE_LOADING_CURRENT:
             	invalidateOptionsMenu();
             	mAdapter = new MyCustomAdapter();
-            	// The play, add-and-play and add-to-queue buttons appear only for levels with flag
-            	// 0x1000.
-            	if ((navLevelFlags & 0x1000) == 0x1000) {
+            	// The play, add-and-play and add-to-queue buttons appear only for levels with
+            	// ALLOW_ADD_TO_QUEUE.
+            	if ((navLevelFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
 					playNowButtons.setVisibility(View.VISIBLE);
 					
 						findViewById(R.id.playnowlayout).setOnClickListener(
@@ -692,11 +692,11 @@ public class SearchCTMusic extends ListActivity {
 		
 		MenuInflater inflater = getMenuInflater();
 		
-			// Level flags pick the menu: 0x2000 gives select/deselect, and 0x4000 gives refresh. A
-			// level titled "AlraRia Playlists" gets playlist editing, and all others get search.
-			if ((navLevelFlags & 0x2000) == 0x2000) {
+			// Level flags pick the menu: ALLOW_SELECT gives select/deselect, and ALLOW_REFRESH gives
+			// refresh. A level titled "AlraRia Playlists" gets playlist editing, and all others get search.
+			if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT) {
 				inflater.inflate(R.menu.select_options, menu);
-			} else if ((navLevelFlags & 0x4000) == 0x4000) {
+			} else if ((navLevelFlags & ViewByRoom.ALLOW_REFRESH) == ViewByRoom.ALLOW_REFRESH) {
 				inflater.inflate(R.menu.refresh_options, menu);
 			} else if (navLevelName.equals("AlraRia Playlists")) {
 				inflater.inflate(R.menu.edit_playlists, menu);
@@ -726,7 +726,7 @@ public class SearchCTMusic extends ListActivity {
 	        	Intent intent = new Intent(SearchCTMusic.this, EditPlaylist.class);
 	        	intent.putStringArrayListExtra("Playlist Names", itemName);
 	        	intent.putStringArrayListExtra("Playlist IDs", itemID);
-	        	startActivityForResult(intent, 11);
+	        	startActivityForResult(intent, ViewByRoom.EDIT_PLAYLIST);
 	        	return true;
 	            
 	        case R.id.select_all:
@@ -812,10 +812,10 @@ public class SearchCTMusic extends ListActivity {
 	@Override  
     public void onDestroy() {  
 		super.onDestroy();  
-		if (LMI != null) {
+		if (loadMediaItemsTask != null) {
 			// Cancel is checked between batches, so a running load stops after its current
 			// request.
-			LMI.cancel(true);
+			loadMediaItemsTask.cancel(true);
 		}
     }
 	
@@ -1100,7 +1100,7 @@ private class OnAWButtonClickListener implements View.OnClickListener {
     	Intent intent = new Intent(SearchCTMusic.this, SearchCTMusic.class);
     	intent.putExtra("Albums", false);
 		intent.putExtra("itemId", itemIDsInLine.get(mPosition)[mOffset]);
-		startActivityForResult(intent, 7);   
+		startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);   
     }
 }
    private class OnItemClickListener implements View.OnClickListener {
@@ -1111,10 +1111,10 @@ private class OnAWButtonClickListener implements View.OnClickListener {
            }
            @Override
            public void onClick(View v) {
-                // Items with flag 8 open a nested list, which uses the album grid only when the
+                // Collection items open a nested list, which uses the album grid only when the
                 // row is named "Albums". Other rows play at once, except the row named "No Items
                 // Found".
-                if (itemFlags.get(mPosition) != null && (itemFlags.get(mPosition) & 8) == 8) {
+                if (itemFlags.get(mPosition) != null && (itemFlags.get(mPosition) & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
                 	Intent intent = new Intent(SearchCTMusic.this, SearchCTMusic.class);
                 	if (itemName.get(mPosition).equals("Albums")) {
 	                	intent.putExtra("Albums", true);
@@ -1122,7 +1122,7 @@ private class OnAWButtonClickListener implements View.OnClickListener {
 	                	intent.putExtra("Albums", false);
 	                }
                     intent.putExtra("itemId", itemID.get(mPosition));
-            		startActivityForResult(intent, 7);                   
+            		startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);                   
                  } else if (!itemName.get(mPosition).equals("No Items Found")) {
                 	 new playMediaItem().execute(mPosition);
                   }
