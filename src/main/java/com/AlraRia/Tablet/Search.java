@@ -45,12 +45,8 @@ import java.util.Locale;
  */
 public class Search extends ListActivity
 {
-/********************************************************_vars
-*/
-/*************************************************global_vars
-*/
     static ProgressDialog loadingPleaseWaitDialog = null, addingSongsDialog = null;
-    AsyncTask<Void, Integer, Void> LMI;
+    AsyncTask<Void, Integer, Void> loadMediaItemsTask;
     ArrayList<Bitmap []> artworksInLine;
     ArrayList<String[]> coverArtIDsInLine, namesInLine, itemIDsInLine;
     ArrayList<boolean[]> itemSelectedInLine;
@@ -116,8 +112,6 @@ public class Search extends ListActivity
             SEARCH_BY_ZONE = "Search By Zone";
     String serviceType = "";
 
-    /*************************************************grid_vars
-     */
     boolean
             searching = false;
     int column = 0;
@@ -163,19 +157,13 @@ public class Search extends ListActivity
             currentPosition;
     boolean includeItems;
     static boolean firstTime;
-    /*************************************************debugging_lvl
-     */
     private final int
             DONE_LOADING_CURRENT = 1,
             DONE_LOADING_NEW_SECTION = 2,
             NO_ITEMS = 0,
             DEBUG = 16;
-    /*************************************************options_select
-     */
     boolean[] itemSelecteds;
 
-    /********************************************************_general
-    */
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -186,8 +174,6 @@ public class Search extends ListActivity
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayUseLogoEnabled(true);
 
-        /********************************************************_load_all_sizes
-        */
         namesInLine = new ArrayList<String[]>();
         coverArtIDsInLine = new ArrayList<String[]>();
         itemIDsInLine = new ArrayList<String[]>();
@@ -201,8 +187,6 @@ public class Search extends ListActivity
         itemType = new ArrayList<Integer>();
         itemSelected = new ArrayList<Boolean>();
 
-        /********************************************************_search
-         */
         SearchManager mSearchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // Cancelling the search dialog closes this screen as well.
         mSearchManager.setOnCancelListener(new SearchManager.OnCancelListener()
@@ -214,7 +198,7 @@ public class Search extends ListActivity
             }
         });
         itemCount = 0;
-        playNowButtons = (RelativeLayout) (findViewById(R.id.playnowbuttons));
+        playNowButtons = (RelativeLayout) findViewById(R.id.playnowbuttons);
         playNowButtons.setVisibility(View.GONE);
         itemToGetID = "";
         Intent intent = getIntent();
@@ -248,14 +232,12 @@ public class Search extends ListActivity
             }
 
             // In demo mode nothing is requested from the service.
-            LMI = new LoadMediaItems();
+            loadMediaItemsTask = new LoadMediaItems();
             if (!ViewByRoom.demo)
-                LMI.execute();
+                loadMediaItemsTask.execute();
         }
     }
 
-    /********************************************************_resume
-    */
     @Override
     public void onResume() {
         super.onResume();
@@ -263,8 +245,6 @@ public class Search extends ListActivity
                 mAdapter.notifyDataSetChanged();
     }
 
-    /********************************************************_on_New_Intent
-    */
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -275,8 +255,6 @@ public class Search extends ListActivity
         }
     }
 
-    /********************************************************_run_eachtime_SEARCH
-    */
     private void searchHandler(Intent intent) {
         query = intent.getStringExtra(SearchManager.QUERY);
         Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
@@ -297,8 +275,8 @@ public class Search extends ListActivity
         itemCount = 0;
         // A search delivered to the running screen replaces what it shows: the load still running
         // stops, and the rows start empty.
-        if (LMI != null)
-            LMI.cancel(true);
+        if (loadMediaItemsTask != null)
+            loadMediaItemsTask.cancel(true);
         namesInLine.clear();
         coverArtIDsInLine.clear();
         itemIDsInLine.clear();
@@ -319,13 +297,11 @@ public class Search extends ListActivity
         loadingPleaseWaitDialog = ProgressDialog.show(this, null, getString(R.string.Loading), true);
         stopListView = false;
 
-        LMI = new LoadMediaItems();
+        loadMediaItemsTask = new LoadMediaItems();
         if (!ViewByRoom.demo)
-            LMI.execute();
+            loadMediaItemsTask.execute();
     }
 
-    /********************************************************_Load
-    */
 
     public void loadMusicItems()
     {
@@ -362,7 +338,7 @@ public class Search extends ListActivity
                 {
                     currentMediaItem = (SoapObject) mediaItems.getProperty(i);
                     // grouped collection: add a header whenever the GroupName attribute changes
-                    if ((navLevelFlags & 0x0010) == 0x0010)
+                    if ((navLevelFlags & ViewByRoom.GROUPED_COLLECTION) == ViewByRoom.GROUPED_COLLECTION)
                     {
                         currentAttributes = (SoapObject) currentMediaItem.getProperty("Attributes");
                         if (currentAttributes != null) {
@@ -416,7 +392,7 @@ public class Search extends ListActivity
                         // Names starting with a digit all fall under one "#" header. Names
                         // starting with a letter are grouped by their upper-case first letter. Any
                         // other first character starts no new group and joins the current one.
-                        if (c >= "0".charAt(0) && c <= "9".charAt(0)) {
+                        if (c >= '0' && c <= '9') {
                             if (!gName.equals("#")) {
                                 gName = "#";
                                 addGridSeparator(gName, names, images1, itemIDs,  column != 0);
@@ -427,8 +403,8 @@ public class Search extends ListActivity
                                 itemIDs = new String[noPerLine];
                                 itemSelecteds = new boolean[noPerLine];
                             }
-                        } else if ((c >= "a".charAt(0) && c <= "z".charAt(0))
-                                || (c >= "A".charAt(0) && c <= "Z".charAt(0))) {
+                        } else if ((c >= 'a' && c <= 'z')
+                                || (c >= 'A' && c <= 'Z')) {
                             // The empty check comes first so that charAt(0) is never called on an
                             // empty gName.
                             if (gName.equals("") || gName.charAt(0) != Character.toUpperCase(c)) {
@@ -549,19 +525,19 @@ public class Search extends ListActivity
         itemSelected.add(allInitiallyChecked);
             int type;
             // The type name encodes three things. The digit is the number of text lines. S means
-            // selectable: the nav level has 0x2000 and the item has 0x1000. C means container: the
-            // item has 0x8.
+            // selectable: the nav level has ALLOW_SELECT and the item has ALLOW_ADD_TO_QUEUE. C
+            // means container: the item has MEDIA_ITEM_COLLECTION.
             if (addFlags == null) { // no flags, e.g. the "no items" entry
                 type = TYPE_1NN_ITEM;
             } else if (addLine2 == null) {
-                if ((navLevelFlags & 0x2000) == 0x2000 && (addFlags & 0x1000) == 0x1000) {
-                    if ((addFlags & 0x8) == 0x8)
+                if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && (addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
+                    if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
                         type = TYPE_1SC_ITEM;
                     else
                         type = TYPE_1SN_ITEM;
                 } else {
                     itemSelected.set(itemSelected.size() - 1, false);
-                    if ((addFlags & 0x8) == 0x8) {
+                    if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) {
                         type = TYPE_1NC_ITEM;
                     } else {
                         type = TYPE_1NN_ITEM;
@@ -569,28 +545,28 @@ public class Search extends ListActivity
 
                 }
             } else if (addLine3 == null) {
-                if ((navLevelFlags & 0x2000) == 0x2000 && (addFlags & 0x1000) == 0x1000) {
-                    if ((addFlags & 0x8) == 0x8)
+                if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && (addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
+                    if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
                         type = TYPE_2SC_ITEM;
                     else
                         type = TYPE_2SN_ITEM;
                 } else {
                     itemSelected.set(itemSelected.size() - 1, false);
-                    if ((addFlags & 0x8) == 0x8){
+                    if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION){
                         type = TYPE_2NC_ITEM;
                     } else {
                         type = TYPE_2NN_ITEM;
                     }
                 }
             } else {
-                if ((navLevelFlags & 0x2000) == 0x2000 && (addFlags & 0x1000) == 0x1000) {
-                    if ((addFlags & 0x8) == 0x8)
+                if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT && (addFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
+                    if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION)
                         type = TYPE_3SC_ITEM;
                     else
                         type = TYPE_3SN_ITEM;
                 } else {
                     itemSelected.set(itemSelected.size() - 1, false);
-                    if ((addFlags & 0x8) == 0x8){
+                    if ((addFlags & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION){
                         type = TYPE_3NC_ITEM;
                     } else {
                         type = TYPE_3NN_ITEM;
@@ -736,11 +712,9 @@ public class Search extends ListActivity
         @Override
         protected void onProgressUpdate(Integer... progress)
         {
-            int currentProgess = 0;
-            currentProgess = progress[0];
             // NO_ITEMS and DONE_LOADING_CURRENT create a new adapter and close the loading dialog.
             // DONE_LOADING_NEW_SECTION only refreshes the existing adapter after each extra page.
-            switch (currentProgess)
+            switch (progress[0])
             {
                 case NO_ITEMS:
                     mAdapter = new MyCustomAdapter();
@@ -760,7 +734,7 @@ public class Search extends ListActivity
                 case DONE_LOADING_CURRENT:
                     mAdapter = new MyCustomAdapter();
                     // Show the 'play' buttons
-                    if ((navLevelFlags & 0x1000) == 0x1000) {
+                    if ((navLevelFlags & ViewByRoom.ALLOW_ADD_TO_QUEUE) == ViewByRoom.ALLOW_ADD_TO_QUEUE) {
                         playNowButtons.setVisibility(View.VISIBLE);
                         findViewById(R.id.playnowlayout).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -845,7 +819,6 @@ public class Search extends ListActivity
 
     }
 
-    /*****************************************************************************************TABLES*/
 
     private class MyCustomAdapter extends BaseAdapter {
         /**
@@ -1105,7 +1078,6 @@ public class Search extends ListActivity
         return file.getCanonicalPath().startsWith(basePath);
     }
 
-    /*****************************************************************************************low_logic*/
     private class OnCheckClickedListener implements View.OnClickListener
     {
         private int mPosition;
@@ -1171,7 +1143,7 @@ public class Search extends ListActivity
             Intent intent = new Intent(Search.this, Search.class);
             intent.putExtra("Albums", false);
             intent.putExtra("itemId", itemIDsInLine.get(mPosition)[mOffset]);
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);
         }
     }
 
@@ -1184,11 +1156,11 @@ public class Search extends ListActivity
 
         @Override
         public void onClick(View v) {
-            // Container items (flag 0x8) open another Search one level down. A container named
+            // Container items (MEDIA_ITEM_COLLECTION) open another Search one level down. A container named
             // "Albums" asks that screen for the cover-art grid. Any other row is played at once,
             // except the row whose name equals the English text "No Items Found".
             if (itemFlags.get(mPosition) != null
-                    && (itemFlags.get(mPosition) & 0x0008) == 0x0008) { // isContainer
+                    && (itemFlags.get(mPosition) & ViewByRoom.MEDIA_ITEM_COLLECTION) == ViewByRoom.MEDIA_ITEM_COLLECTION) { // isContainer
                 Intent intent = new Intent(Search.this, Search.class);
 
                 if (itemName.get(mPosition).equals("Albums"))
@@ -1196,7 +1168,7 @@ public class Search extends ListActivity
                 else
                     intent.putExtra("Albums", false);
                 intent.putExtra("itemId", itemID.get(mPosition));
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, ViewByRoom.SELECTMUSIC_ACTIVITY);
             }
             else if (!itemName.get(mPosition).equals("No Items Found")){
                 if (!ViewByRoom.demo)
@@ -1205,13 +1177,12 @@ public class Search extends ListActivity
         }
     }
 
-/*****************************************************************************************ACtions*/
     private class playMediaItem extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... position) {
             CTService.sendWebServiceMethod("PlayMediaCollectionOrItem2",
                     "ZoneID", ViewByRoom.zoneID, "ItemID",
-                    itemID.get(position[0]), "Filter", null, "AddToQueue", 0);
+                    itemID.get(position[0]), "Filter", null, "AddToQueue", PLAY_NOW);
             return null;
         }
 
@@ -1220,20 +1191,18 @@ public class Search extends ListActivity
             super.onPostExecute(result);
         }
     }
-    /********************************************************_menu
-     */
 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        // The menu depends on the nav level. Flag 0x2000 gives select/deselect, 0x4000 gives
-        // refresh, and the playlists level gets playlist editing. Otherwise the menu offers
+        // The menu depends on the nav level. ALLOW_SELECT gives select/deselect, ALLOW_REFRESH
+        // gives refresh, and the playlists level gets playlist editing. Otherwise the menu offers
         // search.
-        if ((navLevelFlags & 0x2000) == 0x2000) {
+        if ((navLevelFlags & ViewByRoom.ALLOW_SELECT) == ViewByRoom.ALLOW_SELECT) {
             inflater.inflate(R.menu.select_options, menu);
-        } else if ((navLevelFlags & 0x4000) == 0x4000) {
+        } else if ((navLevelFlags & ViewByRoom.ALLOW_REFRESH) == ViewByRoom.ALLOW_REFRESH) {
             inflater.inflate(R.menu.refresh_options, menu);
         } else if (navLevelName.equals("AlraRia Playlists")) {
             inflater.inflate(R.menu.edit_playlists, menu);
@@ -1243,8 +1212,6 @@ public class Search extends ListActivity
         return true;
     }
 
-    /********************************************************_menu_change
-     */
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1307,7 +1274,7 @@ public class Search extends ListActivity
                     intent.putStringArrayListExtra("Playlist Names", itemName);
                     intent.putStringArrayListExtra("Playlist IDs", itemID);
 
-                    startActivityForResult(intent, 11);
+                    startActivityForResult(intent, ViewByRoom.EDIT_PLAYLIST);
                     return true;
 
                 default:
@@ -1337,10 +1304,9 @@ public class Search extends ListActivity
                                         itemIDsInLine.get(i)[j], "Filter",
                                         null, "AddToQueue", params[0]);
                                 // Only the first selected album uses the requested mode (PLAY_NOW
-                                // 0 or ADD_AND_PLAY_NOW 2). Every later one is sent with 1
-                                // (ADD_TO_QUEUE), so it lines up behind the first instead of
-                                // replacing it.
-                                params[0] = 1;
+                                // or ADD_AND_PLAY_NOW). Every later one is sent with ADD_TO_QUEUE,
+                                // so it lines up behind the first instead of replacing it.
+                                params[0] = ADD_TO_QUEUE;
                             }
                         }
                     }
@@ -1364,8 +1330,8 @@ public class Search extends ListActivity
 
 
                         // As in grid mode, only the first selected item gets the requested mode.
-                        // The rest are queued with 1 (ADD_TO_QUEUE).
-                        params[0] = 1;
+                        // The rest are queued with ADD_TO_QUEUE.
+                        params[0] = ADD_TO_QUEUE;
                     }
 
                 }
@@ -1452,7 +1418,6 @@ public class Search extends ListActivity
         return result;
     }
 
-    /**************************************************************************Android Life Cycle */
     @Override
     public void onPause() {
         super.onPause();
@@ -1468,8 +1433,8 @@ public class Search extends ListActivity
         super.onDestroy();
         // Cancelling with interrupt stops a background load that is still running when the
         // activity is destroyed.
-        if (LMI != null)
-            LMI.cancel(true);
+        if (loadMediaItemsTask != null)
+            loadMediaItemsTask.cancel(true);
     }
 
     RelativeLayout playNowButtons;
