@@ -32,9 +32,9 @@ public class PlaylistDialog extends Activity {
 		                	Intent intent = new Intent();
 		                	intent.putExtra("PlaylistName", s);
 		                	ViewByRoom.disableReturnFromSleep = true;	
-		    				// Result code 8 with the "PlaylistName" extra is what the caller
+		    				// ADD_PLAYLIST_NAME with the "PlaylistName" extra is what the caller
 		    				// receives only when Enter was pressed.
-		    				setResult(8, intent);
+		    				setResult(ViewByRoom.ADD_PLAYLIST_NAME, intent);
 		                    finish();
 		                    eventConsumed = true;
 		                    break;

@@ -42,8 +42,8 @@ public class ViewQueue extends Activity {
 			Log.d("AlraRia","Entered Select Music Broadcast Receiver");
 			if (intent.getAction().equals("com.AlraRia.action.CT_INFO_MESSAGE")) {
 				int type = intent.getIntExtra("Type", 0);
-				// Only message type 2 is shown. A missing Type reads as 0 and is ignored.
-				if (type == 2) {
+				// Only SYSTEM_MESSAGE is shown. A missing Type reads as 0 and is ignored.
+				if (type == ViewByRoom.SYSTEM_MESSAGE) {
 					showSysMessage();
 				}
 			}
@@ -886,8 +886,8 @@ public class ViewQueue extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Request 10 returns a playlist name, and only a non-empty name is saved.
-		if (requestCode == 10 && data != null) {
+		// PLAYLIST_NAME_ACTIVITY returns a playlist name, and only a non-empty name is saved.
+		if (requestCode == ViewByRoom.PLAYLIST_NAME_ACTIVITY && data != null) {
 			Bundle extras = data.getExtras();
 			if ((extras != null) && (!extras.getString("PlaylistName").equals(""))) {
 				new savePlaylist().execute(extras.getString("PlaylistName"));
@@ -932,7 +932,7 @@ public class ViewQueue extends Activity {
 	    timer.cancel();
 	    runOnUiThread(new Runnable() {
 	      public void run() {
-		Fragment sysMessage = (Fragment)getFragmentManager().findFragmentByTag("sysMessage");
+		Fragment sysMessage = getFragmentManager().findFragmentByTag("sysMessage");
 		if ((sysMessage != null) && (sysMessage.isAdded())) {
 		    ((SystemMessageFragment)sysMessage).dismiss();
 		}
