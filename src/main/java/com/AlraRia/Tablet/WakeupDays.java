@@ -78,35 +78,35 @@ public class WakeupDays extends ListActivity {
         setListAdapter(new WakeupDaysAdapter());
         
         //Set earlier days that were selected
-        if(WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) == 65) {
+        if(WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) == WakeupSchedule.WEEKEND) {
         	daySet[SUN] = daySet[SAT] = daySet[WEEK_END] = true;
         }
-        else if(WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) == 62) {
+        else if(WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) == WakeupSchedule.WEEKDAYS) {
         	daySet[WEEK_DAYS] = daySet[MON] = daySet[TUE] = daySet[WED] = daySet[THU] = daySet[FRI] = true;
         }
-        else if(WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) == 127) {
+        else if(WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) == WakeupSchedule.EVERYDAY) {
         	daySet[SUN] = daySet[EVERY_DAY] = daySet[MON] = daySet[TUE] = daySet[WED] = daySet[THU] = daySet[FRI] = daySet[SAT] = true;
         }
         else {
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x02) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.MONDAY) != 0) {
         		daySet[MON] = true;
         	}
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x04) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.TUESDAY) != 0) {
         		daySet[TUE] = true;
         	}
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x08) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.WEDNESDAY) != 0) {
         		daySet[WED] = true;
         	}
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x10) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.THURSDAY) != 0) {
         		daySet[THU] = true;
         	}
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x20) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.FRIDAY) != 0) {
         		daySet[FRI] = true;
         	}
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x40) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.SATURDAY) != 0) {
         		daySet[SAT] = true;
         	}
-        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & 0x01) != 0) {
+        	if((WakeupSchedule.daysOfTheWeek.get(WakeupEditor.scheduleItem) & WakeupSchedule.SUNDAY) != 0) {
         		daySet[SUN] = true;
         	}
         }
@@ -117,38 +117,38 @@ public class WakeupDays extends ListActivity {
 		// The click handler keeps at most one shortcut flag set, and only when the day flags match
 		// it exactly, so the order of these checks does not change the result.
 		if(daySet[WEEK_END]) {
-			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, 65);
+			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, WakeupSchedule.WEEKEND);
 		}
 		else if(daySet[EVERY_DAY]) {
-			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, 127);
+			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, WakeupSchedule.EVERYDAY);
 		}
 		else if(daySet[WEEK_DAYS]) {
-			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, 62);
+			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, WakeupSchedule.WEEKDAYS);
 		}
 		else {
 			// Same bit weights as when loading, e.g. Mon+Wed+Sun = 2+8+1 = 11. With nothing ticked
 			// this stores 0.
 			int days = 0;
 			if(daySet[MON]) {
-				days += 2;
+				days += WakeupSchedule.MONDAY;
 			}
 			if(daySet[TUE]) {		//Tuesday
-				days += 4;
+				days += WakeupSchedule.TUESDAY;
 			}
 			if(daySet[WED]) {
-				days += 8;
+				days += WakeupSchedule.WEDNESDAY;
 			}
 			if(daySet[THU]) {
-				days += 16;
+				days += WakeupSchedule.THURSDAY;
 			}
 			if(daySet[FRI]) {
-				days += 32;
+				days += WakeupSchedule.FRIDAY;
 			}
 			if(daySet[SAT]) {
-				days += 64;
+				days += WakeupSchedule.SATURDAY;
 			}
 			if(daySet[SUN]) {
-				days += 1;
+				days += WakeupSchedule.SUNDAY;
 			}
 			WakeupSchedule.daysOfTheWeek.set(WakeupEditor.scheduleItem, days);
 		}

@@ -164,7 +164,7 @@ public class WakeupEditor extends Activity {
         // Determine whether adding a new schedule item or editing existing
         scheduleItem = this.getIntent().getIntExtra("ScheduleItem", -1);
         // The "ScheduleItem" extra is absent for a new schedule, giving -1.
-        newItem = (scheduleItem == -1) ? true : false;
+        newItem = scheduleItem == -1;
         // A new schedule gets its default entry at once, so the listeners have an entry to index
         // before the playlists arrive.
         if (newItem)
@@ -179,20 +179,20 @@ public class WakeupEditor extends Activity {
     void loadCurrentScheduleItem() {
     	if (scheduleItem == -1) {
     		scheduleItem = WakeupSchedule.startTimeString.size();
-    		// 127 is stored alongside the AllDays label, so the value and its text agree.
-    		WakeupSchedule.daysOfTheWeek.add(127);
+    		// EVERYDAY is stored alongside the AllDays label, so the value and its text agree.
+    		WakeupSchedule.daysOfTheWeek.add(WakeupSchedule.EVERYDAY);
     		WakeupSchedule.daysOfTheWeekString.add(getString(R.string.AllDays));
     		WakeupSchedule.enabled.add(true);
     		WakeupSchedule.endTimeEnabled.add(false);
     		WakeupSchedule.rampVolume.add(false);
     		WakeupSchedule.endHour.add(9);
-    		WakeupSchedule.endMinute.add(00);
+    		WakeupSchedule.endMinute.add(0);
     		WakeupSchedule.endTimeString.add(getString(R.string.None));
     		WakeupSchedule.playlistID.add("");
     		WakeupSchedule.sourceIndex.add(-1);
     		WakeupSchedule.sourceID.add(-1);
     		WakeupSchedule.startHour.add(8);
-    		WakeupSchedule.startMinute.add(00);
+    		WakeupSchedule.startMinute.add(0);
     		if (ViewByRoom.twelveHrClock)
     			WakeupSchedule.startTimeString.add(getString(R.string.StartDefault));
     		else
@@ -307,14 +307,14 @@ public class WakeupEditor extends Activity {
             	tp = new TimePickerDialog(this, 
                 		mStartTimeSetListener, 
                 		WakeupSchedule.startHour.get(scheduleItem), WakeupSchedule.startMinute.get(scheduleItem), 
-                		(ViewByRoom.twelveHrClock == true) ? false : true);
+                		!ViewByRoom.twelveHrClock);
             	break;
             case END_TIME_DIALOG_ID:
             	if (WakeupSchedule.endHour.get(scheduleItem) != null) {
 	            	tp = new TimePickerDialog(this, 
 		            		mEndTimeSetListener, 
 		            		WakeupSchedule.endHour.get(scheduleItem), WakeupSchedule.endMinute.get(scheduleItem), 
-		            		(ViewByRoom.twelveHrClock == true) ? false : true);
+		            		!ViewByRoom.twelveHrClock);
             	} else {
 	            	// With no stored end hour, it falls back to 9:00 in 12-hour mode.
 	            	tp = new TimePickerDialog(this, 

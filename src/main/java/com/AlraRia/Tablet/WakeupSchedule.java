@@ -32,8 +32,8 @@ public class WakeupSchedule extends ListActivity {
 	private ScheduleAdapter schedAdapter;
 	private ScheduleDeleteAdapter schedDeleteAdapter;
 	
-	AsyncTask<Integer, Void, Void> SNS;
-	AsyncTask<Void, Void, Void> DS;
+	AsyncTask<Integer, Void, Void> saveNewScheduleTask;
+	AsyncTask<Void, Void, Void> deleteSchedulesTask;
 	private static ArrayList<Boolean> schedRemoveChecked;
 	static ArrayList<String> daysOfTheWeekString;
 	static ArrayList<Integer> daysOfTheWeek;
@@ -64,9 +64,9 @@ public class WakeupSchedule extends ListActivity {
 	 * EVERYDAY is 0x7F (127), WEEKDAYS is 0x3E (62) and WEEKEND is 0x41 (65); convertDaysToString
 	 * matches these exact values before falling back to single days.
 	 */
-	static final int EVERYDAY  = 0x1 | 0x2 | 0x4 | 0x8 | 0x10 | 0x20 | 0x40;
-	static final int WEEKDAYS  = 0x2 | 0x4 | 0x8 | 0x10 | 0x20;
-	static final int WEEKEND   = 0x1 | 0x40;
+	static final int EVERYDAY  = SUNDAY | MONDAY | TUESDAY | WEDNESDAY | THURSDAY | FRIDAY | SATURDAY;
+	static final int WEEKDAYS  = MONDAY | TUESDAY | WEDNESDAY | THURSDAY | FRIDAY;
+	static final int WEEKEND   = SUNDAY | SATURDAY;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class WakeupSchedule extends ListActivity {
 		Button remove = (Button) findViewById(R.id.remove);
 		remove.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DS = new DeleteSchedules().execute((Void[])null);				
+				deleteSchedulesTask = new DeleteSchedules().execute((Void[])null);				
 			}
 		});
 		
@@ -506,9 +506,9 @@ public class WakeupSchedule extends ListActivity {
     	super.onDestroy();
     	// A cancelled AsyncTask does not run onPostExecute, so DeleteSchedules cannot call
     	// onResume after the activity is destroyed.
-    	if (DS != null)
-    		DS.cancel(true);
-    	if (SNS != null)
-    		SNS.cancel(true);
+    	if (deleteSchedulesTask != null)
+    		deleteSchedulesTask.cancel(true);
+    	if (saveNewScheduleTask != null)
+    		saveNewScheduleTask.cancel(true);
     }
 }
