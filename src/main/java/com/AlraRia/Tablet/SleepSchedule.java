@@ -51,19 +51,13 @@ public class SleepSchedule extends ListActivity {
 		// The last entry switches off every zone. This relies on the list having exactly
 		// sleepDelay.length entries.
 		if (position == (sleepDelay.length - 1)) {
-			setAllOff sao = new setAllOff();
-			
-			sao.execute();
+			new setAllOff().execute();
 		}
 		else if (position == 1) {
-			setPowerOff setPOff = new setPowerOff();
-			
-			setPOff.execute();
+			new setPowerOff().execute();
 		}
 		else if (position != 0) {
-			setDelayedOff sdo = new setDelayedOff();
-			
-			sdo.execute(position);
+			new setDelayedOff().execute(position);
 		}
 		
 		// Closes on every choice, cancel included. Any request started above keeps running in the
@@ -89,10 +83,10 @@ public class SleepSchedule extends ListActivity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		
-		switch (KeyCode) {
+		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				Intent intent = new Intent(this, VolHandler.class);
 				intent.putExtra("Up", true);
@@ -108,7 +102,7 @@ public class SleepSchedule extends ListActivity {
 				break;
 			
 			default:
-				handled = super.onKeyDown(KeyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 				
 				break;
 		}
