@@ -17,7 +17,7 @@ import java.util.Random;
 public class FirstTimeMessage extends Activity {
 
     SharedPreferences prefs;
-    AsyncTask<Void, Void, Boolean> GDI;
+    AsyncTask<Void, Void, Boolean> demoInfoTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,8 +42,8 @@ public class FirstTimeMessage extends Activity {
                     int clientId = Math.abs(randno.nextInt());
                     ViewByRoom.clientID = String.valueOf(clientId);
                 }
-                GDI = new getDemoInfo();
-                GDI.execute();
+                demoInfoTask = new getDemoInfo();
+                demoInfoTask.execute();
             }
         });
     }
@@ -55,7 +55,7 @@ public class FirstTimeMessage extends Activity {
      */
     private void removeFirstTime(boolean demoState) {
         ViewByRoom.demo = demoState;
-        SharedPreferences settings = getSharedPreferences("CTPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("CTPrefsFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("Demo", demoState);
         editor.putString("Client ID", ViewByRoom.clientID);

@@ -50,9 +50,9 @@ public class SystemSetup extends ListActivity {
     private static Handler		mUpdateHandler;
     
     // Instance Variables
-    AsyncTask<Integer, String, Void> SS;
-    AsyncTask<Void, String, Void> FRCT;
-    AsyncTask<Void, String, Boolean> SWF;
+    AsyncTask<Integer, String, Void> searchTask;
+    AsyncTask<Void, String, Void> findRunningTask;
+    AsyncTask<Void, String, Boolean> startWifiTask;
 	Button auto, doneButton;
 	ArrayList<String> activeIP;
     ProgressDialog findCTDialog;
@@ -118,7 +118,7 @@ public class SystemSetup extends ListActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int RC, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 1) restartApp();
 		else {
 			auto = (Button) findViewById(R.id.auto);
@@ -175,8 +175,8 @@ public class SystemSetup extends ListActivity {
 	    possibleServerIP = new ArrayList<String>();    
 	    activeIP = new ArrayList<String>();    
 	    // if we are able to use an underlying Zero Config daemon, use that first
-    	SWF = new startWiFi();
-        SWF.execute();			
+    	startWifiTask = new startWiFi();
+        startWifiTask.execute();			
 	}
 	
 	private void findUsingZeroConfig () {
@@ -216,21 +216,21 @@ public class SystemSetup extends ListActivity {
 	
 	private void findUsingScan() {
     	done = 0;
-    	SS = new StartSearching();
+    	searchTask = new StartSearching();
         // Five tasks split the last octet into ranges of 51, end exclusive, covering 0 to 254.
         // FindRunningCT waits for done to reach 5, so the number of tasks here must match that
         // count.
-        SS.execute(0, 51);
-    	SS = new StartSearching();
-        SS.execute(51, 102);
-    	SS = new StartSearching();
-        SS.execute(102, 153);
-    	SS = new StartSearching();
-        SS.execute(153, 204);
-    	SS = new StartSearching();
-        SS.execute(204, 255);
-    	FRCT = new FindRunningCT();
-        FRCT.execute();
+        searchTask.execute(0, 51);
+    	searchTask = new StartSearching();
+        searchTask.execute(51, 102);
+    	searchTask = new StartSearching();
+        searchTask.execute(102, 153);
+    	searchTask = new StartSearching();
+        searchTask.execute(153, 204);
+    	searchTask = new StartSearching();
+        searchTask.execute(204, 255);
+    	findRunningTask = new FindRunningCT();
+        findRunningTask.execute();
 	}
 
 	 // This task finds the possible ServerIP addresses within this Wifi network
@@ -323,7 +323,7 @@ public class SystemSetup extends ListActivity {
 	        	// Each candidate is set as the current server before loadSysInfo() runs, so
 	        	// afterwards ViewByRoom.serverIP holds the last candidate tried.
 	        	ViewByRoom.serverIP=possibleServerIP.get(i);
-	        	ViewByRoom.serverPort="8735";
+	        	ViewByRoom.serverPort=ViewByRoom.standardRESTPort;
 	        	if (CTRESTService.loadSysInfo()) { 
 		        	publishProgress(possibleServerIP.get(i));
 	        	} 
@@ -380,10 +380,10 @@ public class SystemSetup extends ListActivity {
     void StoreIPAddress(String serverIP) {
 		if (!serverIP.equals(ViewByRoom.serverIP)) { // not equal
 			ViewByRoom.serverIP=serverIP;
-			ViewByRoom.serverPort="8735";
+			ViewByRoom.serverPort=ViewByRoom.standardRESTPort;
 			setResult(2); // Tells [ViewByRoom] that we've changed to a new system
 		}
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);	
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	
 		SharedPreferences.Editor editor = settings.edit();
         // The saved zone is reset to 0 whenever an address is stored.
         editor.putInt("Last Zone", 0);
@@ -428,9 +428,9 @@ public class SystemSetup extends ListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (findCTDialog != null) findCTDialog.dismiss();
-	    if (SS != null) SS.cancel(true);
-	    if (FRCT != null) FRCT.cancel(true);
-	    if (SWF != null) SWF.cancel(true);
+	    if (searchTask != null) searchTask.cancel(true);
+	    if (findRunningTask != null) findRunningTask.cancel(true);
+	    if (startWifiTask != null) startWifiTask.cancel(true);
  	    // The listener check means jmdns stays open if discovery never registered one.
  	    if ((jmdns != null) && (listener != null)) {
 		    try {jmdns.close();} catch (Exception e) {}
