@@ -67,15 +67,16 @@ public class CTWidget extends AppWidgetProvider {
 
         // send commands
         if (action.equals(POWER_ACTION)) {
-            // 1 powers the zone on and 2 powers it off. Any other value sends no command.
+            // TURN_POWER_ON powers the zone on and TURN_POWER_OFF powers it off. Any other value
+            // sends no command.
             int buttPressed = intent.getIntExtra("Button Press", 0);
             switch (buttPressed) {
-                case 1: {
+                case WebService.TURN_POWER_ON: {
                     new CTWidget.changePower()
                             .execute(true);
                     break;
                 }
-                case 2: {
+                case WebService.TURN_POWER_OFF: {
                 new CTWidget.changePower()
                         .execute(false);
 
@@ -85,18 +86,18 @@ public class CTWidget extends AppWidgetProvider {
         }
         // Runs for every action, power presses included, so songs and zones info is refreshed
         // after each widget event. The explicit class name targets the service in this package.
-        Intent intent1 = new Intent(CHECK_CT_SERVICE);
-        intent1.setClassName("com.AlraRia.Tablet","com.AlraRia.Tablet.WebService");
-        intent1.putExtra ("App Widget", true);
-        intent1.putExtra ("Get Songs Info", true);
-        intent1.putExtra ("Get Zones Info", true);
-        mCtxt.startService(intent1);
+        Intent serviceIntent = new Intent(CHECK_CT_SERVICE);
+        serviceIntent.setClassName("com.AlraRia.Tablet","com.AlraRia.Tablet.WebService");
+        serviceIntent.putExtra ("App Widget", true);
+        serviceIntent.putExtra ("Get Songs Info", true);
+        serviceIntent.putExtra ("Get Zones Info", true);
+        mCtxt.startService(serviceIntent);
     }
 
     @Override
     public void onDisabled(Context ctxt) {
         // Runs when the last widget instance is removed and records that none is running.
-        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctxt.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("Widget Running", false);
         editor.commit();
@@ -104,12 +105,12 @@ public class CTWidget extends AppWidgetProvider {
 
     private class changePower extends AsyncTask<Boolean, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Boolean... temp) {
+        protected Boolean doInBackground(Boolean... power) {
             // Uses the zone current when the task runs, e.g. zoneID 3 and true give
             // "zones/3?power=true".
-            String postCmd = "zones/" + ViewByRoom.zoneID + "?power=" + temp[0].toString();
+            String postCmd = "zones/" + ViewByRoom.zoneID + "?power=" + power[0].toString();
             CTRESTService.getRESTData(postCmd);
-            return temp[0];
+            return power[0];
         }
         @Override
         protected void onPostExecute(Boolean power) {

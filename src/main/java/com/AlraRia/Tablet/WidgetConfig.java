@@ -118,7 +118,7 @@ public class WidgetConfig extends ListActivity {
 
 		});
 
-		settings = getSharedPreferences("CTPrefsFile", 0);
+		settings = getSharedPreferences("CTPrefsFile", MODE_PRIVATE);
 
 		// With no saved server, the broadcast address is used.
 		serverIP = settings.getString("CT Server IP", "255.255.255.255");
@@ -160,11 +160,7 @@ public class WidgetConfig extends ListActivity {
 	private class loadInfo extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... args) {
-			Boolean gotSongInfo = false;
-
-			gotSongInfo = CTRESTService.getWidgetUpdateInfo(mZoneIDs.get(args[0]));
-
-			return gotSongInfo;
+			return CTRESTService.getWidgetUpdateInfo(mZoneIDs.get(args[0]));
 		}
 
 		@Override
