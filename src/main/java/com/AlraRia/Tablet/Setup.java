@@ -171,9 +171,7 @@ public class Setup extends Activity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					if ((ViewByRoom.zoneName != null) && (newRoomName.getText() != null)) {
-						changeRoomName crn = new changeRoomName();
-						
-						crn.execute(newRoomName.getText().toString());
+						new changeRoomName().execute(newRoomName.getText().toString());
 						
 				        ActionBar ab = getActionBar();
 				        ab.setTitle(newRoomName.getText().toString());
@@ -191,9 +189,7 @@ public class Setup extends Activity {
 	 * Sends the current text on every back press, even when the name is unchanged.
 	 */
 	public void onBackPressed(){
-		changeRoomName crn = new changeRoomName();
-		
-		crn.execute(newRoomName.getText().toString());
+		new changeRoomName().execute(newRoomName.getText().toString());
 		
 		finish();
 	}
@@ -204,9 +200,7 @@ public class Setup extends Activity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				if ((ViewByRoom.zoneName != null) && (newRoomName.getText() != null)) {
-					changeRoomName crn = new changeRoomName();
-					
-					crn.execute(newRoomName.getText().toString());
+					new changeRoomName().execute(newRoomName.getText().toString());
 				}
 				Intent rooms = new Intent(this, ViewByRoom.class);
 				// Returns to the existing ViewByRoom and closes the screens stacked above it.
@@ -222,12 +216,12 @@ public class Setup extends Activity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Volume keys are consumed here and passed to VolHandler instead of changing the system
 		// volume.
 		boolean handled = true;
 		
-		switch (KeyCode) {
+		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				Intent intent = new Intent(this, VolHandler.class);
 				intent.putExtra("Up", true);
@@ -243,7 +237,7 @@ public class Setup extends Activity {
 				break;
 			
 			default:
-				handled = super.onKeyDown(KeyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 				
 				break;
 		}
@@ -312,9 +306,7 @@ public class Setup extends Activity {
 				
 				// A new task is created for each send, because an AsyncTask instance can run only
 				// once.
-				sendNewSetting sns = new sendNewSetting();
-				
-				sns.execute(newLevel);
+				new sendNewSetting().execute(newLevel);
 			}
 		}
 			
@@ -386,13 +378,11 @@ public class Setup extends Activity {
 			private void checkType(View view, String function) {
 				if (((CheckedTextView)view).isChecked()) {
 					String[] newFunction = { function, "false" };
-					sendNewSetting sns = new sendNewSetting();
-					sns.execute(newFunction);
+					new sendNewSetting().execute(newFunction);
 				}
 				else {
 					String[] newFunction = { function, "true" };
-					sendNewSetting sns = new sendNewSetting();
-					sns.execute(newFunction);
+					new sendNewSetting().execute(newFunction);
 				}
 			}
 		}
@@ -414,10 +404,10 @@ public class Setup extends Activity {
 	private class sendNewSetting extends AsyncTask<String, Void, Void> {
 		
 		@Override
-		protected Void doInBackground(String... points) {
-			// points[0] is the setting name and points[1] is its value, sent as one query
+		protected Void doInBackground(String... setting) {
+			// setting[0] is the setting name and setting[1] is its value, sent as one query
 			// parameter for this zone.
-			CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?" + points[0] + "=" + points[1]);
+			CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?" + setting[0] + "=" + setting[1]);
 			return null;
 		}
 		
@@ -426,8 +416,8 @@ public class Setup extends Activity {
 	private class changeRoomName extends AsyncTask<String, Void, Void> {
 		
 		@Override
-		protected Void doInBackground(String... points) {
-			CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?Name=" + Uri.encode(points[0]));
+		protected Void doInBackground(String... name) {
+			CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID + "?Name=" + Uri.encode(name[0]));
 			return null;
 		}
 		
