@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import com.AlraRia.Tablet.CTRESTService;
 import com.AlraRia.Tablet.R;
+import com.AlraRia.Tablet.ViewByRoom;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -114,7 +115,7 @@ public class Dream extends DreamService {
 		setScreenBright(ctDreamPrefs.getBoolean("Bright Screen", false));
 		
 		setContentView(R.layout.dream);
-		SharedPreferences settings = getSharedPreferences("CTPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("CTPrefsFile", MODE_PRIVATE);
 		zoneID = settings.getInt("Last Zone", 0);
 		// When no server address has been saved, the broadcast address is used.
 		serverIP = settings.getString("CT Server IP", "255.255.255.255");
@@ -277,7 +278,7 @@ public class Dream extends DreamService {
 				final int maxImageH = findViewById(R.id.slides).getHeight();
 				// The transform is rebuilt on every pass from the current size of the slides view,
 				// so an 800x600 view requests "&Transform=13&Width=800&Height=600".
-				slideshowTransform = "&Transform=13" + "&Width=" + maxImageW + "&Height=" + maxImageH;
+				slideshowTransform = "&Transform=13&Width=" + maxImageW + "&Height=" + maxImageH;
 
 				if (slideID != null && !slideID.isEmpty()) {
 					image = ImageOperations(slideID, "image.jpg", slideshowTransform);
@@ -404,9 +405,9 @@ public class Dream extends DreamService {
 			currentArtworkID = params[0];
 			if (dreamInfoGood) {
 				if (currentArtworkID == null) {
-					// With no artwork ID, bit 0x02 of Flags selects the internet radio icon.
-					// Otherwise nothing is shown and the logo fallback applies.
-					if ((flags & 2) == 2) {
+					// With no artwork ID, a stream shows the internet radio icon. Otherwise
+					// nothing is shown and the logo fallback applies.
+					if ((flags & ViewByRoom.MEDIA_ITEM_STREAM) == ViewByRoom.MEDIA_ITEM_STREAM) {
 						bmImg = getResources().getDrawable(R.drawable.i_net_radio);
 					}
 				} else {						
@@ -421,37 +422,37 @@ public class Dream extends DreamService {
 			super.onPostExecute(bmImg);
 			// Skip the update once the task is cancelled or the window is gone.
 			if (!this.isCancelled() && getWindow() != null) {
-				ImageView CoverArt = (ImageView) findViewById(R.id.coverart);
+				ImageView coverArt = (ImageView) findViewById(R.id.coverart);
 				if (bmImg == null) {
 					bmImg = getResources().getDrawable(R.drawable.alraria_logo_dark_full);
 					currentArtworkID = null;
 				}
-				CoverArt.setImageDrawable(bmImg);				
+				coverArt.setImageDrawable(bmImg);				
 			}
 		}
 	}
 
 	private static Drawable ImageOperations(String awID, String saveFilename, String transform) {
 
-		String add = awID;
+		String address = awID;
 		// IDs that already start with "http" are used as they are. Other IDs are URL-encoded and
 		// sent through the server's GetImage handler, so "a b" becomes "?ID=a%20b" followed by the
 		// transform.
 		if (!awID.startsWith("http")) {
 			String encoded = Uri.encode(awID);
-			add = "http://" + serverIP + getImageURL + encoded + transform;
+			address = "http://" + serverIP + getImageURL + encoded + transform;
 		}
 
 		HttpURLConnection connection = null;
 		Drawable bitmap = null;
 		try {
-			URL url = new URL(add);
+			URL url = new URL(address);
 			connection = (HttpURLConnection) url.openConnection();
 			// The connect and read phases each get their own 5-second limit.
 			connection.setConnectTimeout(URL_TIMEOUT);
 			connection.setReadTimeout(URL_TIMEOUT);
 
-			InputStream is = (InputStream) connection.getInputStream();					
+			InputStream is = connection.getInputStream();					
 			BufferedInputStream bis = new BufferedInputStream(is);
 			bitmap = Drawable.createFromStream(bis, "src");
 
