@@ -62,7 +62,7 @@ public class VolHandler extends Activity
 		});
 		
 		//relative up/down buttons when the controller or zone requires them, otherwise the seekbar
-		if((ViewByRoom.controllerFeatures & 0x2000) == 0x2000 || ViewByRoom.volumeControlType == 2) {
+		if((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || ViewByRoom.volumeControlType == 2) {
 			// Relative mode starts the bar in the middle so it can move either way.
 			ViewByRoom.volume = ViewByRoom.maxVolume / 2;
 			findViewById(R.id.volButtons).setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class VolHandler extends Activity
 			{
 				// In relative mode the indicator shows signs, not levels, so the shared volume is
 				// left alone.
-				if((ViewByRoom.controllerFeatures & 0x2000) == 0x2000 || ViewByRoom.volumeControlType == 2)
+				if((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || ViewByRoom.volumeControlType == 2)
 					return;
 				
 				volIndicator.setText(Integer.toString(progress));
@@ -125,7 +125,7 @@ public class VolHandler extends Activity
 		}
 		else { //opened without a hardware volume key
 			
-			if((ViewByRoom.controllerFeatures & 0x2000) == 0x2000 || ViewByRoom.volumeControlType == 2)
+			if((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || ViewByRoom.volumeControlType == 2)
 				volIndicator.setText(getString(R.string.Vol) + "\n");
 			else
 				showIndicator(true);
@@ -149,7 +149,7 @@ public class VolHandler extends Activity
 				 * reset the local level to the middle.
 				 */
 				if ((previousVolume != volumeLevel.getProgress()) // new vol num from UI
-						&& (((ViewByRoom.controllerFeatures & 0x2000) == 0x2000) || (ViewByRoom.volumeControlType == 2))) { // and relative control
+						&& (((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) || (ViewByRoom.volumeControlType == 2))) { // and relative control
 					// set volume to the middle
 					CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID
 							+ "?AdjustVolume="
@@ -174,7 +174,7 @@ public class VolHandler extends Activity
 
 			// One last send after the loop. Relative mode sends a single step unless the indicator
 			// is still just the bare label. Absolute mode resends the current level.
-			if (((ViewByRoom.controllerFeatures & 0x2000) == 0x2000 || ViewByRoom.volumeControlType == 2)
+			if (((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || ViewByRoom.volumeControlType == 2)
 					&& !volIndicator.getText().equals(getString(R.string.Vol)
 							+ "\n")) {
 				CTRESTService.getRESTData("zones/" + ViewByRoom.zoneID
@@ -205,7 +205,7 @@ public class VolHandler extends Activity
 	}
     
     private void showIndicator(boolean up) {
-    	if ((ViewByRoom.controllerFeatures & 0x2000) == 0x2000 || ViewByRoom.volumeControlType == 2) {
+    	if ((ViewByRoom.controllerFeatures & Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY) == Setup.SUPPORT_RELATIVE_VOLUME_CONTROL_ONLY || ViewByRoom.volumeControlType == 2) {
     		// need to send up/down commands to server
     		if(volIndicator.getText().equals("")) {
     			volIndicator.setText(getString(R.string.Vol) + "\n");
